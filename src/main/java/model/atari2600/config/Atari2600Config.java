@@ -1,0 +1,110 @@
+package model.atari2600.config;
+
+import config.Config;
+import config.ConfigManager;
+
+import files.FileFormat;
+
+import gameloop.GameLoopController;
+
+import model.atari2600.Atari2600PLA;
+
+public class Atari2600Config extends Config {
+
+    public final String hostID;
+
+    public Atari2600Config(String machineID) {
+        this.hostID = machineID;
+    }
+
+    @Override
+    public void createSettingsUI(boolean isOpen) {
+        Atari2600ConfigUI ui = (Atari2600ConfigUI) ConfigManager.getConfigUI(hostID);
+        ui.createSettingsUI(isOpen);
+    }
+
+    @Override
+    protected FileFormat createFileFormat(String fileExtension) {
+        return null;
+    }
+
+    @Override
+    protected void createState() {
+
+    }
+
+    @Override
+    public void restoreState(byte[] state) {
+
+    }
+
+    @Override
+    public void shutDown() {
+
+    }
+
+    @Override
+    public boolean include() {
+        return false;
+    }
+
+    @Override
+    public void command(String[] arguments) {
+
+        for (int i = 0; i < arguments.length; i++) {
+            // Single-character arguments, such as a bare "-" or "+", are skipped.
+            if (arguments[i].length() > 1) {
+                char command = arguments[i].charAt(0);
+
+                if (command == '-' || command == '+') {
+                    // The returned index lets a command consume the arguments after it, and the
+                    // loop resumes past that index.
+                    i = command(arguments[i].substring(1), command, arguments, i);
+                }
+            }
+        }
+    }
+
+    public void applyAction(Atari2600PLA pla) {
+        int action = getActionFlag();
+
+        if (action != 0) {
+            // bit 0: reset requested, bit 1: hard reset
+            boolean reset = (action & 1) != 0;
+
+            if (reset) {
+                // A hard reset needs bit 0 as well as bit 1; bit 1 set alone triggers no reset.
+                if ((action & 3) == 3) {
+                    pla.hardReset();
+                } else {
+                    pla.softReset();
+                }
+            }
+        }
+        // This runs on every call, whether or not a reset was requested.
+        pla.gpuRefreshCycle();
+    }
+
+    protected int command(String commandString, char sign, String[] arguments, int index) {
+
+        switch (commandString) {
+            case "warp":
+                // "-warp" turns warp mode on and "+warp" turns it off.
+                GameLoopController.setWarpMode(sign == '-');
+                break;
+
+            case "hardreset":
+                setActionFlagMask(3);
+                break;
+
+            case "softreset":
+                setActionFlagMask(1);
+                break;
+
+            default:
+                System.out.println(commandString);
+                break;
+        }
+        return index;
+    }
+}

@@ -1,0 +1,216 @@
+package mos.cpu;
+
+import pcb.PLA;
+
+/*
+ * Assembles a single line into the PLA.
+ */
+public class Assemble6502 {
+
+	/**
+	 * Parsing state is held in static fields and reset at the start of each assemble call.
+	 */
+	private static int linePos;
+	
+	private static int status=0;
+	private static boolean comment=false;
+
+	/*
+	 * Returns 0 on success, 1 for an unknown opcode, 2 for a value out of
+	 * range, 4 for an unreadable number and 6 for an addressing mode the
+	 * opcode does not support.
+	 */
+	public static int assemble(PLA pla, String line) {
+		line=line.trim();
+		linePos=0;
+		status=0;
+		comment=false;
+
+		String opcode, operand;
+		// 77 is implied addressing, kept when the operand is empty.
+		int param = 77, altparam = param;
+		if (!Decode6502.validOpcodes.contains(opcode = getWord(line).toUpperCase())) {
+				return 1;
+		}
+		operand = getWord(line);
+		switch (opcode) {
+		case "BEQ":
+		case "BNE":
+		case "BVC":
+		case "BVS":
+		case "BPL":
+		case "BMI":
+		case "BCC":
+		case "BCS": {
+				param = 78;
+				break; // branch
+		}
+		default: {
+				param = getAddressingMode(operand);
+				break;
+		}
+		}
+
+		String check;
+		
+		if (Decode6502.validAddressingModes
+				.containsKey(check = (opcode + "_" + param))) {
+			switch (altparam = param) {
+			case 76: {
+				// Drops the '#'. A $ value with more than two digits carries the 65536 flag and
+				// fails the 8-bit check, so #$0012 returns 2.
+				altparam = convert(operand.substring(1));
+				if (status != 0)
+					return status;
+				if ((altparam & ~0xFF) != 0)
+					return 2;
+				pla.writeByte(
+						Decode6502.validAddressingModes.get(check));
+				pla.writeByte(altparam);
+				break;
+			}
+			case 77: {
+				pla.writeByte(
+						Decode6502.validAddressingModes.get(check));
+				break;
+			}
+			case 78: {
+				// The mask drops the absolute flag added by convert.
+				altparam = convert(operand) & 0xFFFF;
+				if (status != 0)
+					return status;
+				// The offset counts from the address after the two-byte instruction. BNE $1005 at
+				// $1000 gives 3.
+				altparam -= pla.peekAddress + 2;
+				if (altparam < -128 || altparam > 127)
+					return 2;
+				pla.writeByte(
+						Decode6502.validAddressingModes.get(check));
+				pla.writeByte(altparam & 0xFF);
+
+				break;
+			}
+			// ABSOLUTE OR ZP
+			case 79: {
+				return checkZeroPage(pla, opcode, operand, 80, check);
+			}
+			case 82:
+				// Drops the trailing ,X or ,Y.
+				return checkZeroPage(pla, opcode,
+						operand.substring(0, operand.length() - 2), 84, check);
+			case 83:
+				return checkZeroPage(pla, opcode,
+						operand.substring(0, operand.length() - 2), 85, check);
+			case 86:
+			case 87: {
+				// Strips '(' and the three characters ,X) or ),Y.
+				altparam = convert(operand.substring(1,
+						operand.length() - 3));
+				if (status != 0)
+					return status;
+				if ((altparam & ~0xFF) != 0)
+					return 2;
+				pla.writeByte(
+						Decode6502.validAddressingModes.get(check));
+				pla.writeByte(altparam);
+				break;
+			}
+
+			}
+
+		} else {
+			return 6;
+		}
+
+		return 0;
+
+	}
+
+	
+	private static int checkZeroPage(PLA pla, String opcode, String operand,
+			int zp, String check) {
+		int altparam = convert(operand);
+		if (status != 0)
+			return status;
+
+		// The zero page form is used only when the value is below 256 and the opcode has that
+		// form. Otherwise the absolute form is written low byte first.
+		if (altparam<256&&Decode6502.validAddressingModes
+				.containsKey(opcode + "_" + zp)) {
+			pla.writeByte(Decode6502.validAddressingModes
+					.get(opcode + "_" + zp));
+			pla.writeByte(altparam & 0xFF);
+
+		} else {
+			pla.writeByte(
+					Decode6502.validAddressingModes.get(check));
+			pla.writeByte(altparam & 0xFF);
+			pla.writeByte((altparam >> 8) & 0xFF);
+		}
+		return 0;
+	}
+
+	/*
+	 * 76 immediate, 77 implied, 79 absolute, 82 indexed by X, 83 indexed by Y,
+	 * 86 indexed indirect, 87 indirect indexed
+	 */
+	private static int getAddressingMode(String operand) {
+		operand=operand.trim().toUpperCase();
+		if (operand.length() == 0)
+			return 77;
+		if (operand.charAt(0) == '#')
+			return 76;
+		if (operand.charAt(0) == '(') {
+			if (operand.endsWith(",X)"))
+				return 86;
+			if (operand.endsWith("),Y"))
+				return 87;
+		}
+		if (operand.endsWith(",X"))
+			return 82;
+		if (operand.endsWith(",Y"))
+			return 83;
+			return 79;
+	}
+
+	private static int convert(String operand) {
+		int radix = 10;
+		int flag = 0;
+		// a $ value with more than two digits is flagged to force absolute addressing
+		if (operand.length() > 1 && operand.charAt(0) == '$') {
+			radix = 16;
+			operand = operand.substring(1);
+			if (operand.length()>2) flag=65536;
+		}
+		radix = convert(operand, radix);
+		if (status != 0)return -1;
+		// Values needing more than 16 bits, including negative ones, set status 2.
+		if ((radix & 0xFFFF0000) != 0) {status=2;return -1;}
+		return radix|flag;
+	}
+
+	public static int convert(String block, int index) {
+		try {
+			return Integer.parseInt(block, index);
+		} catch (NumberFormatException e) {
+			status=4;
+			return -1;
+		}
+	}
+
+	private static String getWord(String fullline) {
+		StringBuilder s = new StringBuilder();
+		char c;
+		while (linePos < fullline.length()) {
+			// Words end at a single space, so two spaces in a row give an empty word. A ';' also
+			// ends the word.
+			if ((c = fullline.charAt(linePos++))!=32) {
+				if (c==0x3B) {comment=true;break;}
+				s.append(c);
+			}
+			else {comment=false;break;}
+		}
+		return s.toString();
+	}
+
+}

@@ -1,0 +1,302 @@
+package peripheral;
+
+import app.Application;
+
+import files.FileFormat;
+import files.FileLoader;
+import files.T64;
+import files.TAP;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+
+import javax.swing.AbstractAction;
+import javax.swing.JMenu;
+
+import pcb.ComputerPLA;
+import pcb.signal.Input;
+
+/**
+ * Datasette emulation driven by one getPulse call per tick. In play mode it turns TAP delays into
+ * read pulses. In record mode it encodes the time between rising CDO edges into write_buffer.
+ * Subclasses react to motor changes through motorChanged.
+ */
+public abstract class CBM1530{
+    /** Write buffer used to build write pulse-stream before inserted it into the tape file */
+    private final byte[] write_buffer = new byte[65536];
+    private int write_buffer_pos;
+
+    private boolean rw = true;
+
+    private int timer;
+
+    private int last_tape_pulse;
+
+    private boolean last_CDO;
+
+    private int next;
+
+    private int tape_pulse_delay = 0;
+
+    public boolean motorON =false;
+
+    public final FileLoader file_loader;
+
+    private final TAP tap;
+
+    public boolean CDO = false;
+
+    public boolean CSS = true;
+
+    private boolean CMSC = false;
+
+    public int clockAdjust = 0;
+
+    private int motor_ttl;
+
+    public CBM1530(ComputerPLA memory) {
+
+        T64 t64 = new T64(memory);
+        tap = new TAP();
+
+        file_loader = new FileLoader(new FileFormat[]{tap,t64},
+                "tape", new File(Application.paths.getFilename(memory.hostID + "_TAPE"))) {
+
+            @Override
+            public void load() {
+                // Every successful load restarts the tape at its beginning.
+                super.load();
+                rewind();
+            }
+
+            @Override
+            public void newFile(){
+                // A new file is an empty tape, so playback reaches end of input at once.
+                tap.dataBuffer = new byte[0];
+                reset_tape();
+                tap.total_time = 0;
+                updateStatus();
+            }
+        };
+    }
+
+    abstract protected void motorChanged();
+
+    public void set_CMSC(boolean set){
+        if(set ^ CMSC){
+            CMSC = set;
+            update_motor();
+        }
+    }
+
+    /**
+     * The motor runs only while both CMSC and CSS are low. Otherwise a running motor keeps going
+     * for 32000 more getPulse calls. When that count ends, the motor stops and any recorded bytes
+     * are flushed.
+     */
+    private void update_motor() {
+        if(!CMSC && !CSS){
+            setMotor(true);
+            motor_ttl = 0;
+        }else{
+            if(motorON)  motor_ttl = 32000;
+        }
+    }
+
+    /**
+     * At end of input during play, the deck stops, but the next delay is still returned.
+     */
+    private int getTapePulseDelay(){
+        if(tap.eoi && !CSS) {
+            stop();
+            updateStatus();
+        }
+
+        return tap.get_next_pulse();
+    }
+
+    private void reset_tape(){
+        tap.reset();
+        tape_pulse_delay = 0;
+        stop();
+        next = getTapePulseDelay();
+        last_CDO = CDO;
+    }
+
+    public JMenu menu(){
+        JMenu menu = new JMenu("Datasette");
+        menu.add(file_loader.getAction(0));
+        menu.add(file_loader.getAction(1));
+        menu.add(file_loader.getAction(3));
+        menu.add(record);
+        menu.add(play);
+        menu.add(stop);
+        menu.add(rewind);
+        menu.add(new AbstractAction("Tape Player") {
+            public void actionPerformed(ActionEvent e) {
+
+            };
+        });
+        return menu;
+    }
+
+    private final AbstractAction record = new AbstractAction("Record") {
+        public void actionPerformed(ActionEvent e) {
+            // Recording can start only from the non-recording state. Pulse timing restarts from
+            // the current counter, and new data overwrites the tape from the current position.
+            if(rw) {
+                write_buffer_pos = 0;
+                rw = false;
+                last_tape_pulse = tape_pulse_delay;
+                record_start = tap.p;
+                tap.eoi = false;
+                play();
+            }
+        }
+    };
+
+    private final AbstractAction play = new AbstractAction("Play") {
+        public void actionPerformed(ActionEvent e) {
+            if(CSS && !tap.eoi)CSS(false);
+        }
+    };
+
+    protected void CSS(boolean b) {
+        CSS = b;
+        update_motor();
+    }
+
+    private void play(){
+        if(CSS && !tap.eoi)CSS(false);
+    }
+
+    private void rewind() {
+        reset_tape();
+        timer = 0;
+        updateStatus();
+    }
+
+    private void updateStatus(){}
+
+    private final AbstractAction stop = new AbstractAction("Stop") {
+        public void actionPerformed(ActionEvent e) {
+            stop();
+        };
+    };
+
+    private void stop() {
+        if(!CSS) {
+            CSS(true);
+            rw = true;
+        }
+    }
+
+    private final AbstractAction rewind = new AbstractAction("Rewind") {
+        public void actionPerformed(ActionEvent e) {
+            rewind();
+        };
+    };
+
+    public boolean getPulse(){
+
+        boolean pulse = false;
+
+        if(motor_ttl > 0) {
+            if (--motor_ttl == 0) {
+                setMotor( false);
+                if(write_buffer_pos>0){
+                    insert_new_data();
+                }
+            }
+        }
+
+        // periodically update status display
+        if((tape_pulse_delay & 0xFFFFF) == 0xFFFFF){
+            timer++;
+            if(timer>999) timer = 0;
+            updateStatus();
+        }
+
+        if(!rw) {
+            // record
+            if (last_CDO ^ CDO) {
+                last_CDO = CDO;
+                if (CDO) {
+                    // Delays up to 2040 are stored as one byte of value>>3, e.g. 400 -> 50. Longer
+                    // delays are a zero byte followed by 24 bits little-endian, e.g. 3000 -> 00 B8
+                    // 0B 00. Delays below 8 are dropped.
+                    int value = tape_pulse_delay - last_tape_pulse;
+                    if (value > (255 << 3)) {
+                        write_buffer[write_buffer_pos++] = 0;
+                        write_buffer[write_buffer_pos++] = (byte) (value & 0xFF);
+                        write_buffer[write_buffer_pos++] = (byte) ((value >> 8) & 0xFF);
+                        write_buffer[write_buffer_pos++] = (byte) ((value >> 16) & 0xFF);
+                    } else if (value < 8) {
+                        System.out.println("Write error");
+                    } else {
+                        write_buffer[write_buffer_pos++] = (byte) (value >> 3);
+                    }
+
+                    // Flushing with 4 bytes left keeps room for the longest entry on the next
+                    // edge.
+                    if (write_buffer_pos>=(write_buffer.length-4)) {
+                        insert_new_data();
+                    }
+                    last_tape_pulse = tape_pulse_delay;
+                }
+            }
+            tape_pulse_delay++;
+        }else{
+            // play
+            // test if its time to generate another pulse and if so fetch
+            // the delay to the following pulse.
+            if((tape_pulse_delay++) == next) {
+                next += getTapePulseDelay();
+                pulse = true;
+            }
+        }
+        return pulse;
+    }
+
+
+    /**
+     * Each pulse sets and then clears the line's bit, giving one edge per pulse.
+     */
+    public Runnable pulseCycle(Input read_equals) {
+        int pulseMask = read_equals.getStateNumber();
+        return () -> {
+            if (getPulse()) {
+                read_equals.setState(pulseMask);
+                read_equals.clearState(pulseMask);
+            }
+        };
+    }
+
+    private void setMotor(boolean set){
+        if(set == motorON){
+            return;
+        }
+
+        motorON = set;
+
+        motorChanged();
+    }
+
+    private int record_start;
+
+    private void insert_new_data() {
+        // Grows the tape only when the new end passes the current length. record_start advances so
+        // the next flush appends.
+        if(write_buffer_pos + record_start >tap.dataBuffer.length){
+            byte[] temp = new byte[write_buffer_pos + record_start];
+            System.arraycopy(tap.dataBuffer, 0, temp, 0, tap.dataBuffer.length);
+            tap.dataBuffer = temp;
+        }
+
+        System.arraycopy(write_buffer, 0, tap.dataBuffer, record_start, write_buffer_pos);
+        record_start += write_buffer_pos;
+        write_buffer_pos = 0;
+        tap.update_tape_info();
+        updateStatus();
+    }
+}
