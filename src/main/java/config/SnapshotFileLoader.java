@@ -227,6 +227,8 @@ public class SnapshotFileLoader extends FileLoader {
 
     @Override
     public void load() {
+        // The chosen file is parsed here, since the preview may have skipped it.
+        zsf.loadFile(filename);
         GameLoopController.loadSnapshot();
     }
 

@@ -4,7 +4,7 @@ import java.text.DecimalFormat;
 
 public class Scheduler {
     public static int exitCode;
-    public Runnable defaultTTL = () -> System.exit(exitCode);
+    public Runnable defaultTTL = GameLoopController::shutDown;
     public static boolean limit_speed = true;
     public static boolean allowDisplayRefresh = true;
     private boolean running;
@@ -33,6 +33,7 @@ public class Scheduler {
     private double clock_ratio = 1;
     private boolean reportableSlave;
     private long longTTL;
+    private int last_check;
     private int lag;
     public final AudioDriver audioDriver = new AudioDriver();
     private final Runnable gameLoopTask = () -> {
@@ -405,16 +406,16 @@ public class Scheduler {
                 return;
             }
             this.sampleRate = sampleRate;
-            // Reopening the driver is deferred to the game loop thread between batches, and the
-            // loop then continues.
-            if (sound_chip_available) executeCommand(applySampleRate, true);
+            // Reopening the driver waits until the game loop has stopped, and the loop then
+            // continues.
+            if (sound_chip_available) GameLoopController.whileStopped(applySampleRate);
         }
     }
 
     public void setBufferSize(int milliseconds) {
         if(bufferSize!=milliseconds) {
             bufferSize = milliseconds;
-            if (sound_chip_available) executeCommand(applyBufferSize, true);
+            if (sound_chip_available) GameLoopController.whileStopped(applyBufferSize);
         }
     }
 

@@ -81,7 +81,7 @@ public class CBMDISK525 extends DiskImageFormat {
                 peekTrack = track;
                 // Offsets are byte positions, so shifting by 3 turns them into bit positions.
                 peekStart = peekPointer = offsets[track] << 3;
-                peekEnd = peekStart + offsets[track] << 3;
+                peekEnd = peekStart + (trackSize[track] << 3);
 
                 return trackSize[track];
             }
@@ -89,11 +89,13 @@ public class CBMDISK525 extends DiskImageFormat {
             @Override
             public int peekNextBit() {
                 // get next bit and rotate
-                if (++peekPointer >= peekEnd)
+                if (peekPointer >= peekEnd)
                     peekPointer = peekStart;
                 // Bits are read most significant first: pointer 10 reads byte 1 and shifts right
                 // by 5.
-                return dataBuffer[peekPointer>>3] >> (~peekPointer&0x07) & 0x01;
+                int bit = dataBuffer[peekPointer>>3] >> (~peekPointer&0x07) & 0x01;
+                peekPointer++;
+                return bit;
             }
         };
         @Override
@@ -365,58 +367,43 @@ public class CBMDISK525 extends DiskImageFormat {
     public byte[] createImage(boolean doubleSided, int imageMaxTracksPerSide) {
         // Applies any pending format to the drive surface before the image is read back.
         disk.loadFromDiskImage();
-        int size = 0, t = 0, lastValidTrack = 0;
         boolean includeErrors = false;
         clear();
 
-        for (;t < imageMaxTracksPerSide; t++) {
-            GCR.GCRtoTrack(zone[t][0], disk.rawData, t << 1, this);
-            if (!GCR.GCRtoTrack(zone[t][0], disk.rawData, t << 1, this))
-                lastValidTrack  = t + 1;
-        }
-        System.out.println("Last valid track=" + lastValidTrack);
-        // At least 35 tracks are always written per side.
-        lastValidTrack  = Math.max(35, lastValidTrack);
-
-        for (int i = 0; i < lastValidTrack; i++)
-            for (int sector = 0; sector < errorBytes[i].length; sector++) {
-                int error = errorBytes[i][sector];
-                if (error != 0) {
-                    System.out.println("Error on " + i + "," + sector + ":" + error + " found!!");
-                    includeErrors = true;
-                }
-            }
-
-        size = offsets[Math.max(35, lastValidTrack)];
-        System.out.println();
-        System.out.println("Side 1:" + lastValidTrack + "," + size);
-
-        if (doubleSided) {
-            t = 0; lastValidTrack = 0;
-            for (;t < imageMaxTracksPerSide; t++)
-                if (!GCR.GCRtoTrack(zone[t][0], disk.rawData, t << 1, this)) {
-                    lastValidTrack = t + 1;
-                    break;
-                }
-            lastValidTrack = Math.max(35, lastValidTrack);
-            for (int i = 42; i < 42 + lastValidTrack; i++)
-                for (int sector = 0; sector < errorBytes[i].length; sector++) {
-                    int error = errorBytes[i][sector];
-                    if (error != 0) {
-                        System.out.println("Error on " + i + "," + sector + ":" + error + " found!!");
+        int sideCount = doubleSided ? 2 : 1;
+        int[] lastValidTrack = new int[sideCount];
+        for (int side = 0; side < sideCount; side++) {
+            // Side two's tracks are at internal index 42 and up, half-track (t + 42) << 1.
+            for (int t = 0; t < imageMaxTracksPerSide; t++)
+                if (!GCR.GCRtoTrack(zone[t][0], disk.rawData, (t + side * 42) << 1, this))
+                    lastValidTrack[side] = t + 1;
+            // At least 35 tracks are always written per side.
+            lastValidTrack[side] = Math.max(35, lastValidTrack[side]);
+            for (int i = side * 42; i < side * 42 + lastValidTrack[side]; i++)
+                for (int sector = 0; sector < errorBytes[i].length; sector++)
+                    if (errorBytes[i][sector] != 0) {
+                        System.out.println("Error on " + i + "," + sector + ":" + errorBytes[i][sector] + " found!!");
                         includeErrors = true;
                     }
-                }
-
-            size += offsets[lastValidTrack + 42] - offsets[42];
-            System.out.println("Side 2:" + lastValidTrack + "," + size);
+            System.out.println("Side " + (side + 1) + ":" + lastValidTrack[side]);
         }
 
-        byte[] data = new byte[size];
-        System.arraycopy(diskImageBuffer, 0, data, 0, offsets[lastValidTrack]);
-        if (doubleSided)
-            System.arraycopy(diskImageBuffer, offsets[42], data, offsets[lastValidTrack], offsets[lastValidTrack]);
-
+        int size = 0;
+        for (int side = 0; side < sideCount; side++)
+            size += offsets[side * 42 + lastValidTrack[side]] - offsets[side * 42];
+        int sectors = size / 256;
+        byte[] data = new byte[size + (includeErrors ? sectors : 0)];
+        int pos = 0, errPos = size;
+        for (int side = 0; side < sideCount; side++) {
+            int from = offsets[side * 42];
+            int len = offsets[side * 42 + lastValidTrack[side]] - from;
+            System.arraycopy(diskImageBuffer, from, data, pos, len);
+            pos += len;
+            if (includeErrors)
+                for (int i = side * 42; i < side * 42 + lastValidTrack[side]; i++)
+                    for (int sector = 0; sector < errorBytes[i].length; sector++)
+                        data[errPos++] = (byte) (errorBytes[i][sector] == 0 ? 1 : errorBytes[i][sector]);
+        }
         return data;
     }
 }

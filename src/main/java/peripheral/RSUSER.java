@@ -132,15 +132,17 @@ public class RSUSER {
             reset();
             this.enable = !this.enable;
             if(enable){
+                cia1SPOut = cia1.sp_out;
                 cia1.sp_out = TXDActiveSP;
                 cia2.PAActionOnWrite = TXDActive;
                 cia2.PC = PCActive;
                 rs232.CTS(false);
                 setRate();
-                if(connect) rs232.socket.start();
                 rs232.updateStatus("Awaiting connection");
+                if(connect) rs232.socket.start();
             }else{
                 rs232.CTS(true);
+                rs232.socket.stop();
                 cia1.sp_out = cia1SPOut;
                 cia2.PAActionOnWrite = cia2.PC = Scheduler.nullCommand;
                 rs232.updateStatus("OFF");

@@ -32,7 +32,7 @@ public class PSID extends MD5FileFormat {
     private static File configFile;
 	
 	private int offset;
-	private int loadAddress;
+	public int loadAddress;
 	public int initAddress;
 	public int playAddress;
 	public int songs;
@@ -65,8 +65,8 @@ public class PSID extends MD5FileFormat {
 	public String author = " ";
 	public String released = " ";
 	public int flags;
-	private int startPage;
-	private int pageLength;
+	public int startPage;
+	public int pageLength;
 	public int secondSIDAddress;
 	private int thirdSIDAddress;
 	public String checksum = " ";
@@ -145,7 +145,8 @@ public class PSID extends MD5FileFormat {
 		}
 		// These calls build the checksum looked up in fingerprints. The hash skips the first two
 		// data bytes, and the order of the calls decides the result.
-		md5(data, 2);
+		// The load address bytes are left out only when the data carries them.
+		md5(data, loadAddress == 0 ? 2 : 0);
 		md5_word(initAddress);
 		md5_word(playAddress);
 		md5_word(songs);
@@ -155,6 +156,10 @@ public class PSID extends MD5FileFormat {
 			// For example, speed 0b101 with three songs gives 3C, 00, 3C.
 			md5_byte(rsid ? 0x3C : (s & 1) == 1 ? 0x3C : 0);
 			s >>= 1;
+		}
+		// An NTSC tune (clock flags %10) adds one byte.
+		if (version > 1 && (flags >> 2 & 3) == 2) {
+			md5_byte(2);
 		}
 		checksum = get_md5();
         song_titles = new String[songs];
@@ -199,7 +204,7 @@ public class PSID extends MD5FileFormat {
 			if (!line.startsWith("[")) {
 				if (line.startsWith(";")) {
 					filename = line.substring(2);
-				} else if (line.length() >= 32) {
+				} else if (line.length() > 33) {
                     HVSC psid_info = new HVSC();
 					psid_info.md5 = line.substring(0, 32);
                     psid_info.init(line.substring(33).split(" "));

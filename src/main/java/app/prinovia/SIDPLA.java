@@ -3,6 +3,7 @@ package app.prinovia;
 import gameloop.GameLoopController;
 import gameloop.MasterClock;
 
+import input.CBMKeyboard;
 import input.MouseDevice;
 
 import model.commodore64.C64Core;
@@ -19,6 +20,35 @@ public class SIDPLA extends C64Core {
 
 	public SIDPLA(String hostID) {
         super(hostID);
+        // A keyboard, so typed text, autorun and the Alt keys have somewhere to go.
+        keyboard = new CBMKeyboard(this) {
+            protected int kbBufferSize() {
+                return 0xC6;
+            }
+
+            protected int kbBufferLocation() {
+                return 0x277;
+            }
+
+            protected int kbBufferMaxSize() {
+                return 0x289;
+            }
+
+            protected void alt() {
+                altKey();
+            }
+        };
+        keyboard.initialise(new char[][] {
+            {'X', 'q', 'V', ' ', '2', 'C', '`', '1'},
+            {'/', 'U', '|', 'T', 'H', '\'', ']', 'L'},
+            {',', '[', ';', '.', '=', 'l', 'p', '-'},
+            {'n', 'o', 'k', 'm', '0', 'j', 'i', '9'},
+            {'v', 'u', 'h', 'b', '8', 'g', 'y', '7'},
+            {'x', 't', 'f', 'c', '6', 'd', 'r', '5'},
+            {'S', 'e', 's', 'z', '4', 'a', 'w', '3'},
+            {'D', 'O', 'N', 'M', 'P', 'R', 'E', 'B'}
+        }, mos6510.NMI);
+        cia1.connectdevice(keyboard);
     }
 
     @Override

@@ -83,7 +83,7 @@ public class Hook {
         if (arg.length() > 9 && arg.substring(0, 5).equals("mount") && arg.charAt(8) == ':') {
             String mount = arg.substring(0, 8);
             if(option.containsKey(mount))
-                return option.get(mount) + " " + testprogram.path;
+                return option.get(mount) + " " + testprogram.fullPath.resolveSibling(arg.substring(9));
         }
         if (option.containsKey(arg)) {
             switch (arg) {
@@ -102,8 +102,11 @@ public class Hook {
                 // a vicii standard option earlier in the list; at -1 the index is -1 and the array
                 // access throws.
                 case "vicii-new":
+                    // With no standard given before it, PAL is assumed.
+                    if (testprogvideotype < 0) testprogvideotype = 1;
                     testprogvideotype |= 4;
                 case "vicii-old":
+                    if (testprogvideotype < 0) testprogvideotype = 1;
                     return get_option(testprogram, testprogvideosubtype[testprogvideotype >> 1]);
             }
             return option.get(arg);
@@ -115,7 +118,9 @@ public class Hook {
         // The order is executable, global options, the exit-code or screenshot option, test
         // options, cycle limit, screenshot path, and finally autoload plus the program path. The
         // option strings carry their own leading spaces.
-        StringBuilder s = new StringBuilder(executable);
+        // Only an external run starts with the executable; in this process the line is
+        // handed straight to the machine's options.
+        StringBuilder s = new StringBuilder(externalScreenShots ? executable : "");
         s.append(OPTS);
         if(testprogram.testProgram.type == TestProgram.TestType.screenshot)
             s.append(OPTSSCREENSHOT).append(' ');

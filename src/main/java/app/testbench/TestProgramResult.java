@@ -100,7 +100,9 @@ public class TestProgramResult {
             img1 = ImageIO.read(new ByteArrayInputStream(screenshot));
 
             img2 = ImageIO.read(new ByteArrayInputStream(testProgram.getReference()));
-            // A size mismatch or an IOException counts as a failed comparison.
+            // A size mismatch or an IOException counts as a failed comparison, and so does a
+            // missing or unreadable image.
+            if (img1 == null || img2 == null) return false;
             if (img1.getWidth() != img2.getWidth() ||
                     img1.getHeight() != img2.getHeight()) return false;
 

@@ -39,9 +39,16 @@ public class StartAtari2600 extends MicroComputer
 		}
 
 	@Override
+	public void requestDebugScreenshot()
+		{
+		// The 160 visible colour clocks of the lines a NTSC picture shows.
+		atari2600PLA.tia.vdu.requestScreenshot(60, 160, 30, 228, atari2600PLA.tia.palettes[0]);
+		}
+
+	@Override
 	protected byte[] debugScreenshot()
 		{
-		return new byte[0];
+		return atari2600PLA.tia.vdu.screenshot;
 		}
 
 	@Override

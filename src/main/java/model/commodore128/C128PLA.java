@@ -941,7 +941,7 @@ private final VICIIBUS[] c128viciibus = new VICIIBUS[4];
 			break;
 		case 4:
 			ret=memoryBlockManager.getMemoryBlock(32,
-					memoryBlockID[AB >> 14])[AB & 0x3fff];
+					memoryBlockID[peekAddress >> 14])[peekAddress & 0x3fff];
 			break;
 		// From $A000 up, except $Cxxx, reads come from rom_2.
 		case 5: ret = peekAddress>=0xa000 && (peekAddress & 0xf000) != 0xc000 ? rom_2[peekAddress]

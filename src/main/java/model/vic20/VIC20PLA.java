@@ -109,6 +109,7 @@ public class VIC20PLA extends ComputerPLA {
         };
         keyboard.initialise(matrix, VIA1.CA1);
         this.vic_20_joystick = new VIC_20_joystick();
+        vic_20_joystick.connect(keyboard.joystick);
         VIA1.PA.device = vic_20_joystick.port0;
         VIA2.PB.device = vic_20_joystick.port1;
         //PRELOAD KERNAL ROM FOR PAL AND NTSC SYSTEMS
@@ -271,10 +272,10 @@ public class VIC20PLA extends ComputerPLA {
     @Override
     public void setDATA() {
         switch (AB >> 12) {
-            // This falls through to the RAM write below only when expansionRAM is set.
+            // This falls through to the RAM write below only when BLK5 RAM is fitted.
             case 10://BLK5 RAM
             case 11://BLK5 RAM
-                if (!expansionRAM)
+                if (!block5)
                     break;
             // Writes to blocks 0 through 7 always land in ram; the block flags gate only reads.
             case 0://BLK0 RAM

@@ -23,7 +23,8 @@ public class SIDCHIP extends AUDIO {
 	private final Scheduler scheduler;
 	public MasterClock clock;
 	public SIDCHIP (MasterClock clock, Scheduler scheduler) {
-		this.scheduler = scheduler;
+		// The C64 passes no scheduler; the game loop's one is used then.
+		this.scheduler = scheduler != null ? scheduler : GameLoopController.scheduler;
 		this.clock = clock;
 		// These two fields are entries 0 and 1 of the map, so getSID(0) and getSID(1) return the
 		// same objects.
@@ -114,6 +115,8 @@ public class SIDCHIP extends AUDIO {
 
 				buffer[index++] = (byte) ((out2 & 0xFF00) >> 8);
 				buffer[index++] = (byte) (out2 & 0x00FF);
+				if (index == buffer.length)
+					scheduler.audioOut();
 			}
 		};
 		this.audioplugin = sid1AudioPlugin;
@@ -124,7 +127,8 @@ public class SIDCHIP extends AUDIO {
 	 */
 	public final IOBank sidIO = new IOBank() {
 		public void setByte(int AB, int DATA) {
-			sid.setByte(AB, DATA);
+			// The second SID answers at its own 32-byte block once enabled, e.g. $D420.
+			(sid2.enabled && (AB & 0xffe0) == sid2.register_address ? sid2 : sid).setByte(AB, DATA);
 		}
 
 		public int peek(int address) {
@@ -132,7 +136,7 @@ public class SIDCHIP extends AUDIO {
 		}
 
 		public int getByte(int AB) {
-			return sid.getByte(AB);
+			return (sid2.enabled && (AB & 0xffe0) == sid2.register_address ? sid2 : sid).getByte(AB);
 		}
 	};
 

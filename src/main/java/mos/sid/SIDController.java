@@ -1,6 +1,7 @@
 package mos.sid;
 
 import gameloop.AUDIOPLUGIN;
+import gameloop.GameLoopController;
 import gameloop.MasterClock;
 
 import java.awt.GridLayout;
@@ -59,6 +60,8 @@ public class SIDController extends AUDIO {
 
 				buffer[index++] = (byte) ((out2 & 0xFF00) >> 8);
 				buffer[index++] = (byte) (out2 & 0x00FF);
+				if (index == buffer.length)
+					GameLoopController.scheduler.audioOut();
 			}
 		};
 	}

@@ -253,6 +253,10 @@ public class VDU extends JPanel implements Snapshot {
       refreshImage();
       screenshot = screenshotBoundaries.process();
     }
+    // A one-shot action handed in with the request runs once the screenshot is there.
+    final Runnable action = screenshotAction;
+    screenshotAction = Application.nullCommand;
+    action.run();
   }
 
   public void refresh() {

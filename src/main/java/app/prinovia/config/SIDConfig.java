@@ -1,6 +1,8 @@
 package app.prinovia.config;
 
 import app.Application;
+import app.ApplicationManager;
+import app.prinovia.PrinoVia;
 import app.prinovia.SIDPLA;
 
 import config.CBMConfig;
@@ -77,8 +79,12 @@ public class SIDConfig extends CBMConfig {
             if(filename.toLowerCase().endsWith(".prg")) {
                 getFileFormat("prg").loadFile(filename);
                 setActionFlagMask(8);
+            } else if(filename.toLowerCase().endsWith(".sid")) {
+                // Tunes go to the player, which starts them on this machine.
+                ((PrinoVia) ApplicationManager.getApp("prinovia")).loadTune(file, hostID);
             } else
-                loadDisk(filename, device, -1);
+                // The SID player has no drives.
+                System.out.println("Unsupported file format: " + filename);
         }
     }
 
@@ -182,7 +188,7 @@ public class SIDConfig extends CBMConfig {
             pla.cia1.newCIA = (status & 1) != 0;
         }
         if((statusChanged & 2) != 0) {
-            pla.cia2.newCIA = (status & 1) != 0;
+            pla.cia2.newCIA = (status & 2) != 0;
         }
         if((statusChanged & 0xc) != 0) {
             switch (status & 0xc) {

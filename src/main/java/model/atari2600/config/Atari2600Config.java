@@ -60,12 +60,26 @@ public class Atari2600Config extends Config {
                     // The returned index lets a command consume the arguments after it, and the
                     // loop resumes past that index.
                     i = command(arguments[i].substring(1), command, arguments, i);
+                } else if (new java.io.File(arguments[i]).isFile()) {
+                    // a bare file name is a cartridge image
+                    cartridgeFile = arguments[i];
                 }
             }
         }
     }
 
+    /**
+     * Cartridge image named on the command line, plugged in by the next applyAction.
+     */
+    private String cartridgeFile;
+    private long TTL;
+
     public void applyAction(Atari2600PLA pla) {
+        if (cartridgeFile != null) {
+            pla.atari2600_cartridge.insert(cartridgeFile);
+            cartridgeFile = null;
+        }
+        pla.atari2600_cartridge.insertPending();
         int action = getActionFlag();
 
         if (action != 0) {
@@ -79,6 +93,9 @@ public class Atari2600Config extends Config {
                 } else {
                     pla.softReset();
                 }
+            }
+            if ((action & 64) != 0) {
+                GameLoopController.scheduler.set_TTL(TTL, GameLoopController.scheduler.defaultTTL);
             }
         }
         // This runs on every call, whether or not a reset was requested.
@@ -99,6 +116,26 @@ public class Atari2600Config extends Config {
 
             case "softreset":
                 setActionFlagMask(1);
+                break;
+
+            case "limitcycles":
+                // ends the run after this many CPU cycles (applied by applyAction)
+                if (index + 1 < arguments.length) {
+                    try {
+                        TTL = Long.parseLong(arguments[++index]);
+                        setActionFlagMask(64);
+                    } catch (NumberFormatException ignored) {
+                    }
+                }
+                break;
+
+            case "exitscreenshot":
+                // taken by the launcher; skip the file name
+                index++;
+                break;
+
+            case "console":
+            case "debugcart":
                 break;
 
             default:

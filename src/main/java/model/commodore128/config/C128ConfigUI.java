@@ -41,7 +41,7 @@ public class C128ConfigUI extends C64ConfigUI {
 	    ram.addItemListener(e->{
 	    	// 256 is 0x100, the bit C128Config reads to choose RAM mask 3 when set or 1 when
 	    	// clear.
-	    	config_2.setConfigFlagMask(256, ram.isSelected());
+	    	config.setConfigFlagMask(256, ram.isSelected());
 	    });
 	    mmu.add(ram);
 	    centre.add(mmu);

@@ -52,10 +52,6 @@ public class CartridgeImage {
         GAME = getByte() == 1;
         // GAME sets bit 0 and EXROM sets bit 1, so EXROM=1, GAME=0 gives 2.
         defaultType = (GAME ? 1 : 0) | (EXROM ? 2 : 0);
-        getByte();      // irq
-        getByte();      // NMI
-        getByte();      // reset
-        getByte();      // expand
         for (int lp = 0; lp < 6; lp++)
             getByte();  // reserved
         name = getString(32);

@@ -27,7 +27,8 @@ public class GMOD2 extends SwitchableCartridge {
         memory.dfxxIO = memory.floating;
     }
 
-    public void switch_bank(int b) {
+    @Override
+    public void switchBank(int b) {
         currentBank = b;
         roml = romh = am29F040.getCartridgeBank(currentBank);
     }
@@ -78,11 +79,11 @@ public class GMOD2 extends SwitchableCartridge {
             // only under the new select state.
             m93C86.chipSelect((DATA & 0x40) == 0x40);
             if (m93C86.selected) {
-                m93C86.clock((DATA & 0x20) == 0x20);
                 m93C86.data((DATA & 0x10) == 0x10);
+                m93C86.clock((DATA & 0x20) == 0x20);
             }
             // The bank takes the low six bits, 0-63, which include the EEPROM clock and data bits.
-            switch_bank(DATA & 0x3f);
+            switchBank(DATA & 0x3f);
         }
 
         @Override

@@ -54,7 +54,7 @@ public class KCSPowerCartridge extends FreezeCartridge {
 
         @Override
         public int peek(int AB) {
-            return getByte(AB);
+            return roml[AB & 0x1fff];
         }
     };
 

@@ -55,7 +55,7 @@ public class PIACart extends RelocatableIO {
             public int getByte(int AB) {
                 // Offsets below 0x80 read the bus and ignore writes. From 0x80 up they reach the
                 // PIA.
-                if (AB < 0x80) {
+                if ((AB & 0xFF) < 0x80) {
                     return memory.DATA;
                 } else {
                     return mc6821.getByte(AB);
@@ -64,7 +64,7 @@ public class PIACart extends RelocatableIO {
 
             @Override
             public void setByte(int AB, int DATA) {
-                if (AB >= 0x80) {
+                if ((AB & 0xFF) >= 0x80) {
                     mc6821.setByte(AB, DATA);
                     // After the write, the memory map is rebuilt from the port. Register offset 0
                     // maps port A nibbles to the 0x0000/0x4000 blocks, and offset 2 maps port B

@@ -155,6 +155,7 @@ public class SwiftLink extends RelocatableIO {
     @Override
     public void eject() {
         rs232.reset();
+        rs232.socket.stop();
         active = false;
         // Mode bit 1 changes before cartridgeCycle is refetched, so the fetched handler matches
         // the new mode.

@@ -64,7 +64,7 @@ public class SwitchableCartridge extends C64Cartridge {
 		// accesses through this cartridge's maps.
 		memory.setDefaultMemoryBanks();
 		memory.setULTIMAX(false);
-		memory.cartridgePort.config_2.reset(true);
+		memory.cartridgePort.config.reset(true);
 	}
 	
 	/**

@@ -405,7 +405,7 @@ public class C64ConfigUI extends CBMConfigUI {
 		return container;
 	}
 
-	public JTextField rs232Address = new JTextField("10.0.0.1:25232", 30);
+	public JTextField rs232Address = new JTextField("127.0.0.1:25232", 30);
 	public JLabel rs232Status = new JLabel("STATUS: OFF");
 
 	private JPanel rs232() {

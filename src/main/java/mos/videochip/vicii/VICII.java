@@ -657,6 +657,7 @@ public class VICII extends GPU
 		if(requestedModel != currentModel)
 		{
 			currentModel = requestedModel;
+			selectModel(currentModel);
 			switch(requestedModel)
 			{
 			case PAL:
