@@ -57,6 +57,7 @@ public abstract class Application {
 		paths.createGroup("Commodore 64", "c64", new String[] {"PRG", "TAPE", "DISK", "CARTRIDGE"});
 		paths.createGroup("VIC 20", "vic20", new String[] {"PRG", "TAPE", "DISK"});
 		paths.createGroup("Commodore 128", "c128", new String[] {"PRG", "TAPE", "DISK", "Internal FR", "External FR"});
+		paths.createGroup("Atari 2600", "atari2600", new String[] {"CARTRIDGE"});
         JButton save = new JButton("Save");
         save.addActionListener(e -> paths.saveState());
 		paths.add(save);

@@ -5,6 +5,7 @@ import app.prinovia.StartPrinoVia;
 import app.testbench.TestBench;
 
 import config.Config;
+import config.KeyboardUI;
 import config.SettingsUI;
 
 import gameloop.Scheduler;
@@ -19,6 +20,7 @@ import model.commodore64.StartC64;
 import model.vic20.StartVIC20;
 
 import portal.Z64KUI;
+import ui.Components;
 
 /**
  * Keeps one Application per id, so repeated requests reuse the same instance.
@@ -83,6 +85,7 @@ public class ApplicationManager {
 	    // into.
 	    Config.globalSettings.register("CUSTOMROM", SettingsUI.romConfiguration);
 	    Config.globalSettings.register("PATHS", Application.paths);
+	    Config.globalSettings.register("KEYMAP", (KeyboardUI) Components.getPanel("kbEditor"));
         if (new File(Config.globalSettingsFile).exists()) {
             Config.globalSettings.read(Application.readFile(new File(Config.globalSettingsFile)));
         }
@@ -90,7 +93,7 @@ public class ApplicationManager {
 
     public static void shutDown() {
         // Settings are saved before any application shuts down and before the process exits.
-        Config.globalSettings.createSnapshot(new String[] {"CUSTOMROM", "PATHS"}, Config.globalSettingsFile, "GLOBAL");
+        Config.globalSettings.createSnapshot(new String[] {"CUSTOMROM", "PATHS", "KEYMAP"}, Config.globalSettingsFile, "GLOBAL");
         for (Map.Entry<String, Application> entry : apps.entrySet()) {
             entry.getValue().shutdown();
         }

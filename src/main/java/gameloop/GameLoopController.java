@@ -3,7 +3,6 @@ package gameloop;
 import app.Application;
 import app.ApplicationManager;
 
-import config.Config;
 import config.ConfigManager;
 import config.SnapshotFileLoader;
 

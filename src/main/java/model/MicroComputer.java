@@ -330,13 +330,12 @@ public abstract class MicroComputer extends Application
 	@Override
 	public void shutdown()
 		{
-		// Written only on request; with the debug cartridge on, a fresh screenshot is requested
-		// before it is read.
+		// Written only on request; a fresh screenshot is requested before it is read.
 		if(config.requestScreenShotOnExit)
 			{
 			Path path = Paths.get(config.exitScreenShot);
 			path = path.toAbsolutePath().normalize();
-			if(config.debugCartON) requestDebugScreenshot();
+			requestDebugScreenshot();
 			writeFile(new File(path.toString()), debugScreenshot());
 			}
 		}

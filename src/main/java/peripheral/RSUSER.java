@@ -98,8 +98,8 @@ public class RSUSER {
             /** 6526 Pin PA' - Data Port */
             @Override
             public boolean TXD() {
-                // TXD is high only when port A bit 2 and cia1's serial output are both high.
-                return ((cia2.PA.read() & 0x04) == 0x04) && cia1.SP.output;
+                // TXD is high only when port A bit 2 and cia1's SP pin (pulled up as an input) are high.
+                return ((cia2.PA.read() & 0x04) == 0x04) && (cia1.SP.output || !cia1.SPMODE);
             }
 
             /** 6526 FLAG Pin */

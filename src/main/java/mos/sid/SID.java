@@ -16,9 +16,8 @@ import input.MouseDevice;
  * value written, which fades away (updateBus).
  *
  * Not finished yet: combined waveforms are the AND of the single waveforms (the real chip's
- * analogue mixing of them is not modelled), noise combined with another waveform does not clear
- * the noise register bits, and the filter is an ideal state-variable filter (no 6581
- * distortion).
+ * analogue mixing of them is not modelled), and the filter is an ideal state-variable filter
+ * (no 6581 distortion, no external audio input).
  */
 public class SID extends SnapshotModule
 {
@@ -73,6 +72,21 @@ public class SID extends SnapshotModule
 	private double dcBlock, dcState;
 	private static final int[] f0_6581 = new int[2048], f0_8580 = new int[2048];
 
+	/**
+	 * Waveform (12-bit) and envelope (8-bit) DAC outputs by type: the 6581's ladders have a 2R/R
+	 * ratio of about 2.2 and no termination, the 8580's are close to ideal.
+	 */
+	private static final double[][] WAVE_DAC =
+	{
+		Electrical_Component.build_dac_table(12, 2.2, false),
+		Electrical_Component.build_dac_table(12, 2.0, true)
+	};
+	private static final double[][] ENV_DAC =
+	{
+		Electrical_Component.build_dac_table(8, 2.2, false),
+		Electrical_Component.build_dac_table(8, 2.0, true)
+	};
+
 	static
 	{
 		Electrical_Component.interpolate(SIDfilter.f0_points_6581, 0,
@@ -120,7 +134,7 @@ public class SID extends SnapshotModule
 		double filtered = 0, direct = 0;
 		for(int i = 0; i < 3; i++)
 		{
-			final double o = voice[i].output();
+			final double o = voice[i].output(type);
 			if((filt >> i & 1) == 1)
 				filtered += o;
 			else
@@ -453,6 +467,24 @@ public class SID extends SnapshotModule
 				shift = (shift << 1 | fb) & 0x7fffff;
 			}
 			previousBit19 = bit19;
+			noiseWriteBack();
+		}
+
+		/**
+		 * Noise combined with another waveform: output bits pulled to 0 by the combination also
+		 * clear the shift register bits that drive them, so the noise dies away.
+		 */
+		private void noiseWriteBack()
+		{
+			final int select = control >> 4;
+			if((select & 8) == 0 || select == 8)
+				return;
+			final int out = waveform();
+			int clear = 0;
+			for(int b = 0; b < 8; b++)
+				if((out >> (4 + b) & 1) == 0)
+					clear |= 1 << NOISE_TAPS[b];
+			shift &= ~clear;
 		}
 
 		/**
@@ -481,6 +513,11 @@ public class SID extends SnapshotModule
 		{
 			return test || (accumulator >> 12) >= pw ? 0xfff : 0;
 		}
+
+		/**
+		 * Shift register bits that give noise output bits 4..11.
+		 */
+		private static final int[] NOISE_TAPS = {0, 2, 5, 9, 11, 14, 18, 20};
 
 		int noise()
 		{
@@ -511,13 +548,14 @@ public class SID extends SnapshotModule
 		}
 
 		/**
-		 * Signed voice output: waveform around its midpoint times the envelope.
+		 * Signed voice output: waveform around its midpoint times the envelope, both through the
+		 * chip type's DACs (the 6581's R-2R ladders are not ideal).
 		 */
-		double output()
+		double output(int type)
 		{
 			if((control >> 4) == 0)
 				return 0;
-			return (waveform() - 0x800) * envelope;
+			return (WAVE_DAC[type][waveform()] - 0x800) * ENV_DAC[type][envelope];
 		}
 
 		void updatePeriod()

@@ -49,6 +49,14 @@ public class Color_component extends JPanel {
     }
 
     /**
+     * One row high, however much room a vertical box gives.
+     */
+    @Override
+    public Dimension getMaximumSize() {
+        return new Dimension(Integer.MAX_VALUE, getPreferredSize().height);
+    }
+
+    /**
      * The action runs after every slider move, once value is updated.
      */
     void setAction(Runnable action) {
