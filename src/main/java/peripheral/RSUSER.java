@@ -136,6 +136,7 @@ public class RSUSER {
                 cia1.sp_out = TXDActiveSP;
                 cia2.PAActionOnWrite = TXDActive;
                 cia2.PC = PCActive;
+                PCActive.run();
                 rs232.CTS(false);
                 setRate();
                 rs232.updateStatus("Awaiting connection");
