@@ -304,7 +304,7 @@ public abstract class C64Core extends ComputerPLA {
     case 0x6:
       return d6xxIO.peek(peekAddress);
     case 0x7:
-      return d7xxIO.getByte(peekAddress);
+      return d7xxIO.peek(peekAddress);
     case 0x8:
     case 0x9:
     case 0xa:
