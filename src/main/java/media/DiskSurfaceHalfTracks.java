@@ -17,6 +17,10 @@ public class DiskSurfaceHalfTracks extends RawData {
     private final int capacity;
     private final byte[][] tracks = new byte[2 * HALF_TRACKS_PER_SIDE][];
     private final int[] sizes = new int[2 * HALF_TRACKS_PER_SIDE];
+    /**
+     * MFM address marks (a byte written with a missing clock bit) per track, null on GCR tracks.
+     */
+    private final java.util.BitSet[] marks = new java.util.BitSet[2 * HALF_TRACKS_PER_SIDE];
 
     // head
     private int headTrack;
@@ -45,6 +49,7 @@ public class DiskSurfaceHalfTracks extends RawData {
         for (int i = 0; i < tracks.length; i++) {
             Arrays.fill(tracks[i], (byte) 0);
             sizes[i] = Math.min(capacity, defaultSizes[i % HALF_TRACKS_PER_SIDE]);
+            marks[i] = null;
         }
         bitCount = sizes[headTrack] << 3;
         if (bitPos >= bitCount) bitPos = 0;
@@ -167,7 +172,58 @@ public class DiskSurfaceHalfTracks extends RawData {
             }
             System.arraycopy(g64, offsets[i], tracks[i], 0, size);
             sizes[i] = size;
+            marks[i] = null;
         }
         setTrack(headTrack);
+    }
+
+    // ------------------------------------------------------------------ MFM (WD1770 of the 1571)
+
+    /*
+     * An MFM track keeps one surface bit per MFM data bit (250 kbit/s: 6250 bytes per turn) and
+     * flags the bytes written with a missing clock bit (the A1/C2 address marks), which no data
+     * bit pattern can stand for.
+     */
+
+    /**
+     * @return The live bytes of a track.
+     */
+    public byte[] trackData(int track) {
+        return tracks[track];
+    }
+
+    public int trackSize(int track) {
+        return sizes[track];
+    }
+
+    /**
+     * Starts writing a track from scratch in MFM: the given size, no bits, no marks.
+     */
+    public void formatMFM(int track, int size) {
+        Arrays.fill(tracks[track], (byte) 0);
+        sizes[track] = Math.max(0, Math.min(capacity, size));
+        marks[track] = new java.util.BitSet();
+        if (track == headTrack) {
+            bitCount = sizes[track] << 3;
+            if (bitPos >= bitCount) bitPos = 0;
+        }
+    }
+
+    /**
+     * @return true when the byte at pos was written as an MFM address mark.
+     */
+    public boolean isMark(int track, int pos) {
+        return marks[track] != null && marks[track].get(pos);
+    }
+
+    /**
+     * Writes a byte of an MFM track (pos wraps); mark = written with a missing clock bit.
+     */
+    public void writeMFM(int track, int pos, int value, boolean mark) {
+        if (sizes[track] == 0) return;
+        pos %= sizes[track];
+        tracks[track][pos] = (byte) value;
+        if (marks[track] == null) marks[track] = new java.util.BitSet();
+        marks[track].set(pos, mark);
     }
 }

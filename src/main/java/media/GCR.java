@@ -196,6 +196,20 @@ public final class GCR {
      * @param dst       Image to fill.
      * @return true when no sector could be decoded (track not usable).
      */
+    /**
+     * @return {ID2, ID1} of the first good header on a half-track (as stored: ID2 first), or null.
+     */
+    private static int[] headerId(RawData src, int halfTrack) {
+        int size = src.setPeekTrack(halfTrack);
+        if (size <= 0) return null;
+        Reader r = new Reader(src, size * 8 + 4000);
+        while (r.findSync()) {
+            int[] h = r.readBlock(8);
+            if (h != null && h[0] == 0x08 && (h[1] ^ h[2] ^ h[3] ^ h[4] ^ h[5]) == 0) return new int[]{h[4], h[5]};
+        }
+        return null;
+    }
+
     public static boolean GCRtoTrack(int sectors, RawData src, int halfTrack, DiskImageFormat dst) {
         int size = src.setPeekTrack(halfTrack);
         int t = halfTrack >> 1;
@@ -205,6 +219,10 @@ public final class GCR {
             if (errors != null) for (int s = 0; s < Math.min(sectors, errors.length); s++) errors[s] = 3;
             return true;
         }
+        // the disk ID, as the DOS reads it from track 18 (side 1), for the ID mismatch error
+        int[] diskId = halfTrack == 34 ? null : headerId(src, 34);
+        size = src.setPeekTrack(halfTrack);
+        boolean anySync = false;
         boolean[] found = new boolean[sectors];
         int[] sectorErr = new int[sectors];
         java.util.Arrays.fill(sectorErr, 2);
@@ -213,6 +231,7 @@ public final class GCR {
         Reader r = new Reader(src, size * 8 * 2 + 4000);
         int pendingSector = -1;
         while (foundCount < sectors && r.findSync()) {
+            anySync = true;
             int[] block;
             if (pendingSector < 0) {
                 block = r.readBlock(8);
@@ -223,6 +242,8 @@ public final class GCR {
                     sectorErr[s] = 8;
                     continue;
                 }
+                if (diskId != null && (block[4] != diskId[0] || block[5] != diskId[1])) sectorErr[s] = 9;
+                else if (diskId == null) diskId = new int[]{block[4], block[5]};
                 pendingSector = s;
             } else {
                 int s = pendingSector;
@@ -245,9 +266,10 @@ public final class GCR {
                 }
                 found[s] = true;
                 foundCount++;
-                sectorErr[s] = chk == block[257] ? 0 : 5;
+                if (sectorErr[s] != 9) sectorErr[s] = chk == block[257] ? 0 : 5;
             }
         }
+        if (!anySync) java.util.Arrays.fill(sectorErr, 3);
         if (errors != null)
             for (int s = 0; s < Math.min(sectors, errors.length); s++) errors[s] = sectorErr[s];
         return foundCount == 0;

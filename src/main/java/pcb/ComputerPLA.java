@@ -26,9 +26,10 @@ public abstract class ComputerPLA extends PLA {
      */
     public boolean testBenchON;
     /**
-     * Default action to shut down the game loop.
+     * Default action to shut down the game loop, 50000 cycles (two or more frames) later, so that
+     * the exit screenshot shows what the program left on the screen.
      */
-    public static Runnable testbenchCartridge = GameLoopController::shutDown;
+    public static Runnable testbenchCartridge = () -> GameLoopController.scheduler.set_TTL(50000L, GameLoopController::shutDown);
     /**
      * Must be assigned before altKey is called, which reads alt_command and CTRL from it.
      */

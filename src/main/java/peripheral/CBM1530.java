@@ -7,11 +7,21 @@ import files.FileLoader;
 import files.T64;
 import files.TAP;
 
+import java.awt.BorderLayout;
+import java.awt.Font;
+import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.io.File;
 
 import javax.swing.AbstractAction;
+import javax.swing.BorderFactory;
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JMenu;
+import javax.swing.JPanel;
+import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 
 import pcb.ComputerPLA;
 import pcb.signal.Input;
@@ -44,6 +54,12 @@ public abstract class CBM1530{
 
     private final TAP tap;
 
+    private final T64 t64;
+
+    /** The Tape Player window, made the first time the menu item is chosen. */
+    private JFrame player;
+    private JLabel counterLabel, stateLabel, positionLabel;
+
     public boolean CDO = false;
 
     public boolean CSS = true;
@@ -56,7 +72,7 @@ public abstract class CBM1530{
 
     public CBM1530(ComputerPLA memory) {
 
-        T64 t64 = new T64(memory);
+        t64 = new T64(memory);
         tap = new TAP();
 
         file_loader = new FileLoader(new FileFormat[]{tap,t64},
@@ -134,7 +150,7 @@ public abstract class CBM1530{
         menu.add(rewind);
         menu.add(new AbstractAction("Tape Player") {
             public void actionPerformed(ActionEvent e) {
-
+                showPlayer();
             };
         });
         return menu;
@@ -164,6 +180,7 @@ public abstract class CBM1530{
     protected void CSS(boolean b) {
         CSS = b;
         update_motor();
+        updateStatus();
     }
 
     private void play(){
@@ -176,7 +193,68 @@ public abstract class CBM1530{
         updateStatus();
     }
 
-    private void updateStatus(){}
+    /**
+     * Attaches a tape image by name (.tap or .t64), as the Load menu item does.
+     */
+    public void attach(String filename) {
+        if (t64.containsSuffix(filename)) t64.loadFile(filename);
+        else tap.loadFile(filename);
+        rewind();
+    }
+
+    /**
+     * The three-digit tape counter: it advances about once a second of tape motion.
+     */
+    public int getCounter() {
+        return timer;
+    }
+
+    /**
+     * Shows the Tape Player: the counter, the deck's state and its keys.
+     */
+    private void showPlayer() {
+        if (player == null) {
+            player = new JFrame("Tape Player");
+            counterLabel = new JLabel("000", SwingConstants.CENTER);
+            counterLabel.setFont(new Font(Font.MONOSPACED, Font.BOLD, 28));
+            counterLabel.setBorder(BorderFactory.createTitledBorder("Counter"));
+            stateLabel = new JLabel("", SwingConstants.CENTER);
+            positionLabel = new JLabel("", SwingConstants.CENTER);
+            final JPanel info = new JPanel(new GridLayout(3, 1));
+            info.add(counterLabel);
+            info.add(stateLabel);
+            info.add(positionLabel);
+            final JPanel keys = new JPanel(new GridLayout(1, 4));
+            keys.add(new JButton(record));
+            keys.add(new JButton(play));
+            keys.add(new JButton(rewind));
+            keys.add(new JButton(stop));
+            player.getContentPane().add(info, BorderLayout.CENTER);
+            player.getContentPane().add(keys, BorderLayout.SOUTH);
+            player.pack();
+            player.setLocationByPlatform(true);
+        }
+        refreshPlayer();
+        player.setVisible(true);
+    }
+
+    private void refreshPlayer() {
+        if (player == null) return;
+        counterLabel.setText(String.format("%03d", timer));
+        final String deck = CSS ? "STOP" : rw ? "PLAY" : "RECORD";
+        stateLabel.setText(deck + (motorON ? ", motor on" : ", motor off") + (tap.eoi && CSS ? ", end of tape" : ""));
+        final int length = Math.max(0, tap.dataBuffer.length - TAP.HEADER);
+        final int at = Math.max(0, Math.min(length, (rw ? tap.p : record_start + write_buffer_pos) - TAP.HEADER));
+        positionLabel.setText(length == 0 ? "no tape data" : (at * 100L / length) + "% of " + (tap.total_time / 1000000) + " s");
+    }
+
+    /**
+     * Brings the Tape Player up to date; called on the machine's thread, so the window is changed
+     * later on the Swing thread.
+     */
+    private void updateStatus(){
+        if (player != null) SwingUtilities.invokeLater(this::refreshPlayer);
+    }
 
     private final AbstractAction stop = new AbstractAction("Stop") {
         public void actionPerformed(ActionEvent e) {
@@ -280,6 +358,7 @@ public abstract class CBM1530{
         motorON = set;
 
         motorChanged();
+        updateStatus();
     }
 
     private int record_start;

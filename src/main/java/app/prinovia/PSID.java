@@ -203,7 +203,7 @@ public class PSID extends MD5FileFormat {
 			// character on, and the lines after it carry a 32-character MD5 followed by song data.
 			if (!line.startsWith("[")) {
 				if (line.startsWith(";")) {
-					filename = line.substring(2);
+					filename = line.substring(2).trim();
 				} else if (line.length() > 33) {
                     HVSC psid_info = new HVSC();
 					psid_info.md5 = line.substring(0, 32);
@@ -239,9 +239,10 @@ public class PSID extends MD5FileFormat {
 			if (line.startsWith("#")) {
 				valid = false;
 			} else if (line.startsWith("/")) {
-				valid = filenames.containsKey(line);
+				// Either file may have CR LF line ends.
+				valid = filenames.containsKey(line.trim());
 				if (valid) {
-					psid_info = fingerprints.get(filenames.get(line));
+					psid_info = fingerprints.get(filenames.get(line.trim()));
 					psid_info.stil = "";
 				} 
 			} else if (valid) {

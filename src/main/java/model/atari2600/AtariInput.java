@@ -28,7 +28,7 @@ public class AtariInput
 	@Override
 	protected void get_key(final KeyEvent e, final boolean keydown)
 		{
-		switch(e.getKeyCode())
+		switch(e.getKeyLocation()==KeyEvent.KEY_LOCATION_NUMPAD ? numLockOff(e.getKeyCode()) : e.getKeyCode())
 			{
 			case KeyEvent.VK_CONTROL:
 				if(e.getKeyLocation()==KeyEvent.KEY_LOCATION_RIGHT) joystick(16, keydown); //right Ctrl: fire
@@ -97,6 +97,25 @@ public class AtariInput
 				break;
 			default:
 				if(extra_keys_on) compumate(e, keydown);
+			}
+		}
+
+	/**
+	 * The keypad without Num Lock sends cursor keys: each stands for its digit.
+	 */
+	private static int numLockOff(int code)
+		{
+		switch(code)
+			{
+			case KeyEvent.VK_KP_UP: case KeyEvent.VK_UP: return KeyEvent.VK_NUMPAD8;
+			case KeyEvent.VK_KP_DOWN: case KeyEvent.VK_DOWN: return KeyEvent.VK_NUMPAD2;
+			case KeyEvent.VK_KP_LEFT: case KeyEvent.VK_LEFT: return KeyEvent.VK_NUMPAD4;
+			case KeyEvent.VK_KP_RIGHT: case KeyEvent.VK_RIGHT: return KeyEvent.VK_NUMPAD6;
+			case KeyEvent.VK_HOME: return KeyEvent.VK_NUMPAD7;
+			case KeyEvent.VK_PAGE_UP: return KeyEvent.VK_NUMPAD9;
+			case KeyEvent.VK_END: return KeyEvent.VK_NUMPAD1;
+			case KeyEvent.VK_PAGE_DOWN: return KeyEvent.VK_NUMPAD3;
+			default: return code;
 			}
 		}
 

@@ -65,7 +65,12 @@ public class VIC20PLA extends ComputerPLA {
                 update = delayedSerial = true;
             }
         };
-        VIA2 = new MOS6522(mos6502.IRQ);
+        VIA2 = new MOS6522(mos6502.IRQ) {
+            @Override
+            protected void portBUpdate() { // PB3 is also the cassette write line
+                if (cbm1530 != null) cbm1530.CDO = (PB.readPortLines() & 0x08) != 0;
+            }
+        };
         VIA1.PA.initialiseInput = () -> {
             setVIA1CA2toInput = true;
             update = true;

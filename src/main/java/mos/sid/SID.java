@@ -15,9 +15,11 @@ import input.MouseDevice;
  * POTX/POTY inputs and the OSC3/ENV3 read-back. Reads of write-only registers return the last
  * value written, which fades away (updateBus).
  *
- * Not finished yet: combined waveforms are the AND of the single waveforms (the real chip's
- * analogue mixing of them is not modelled), and the filter is an ideal state-variable filter
- * (no 6581 distortion, no external audio input).
+ * Combined waveforms: the selected waveforms drive the same 12 output lines, and each line
+ * settles to an average of its neighbours (combineTable); combinations with noise are ANDed.
+ *
+ * Not finished yet: the filter is an ideal state-variable filter (no 6581 distortion, no
+ * external audio input), and the combined waveforms are a simple model, not measured tables.
  */
 public class SID extends SnapshotModule
 {
@@ -93,6 +95,63 @@ public class SID extends SnapshotModule
 			SIDfilter.f0_points_6581.length - 1, f0_6581, 1.0);
 		Electrical_Component.interpolate(SIDfilter.f0_points_8580, 0,
 			SIDfilter.f0_points_8580.length - 1, f0_8580, 1.0);
+	}
+
+	/**
+	 * Combined triangle/sawtooth/pulse outputs by [type][select 3, 5, 6, 7 -> 0..3][index], the
+	 * index being pulse << 14 | triangle MSB << 13 | accumulator >> 11.
+	 */
+	private static final short[][][] COMBINED = new short[2][4][1 << 15];
+
+	static
+	{
+		for(int type = 0; type < 2; type++)
+			for(int c = 0; c < 4; c++)
+				combineTable(type, new int[] {3, 5, 6, 7}[c], COMBINED[type][c]);
+	}
+
+	/**
+	 * Each output line is driven by the selected waveforms' bits on it (a low pull twice as strong
+	 * as a high one), and pulled
+	 * towards its neighbours' levels (weight halving per bit of distance); it reads 1 above a
+	 * threshold. The 8580's lines hold up better (lower threshold), so its combinations are
+	 * louder. A line is never 1 unless one of the waveforms drives it so.
+	 */
+	private static void combineTable(int type, int select, short[] table)
+	{
+		final double threshold = type == 0 ? 0.7 : 0.55;
+		final double[] drive = new double[12];
+		final int count = Integer.bitCount(select);
+		for(int index = 0; index < table.length; index++)
+		{
+			final int x = index & 0x1fff;
+			final int saw = x >> 1;
+			final int tri = ((index >> 13 & 1) == 1 ? ~x : x) & 0xfff;
+			final int pulse = (index >> 14 & 1) == 1 ? 0xfff : 0;
+			for(int j = 0; j < 12; j++)
+			{
+				// A driver pulling low is twice as strong as one pulling high.
+				final int ones = ((select & 1) == 1 ? tri >> j & 1 : 0) + ((select & 2) == 2 ? saw >> j & 1 : 0)
+					+ ((select & 4) == 4 ? pulse >> j & 1 : 0);
+				drive[j] = ones / (double) (ones + 2 * (count - ones));
+			}
+			int out = 0;
+			for(int i = 0; i < 12; i++)
+			{
+				if(drive[i] == 0)
+					continue;
+				double level = 0, weight = 0;
+				for(int j = 0; j < 12; j++)
+				{
+					final double w = Math.pow(0.5, Math.abs(i - j));
+					level += w * drive[j];
+					weight += w;
+				}
+				if(level / weight > threshold)
+					out |= 1 << i;
+			}
+			table[index] = (short) out;
+		}
 	}
 
 	public SID(MasterClock clock)
@@ -331,6 +390,8 @@ public class SID extends SnapshotModule
 	public void switch_type(int type)
 	{
 		this.type = type & 1;
+		for(Voice v : voice)
+			v.type = this.type;
 		calculateFilter();
 	}
 
@@ -400,6 +461,7 @@ public class SID extends SnapshotModule
 	private static final class Voice
 	{
 		Voice source;
+		int type;
 		int freq, pw, control;
 		int accumulator, shift = 0x7fffff;
 		boolean msbRising, test, gate;
@@ -535,6 +597,16 @@ public class SID extends SnapshotModule
 			final int select = control >> 4;
 			if(select == 0)
 				return 0;
+			final int tps = select & 7;
+			if(tps == 3 || tps > 4)
+			{
+				int msb = accumulator >> 23;
+				if((control & 4) == 4)
+					msb ^= source.accumulator >> 23;
+				final int index = (pulse() & 1) << 14 | msb << 13 | accumulator >> 11;
+				final int out = COMBINED[type][tps == 3 ? 0 : tps - 4][index];
+				return (select & 8) == 8 ? out & noise() : out;
+			}
 			int out = 0xfff;
 			if((select & 1) == 1)
 				out &= triangle();

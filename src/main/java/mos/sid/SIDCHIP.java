@@ -86,7 +86,7 @@ public class SIDCHIP extends AUDIO {
 				buffer[index++] = (byte) (out & 0x00FF);
 				
 				if (index == buffer.length) {
-					scheduler.audioOut();
+					SIDCHIP.this.scheduler.audioOut();
 				}
 			}
 		};
@@ -116,7 +116,7 @@ public class SIDCHIP extends AUDIO {
 				buffer[index++] = (byte) ((out2 & 0xFF00) >> 8);
 				buffer[index++] = (byte) (out2 & 0x00FF);
 				if (index == buffer.length)
-					scheduler.audioOut();
+					SIDCHIP.this.scheduler.audioOut();
 			}
 		};
 		this.audioplugin = sid1AudioPlugin;

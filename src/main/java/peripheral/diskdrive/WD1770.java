@@ -1,6 +1,8 @@
 package peripheral.diskdrive;
 
 import media.DS_DD_3_5;
+import media.DS_DD_5_25;
+import media.DiskSurfaceHalfTracks;
 import media.FloppyDisk;
 
 import pcb.signal.Input;
@@ -21,10 +23,13 @@ import pcb.signal.Input;
  * clockCycle runs at the controller clock (1 MHz at the drive: 32 cycles per MFM byte).
  * direction == true means stepping toward track 0 (step out); stepPulse moves the head in a
  * subclass (the 1581); by default it moves nothing, as the 1571 head is stepped by its VIA.
- * Sectors come from a DS_DD_3_5 medium; on any other medium type II/III commands find no record.
+ * Sectors come from a DS_DD_3_5 medium (whole sectors), or, in the 1571, from the MFM tracks of
+ * the 5.25" bit surface under the head (DS_DD_5_25.rawData: one byte per 32 controller cycles;
+ * ID fields A1* A1* A1* FE track side sector size CRC, data fields A1* A1* A1* FB/F8 data CRC,
+ * CRC-CCITT preset FFFF over the marks); such tracks are made by write track.
  * <p>
- * Not finished yet: the 1571's MFM mode (reading MFM from the 5.25" bit surface) is not
- * modelled, and read track returns a synthetic track image without real gaps timing.
+ * Not finished yet: on the 3.5" medium read track returns a synthetic track image without
+ * real gap timing.
  */
 public class WD1770 {
 
@@ -55,6 +60,11 @@ public class WD1770 {
     private int timeout;
     private int motorIdle;
     private int[] writeTrackState = new int[6];
+
+    // 5.25" MFM surface (1571): byte position under the head, counted by the controller clock
+    private int mfmPos, mfmTick;
+    private int mfmTrack, mfmSkip, mfmDataPos, mfmWritePos, mfmCrc;
+    private boolean mfmDataCrcOk = true, mfmLastMark;
 
     public WD1770(FloppyDisk disk, Input intrq) {
         this.disk = disk;
@@ -88,7 +98,14 @@ public class WD1770 {
      * actions may be connected after the head reached track 0).
      */
     private boolean atTrack0() {
-        return track0 || (disk instanceof DS_DD_3_5 && disk.track_number == 0);
+        return track0 || ((disk instanceof DS_DD_3_5 || surface() != null) && disk.track_number == 0);
+    }
+
+    /**
+     * @return The bit surface when the medium is an inserted 5.25" disk, else null.
+     */
+    private DiskSurfaceHalfTracks surface() {
+        return disk instanceof DS_DD_5_25 && disk.rawData != null && disk.inserted ? disk.rawData : null;
     }
 
     /**
@@ -254,6 +271,13 @@ public class WD1770 {
      * Controller clock.
      */
     public void clockCycle() {
+        if (++mfmTick >= 32) {
+            mfmTick = 0;
+            if (disk.rawData != null) {
+                int size = disk.rawData.trackSize(disk.rawData.getTrack());
+                mfmPos = size > 0 ? (mfmPos + 1) % size : 0;
+            }
+        }
         if (!busy) return;
         if (delay > 0) {
             delay--;
@@ -313,6 +337,24 @@ public class WD1770 {
     }
 
     private void verifyAndFinish() {
+        DiskSurfaceHalfTracks sf = surface();
+        if ((command & 0x04) != 0 && (disk instanceof DS_DD_5_25 || sf != null)) {
+            // verify: an ID field with this track number and a good CRC within a turn
+            int pos = mfmPos, skipped = 0;
+            int size = sf == null ? 0 : sf.trackSize(sf.getTrack());
+            while (sf != null && skipped < size) {
+                int[] id = mfmNextId(sf, pos);
+                if (id == null) break;
+                skipped += id[6];
+                pos = id[5];
+                if (id[0] == track && id[4] == 1) {
+                    done(0);
+                    return;
+                }
+            }
+            done(0x10);
+            return;
+        }
         if ((command & 0x04) != 0) {
             if (!(disk instanceof DS_DD_3_5 d35) || !d35.inserted || d35.sectorUnderHead() == 0
                     || d35.idTrack[Math.max(0, Math.min(79, d35.track_number))][d35.head & 1] != track) {
@@ -336,7 +378,8 @@ public class WD1770 {
                     done(0x40);
                     return;
                 }
-                byte[] s = locate();
+                mfmSkip = 0;
+                byte[] s = surface() != null ? mfmLocate(write) : locate();
                 if (s == null) {
                     // five turns without the record
                     if (++timeout > 5) done(0x10);
@@ -350,10 +393,10 @@ public class WD1770 {
                 if (write) {
                     drq = true;
                     dataWritten = false;
-                    delay = 22 * 32;
+                    delay = 22 * 32 + mfmSkip * 32;
                     phase = 3;
                 } else {
-                    delay = 32;
+                    delay = 32 + mfmSkip * 32;
                     phase = 2;
                 }
             }
@@ -365,7 +408,8 @@ public class WD1770 {
                     drq = true;
                     dataRead = false;
                     delay = 32;
-                } else nextSector();
+                } else if (surface() != null && !mfmDataCrcOk) done(0x08);
+                else nextSector();
             }
             case 3 -> {
                 // write: the first byte must arrive in time
@@ -386,6 +430,7 @@ public class WD1770 {
                     delay = 32;
                 } else {
                     if (disk instanceof DS_DD_3_5 d35) d35.written();
+                    else if (surface() != null) mfmWriteData();
                     nextSector();
                 }
             }
@@ -414,7 +459,29 @@ public class WD1770 {
         int op = command & 0xF0;
         switch (phase) {
             case 1 -> {
-                if (op == 0xC0) {
+                DiskSurfaceHalfTracks sf = surface();
+                if (op == 0xC0 && sf != null) {
+                    int[] id = mfmNextId(sf, mfmPos);
+                    if (id == null) {
+                        if (++timeout > 5) done(0x10);
+                        else delay = 200000;
+                        return;
+                    }
+                    byte[] d = sf.trackData(sf.getTrack());
+                    int size = sf.trackSize(sf.getTrack());
+                    buffer = new byte[6];
+                    for (int i = 0; i < 6; i++) buffer[i] = d[(id[5] - 6 + i + size) % size];
+                    if (id[4] == 0) status |= 0x08;
+                    sector = id[0];
+                    startTransfer(false);
+                    delay += id[6] * 32;
+                } else if (op == 0xE0 && sf != null) {
+                    // from the index hole, one turn
+                    int tr = sf.getTrack(), size = sf.trackSize(tr);
+                    buffer = java.util.Arrays.copyOf(sf.trackData(tr), size);
+                    startTransfer(false);
+                    delay += (size - mfmPos) % Math.max(1, size) * 32;
+                } else if (op == 0xC0) {
                     if (!(disk instanceof DS_DD_3_5 d35) || d35.sectorUnderHead() == 0) {
                         if (++timeout > 5) done(0x10);
                         else delay = 200000;
@@ -441,6 +508,14 @@ public class WD1770 {
                     }
                     buffer = new byte[6250];
                     writeTrackState = new int[6];
+                    if (sf != null) {
+                        // one turn of MFM at 250 kbit/s
+                        mfmTrack = sf.getTrack();
+                        sf.formatMFM(mfmTrack, 6250);
+                        mfmWritePos = 0;
+                        mfmLastMark = false;
+                        mfmCrc = 0xFFFF;
+                    }
                     bufPos = 0;
                     bufLen = buffer.length;
                     writing = true;
@@ -477,6 +552,7 @@ public class WD1770 {
                     delay = 32;
                 } else {
                     if (disk instanceof DS_DD_3_5 d35) d35.written();
+                    else disk.changed = disk.imageUpdated = true;
                     done(0);
                 }
             }
@@ -497,6 +573,10 @@ public class WD1770 {
      * is stored in the sector of the last ID on this cylinder and head.
      */
     private void formatByte(int b) {
+        if (disk instanceof DS_DD_5_25 && disk.rawData != null) {
+            mfmFormatByte(disk.rawData, b);
+            return;
+        }
         // state: [0] mode (0 gap, 1 ID, 2 data), [1] count, [2] id track, [3] id sector,
         // [4] pending data sector
         int[] st = writeTrackState;
@@ -564,5 +644,141 @@ public class WD1770 {
         }
         while (out.size() < 6250) out.write(0x4E);
         return out.toByteArray();
+    }
+
+    // ------------------------------------------------------------------ 5.25" MFM (1571)
+
+    private static boolean isA1(DiskSurfaceHalfTracks sf, int tr, byte[] d, int p, int size) {
+        p %= size;
+        return (d[p] & 0xFF) == 0xA1 && sf.isMark(tr, p);
+    }
+
+    /**
+     * The next ID field on the head track, searched for one turn from a byte position.
+     *
+     * @return {track, side, sector, size code, CRC good (1/0), position after the CRC, bytes from
+     * the start position to there}, or null when the track holds none.
+     */
+    private int[] mfmNextId(DiskSurfaceHalfTracks sf, int from) {
+        int tr = sf.getTrack(), size = sf.trackSize(tr);
+        if (size < 16) return null;
+        byte[] d = sf.trackData(tr);
+        for (int k = 0; k < size; k++) {
+            int p = (from + k) % size;
+            if (!isA1(sf, tr, d, p, size) || !isA1(sf, tr, d, p + 1, size) || !isA1(sf, tr, d, p + 2, size)
+                    || (d[(p + 3) % size] & 0xFF) != 0xFE) continue;
+            int crc = 0xFFFF;
+            for (int i = 0; i < 8; i++) crc = crc16(crc, d[(p + i) % size] & 0xFF);
+            int stored = (d[(p + 8) % size] & 0xFF) << 8 | (d[(p + 9) % size] & 0xFF);
+            return new int[]{d[(p + 4) % size] & 0xFF, d[(p + 5) % size] & 0xFF, d[(p + 6) % size] & 0xFF,
+                    d[(p + 7) % size] & 0xFF, crc == stored ? 1 : 0, (p + 10) % size, k + 10};
+        }
+        return null;
+    }
+
+    /**
+     * Finds the ID field of the track and sector registers within a turn, then (read) its data
+     * field within 43 bytes.
+     *
+     * @return A copy of the data field (read) or a buffer of its size (write); null if not found.
+     */
+    private byte[] mfmLocate(boolean write) {
+        DiskSurfaceHalfTracks sf = surface();
+        int tr = sf.getTrack(), size = sf.trackSize(tr);
+        byte[] d = sf.trackData(tr);
+        int pos = mfmPos, skipped = 0;
+        while (skipped < size) {
+            int[] id = mfmNextId(sf, pos);
+            if (id == null) return null;
+            skipped += id[6];
+            pos = id[5];
+            if (id[0] != track || id[2] != sector) continue;
+            if (id[4] == 0) {
+                status |= 0x08;
+                continue;
+            }
+            status &= ~0x08;
+            int len = 128 << (id[3] & 3);
+            mfmTrack = tr;
+            mfmSkip = skipped;
+            if (write) {
+                mfmDataPos = pos + 22;
+                return new byte[len];
+            }
+            for (int j = 0; j < 43; j++) {
+                int q = pos + j;
+                int type = d[(q + 3) % size] & 0xFF;
+                if (isA1(sf, tr, d, q, size) && isA1(sf, tr, d, q + 1, size) && isA1(sf, tr, d, q + 2, size)
+                        && (type == 0xFB || type == 0xF8)) {
+                    if (type == 0xF8) status |= 0x20;
+                    int crc = 0xFFFF;
+                    for (int i = 0; i < 4; i++) crc = crc16(crc, d[(q + i) % size] & 0xFF);
+                    byte[] out = new byte[len];
+                    for (int i = 0; i < len; i++) {
+                        out[i] = d[(q + 4 + i) % size];
+                        crc = crc16(crc, out[i] & 0xFF);
+                    }
+                    int stored = (d[(q + 4 + len) % size] & 0xFF) << 8 | (d[(q + 5 + len) % size] & 0xFF);
+                    mfmDataCrcOk = crc == stored;
+                    mfmSkip = skipped + j + 4;
+                    return out;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Write sector: the data field goes 22 bytes after the ID field.
+     */
+    private void mfmWriteData() {
+        DiskSurfaceHalfTracks sf = disk.rawData;
+        int p = mfmDataPos;
+        for (int i = 0; i < 12; i++) sf.writeMFM(mfmTrack, p++, 0, false);
+        int crc = 0xFFFF;
+        for (int i = 0; i < 3; i++) {
+            sf.writeMFM(mfmTrack, p++, 0xA1, true);
+            crc = crc16(crc, 0xA1);
+        }
+        int type = (command & 1) != 0 ? 0xF8 : 0xFB;
+        sf.writeMFM(mfmTrack, p++, type, false);
+        crc = crc16(crc, type);
+        for (byte b : buffer) {
+            sf.writeMFM(mfmTrack, p++, b & 0xFF, false);
+            crc = crc16(crc, b & 0xFF);
+        }
+        sf.writeMFM(mfmTrack, p++, crc >> 8, false);
+        sf.writeMFM(mfmTrack, p++, crc & 0xFF, false);
+        sf.writeMFM(mfmTrack, p, 0x4E, false);
+        disk.changed = disk.imageUpdated = true;
+    }
+
+    /**
+     * Write track on the 5.25" surface: F5 writes an A1 mark (the first of a run presets the CRC),
+     * F6 a C2 mark, F7 the two CRC bytes, any other byte itself.
+     */
+    private void mfmFormatByte(DiskSurfaceHalfTracks sf, int b) {
+        switch (b) {
+            case 0xF5 -> {
+                if (!mfmLastMark) mfmCrc = 0xFFFF;
+                mfmCrc = crc16(mfmCrc, 0xA1);
+                mfmPut(sf, 0xA1, true);
+            }
+            case 0xF6 -> mfmPut(sf, 0xC2, true);
+            case 0xF7 -> {
+                int c = mfmCrc;
+                mfmPut(sf, c >> 8, false);
+                mfmPut(sf, c & 0xFF, false);
+            }
+            default -> {
+                mfmCrc = crc16(mfmCrc, b);
+                mfmPut(sf, b, false);
+            }
+        }
+        mfmLastMark = b == 0xF5;
+    }
+
+    private void mfmPut(DiskSurfaceHalfTracks sf, int value, boolean mark) {
+        if (mfmWritePos < sf.trackSize(mfmTrack)) sf.writeMFM(mfmTrack, mfmWritePos++, value & 0xFF, mark);
     }
 }

@@ -32,6 +32,10 @@ public class TIA extends GPU {
      */
     private static final int CLOCKS_PER_LINE = 228, HBLANK = 68;
     /**
+     * Colour clock of the horizontal sync, where the picture's line starts.
+     */
+    private static final int LINE_START = 8;
+    /**
      * First pixel offsets of the copies for each NUSIZ number/size value.
      */
     private static final int[][] COPIES = {{0}, {0, 16}, {0, 32}, {0, 16, 32}, {0, 64}, {0}, {0, 32, 64}, {0}};
@@ -78,7 +82,7 @@ public class TIA extends GPU {
     private boolean hmoveBlank;
     private boolean latch4 = true, latch5 = true;
     // the palette index of each colour register (value >> 1)
-    private boolean wsync;
+    private boolean wsync, vsyncPending;
 
     public TIA(Atari2600PLA pla, MasterClock cpuClock) {
         super();
@@ -168,13 +172,20 @@ public class TIA extends GPU {
      * One colour clock: one pixel, and line/frame bookkeeping.
      */
     public void clockCycle() {
-        if (h == 0) {
+        if (h == 0 && wsync) {
+            wsync = false;
+            pla.mos6507.start();
+        }
+        if (h == LINE_START) {
+            // a line (and, after VSYNC, a frame) starts at the horizontal sync, so the picture
+            // stays in place wherever in the line the program raised VSYNC
+            if (vsyncPending || videoSignal.checkInvalid(312) || pos + CLOCKS_PER_LINE > pixels.length) {
+                raster = 0;
+                paintScreen(!vsyncPending);
+                vsyncPending = false;
+            }
             videoSignal.hSync.enable(true, pos);
             videoSignal.hSync.enable(false, pos);
-            if (wsync) {
-                wsync = false;
-                pla.mos6507.start();
-            }
         }
         if (h >= HBLANK) {
             int x = h - HBLANK;
@@ -187,11 +198,6 @@ public class TIA extends GPU {
             h = 0;
             hmoveBlank = false;
             raster++;
-            if (videoSignal.checkInvalid(312) || pos + CLOCKS_PER_LINE > pixels.length) {
-                // no VSYNC from the program: end the frame anyway
-                raster = 0;
-                paintScreen(true);
-            }
         }
     }
 
@@ -360,10 +366,7 @@ public class TIA extends GPU {
     public void setByte(int AB, int D) {
         switch (AB & 0x3F) {
             case 0x00: // VSYNC
-                if ((D & 2) != 0 && (vsync & 2) == 0) {
-                    raster = 0;
-                    paintScreen(false);
-                }
+                if ((D & 2) != 0 && (vsync & 2) == 0) vsyncPending = true;
                 vsync = D;
                 break;
             case 0x01: // VBLANK
@@ -470,7 +473,7 @@ public class TIA extends GPU {
 
     @Override
     protected void switchModel() {
-        sx = HBLANK;
+        sx = HBLANK - LINE_START;
         displayWidth = 160;
         sy = 34;
         displayHeight = 220;
@@ -494,6 +497,7 @@ public class TIA extends GPU {
         collisions = collisionsHi = 0;
         h = 0;
         raster = 0;
+        vsyncPending = false;
         if (wsync) {
             wsync = false;
             pla.mos6507.start();
