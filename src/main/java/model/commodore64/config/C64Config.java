@@ -97,6 +97,8 @@ public class C64Config extends CBMConfig{
 
     private void load(String str, int device) {
         File file = Application.getFile(str);
+        // A PRG needs its two address bytes and at least one byte of data.
+        if(file==null || file.length()<3) System.out.println(str+": file not found or empty");
         if(file!=null){
             if(str.toLowerCase().endsWith(".prg")){
               getFileFormat("prg").loadFile(str);
