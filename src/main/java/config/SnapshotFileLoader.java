@@ -108,7 +108,8 @@ public class SnapshotFileLoader extends FileLoader {
                 final SwingWorker<Void, Void> worker = new SwingWorker<Void, Void>() {
                     @Override
                     protected Void doInBackground() {
-                        final String f = chooser.getSelectedFile().toString();
+                        final File selected = chooser.getSelectedFile();
+                        final String f = selected == null ? null : selected.toString();
                         // The file is parsed only when the selection changes.
                         if ((f != null) && !f.equals(lastSelected)) {
                             lastSelected = f;

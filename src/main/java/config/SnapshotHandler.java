@@ -46,7 +46,7 @@ public class SnapshotHandler {
         }
         buffer = new byte[fileSize];
         pos = 0;
-        writePaddedString("Z64K Snapshot File ", 19);
+        writePaddedString("Z64K Snapshot File", 19);
         buffer[pos++] = (byte) 4;
         buffer[pos++] = 0;
         writePaddedString(MACHINENAME, 16);
@@ -99,8 +99,9 @@ public class SnapshotHandler {
         // Module records always start at offset 37, after the fixed file header.
         pos = 37;
         eoi = false;
-        // A module record is read only while more than 22 bytes remain from the current position.
-        while ((pos + 22) < buffer.length) {
+        // A module record is read while a whole 22-byte record header remains (an empty module is
+        // just the header).
+        while ((pos + 22) <= buffer.length) {
             final String MODULENAME = getString(16);
             pos += 2;
             int size = ((buffer[pos++] & 0xFF) | ((buffer[pos++] & 0xFF) << 8) | ((buffer[pos++] & 0xFF) << 16) | (buffer[pos++] << 24))

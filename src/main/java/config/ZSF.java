@@ -45,7 +45,7 @@ public class ZSF extends FileFormat {
         VMINOR = getByte();
         MODULENAME = getString(16);
         p = 37;
-        while (p + 22 < dataBuffer.length) {
+        while (p + 22 <= dataBuffer.length) {
             final String name = getString(16);
             p += 2;
             int size = (getByte() | getByte() << 8 | getByte() << 16 | getByte() << 24) - 22;

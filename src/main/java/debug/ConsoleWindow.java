@@ -887,7 +887,7 @@ public abstract class ConsoleWindow
                 {
                 case "cd":
                 case "cd..":
-                    write(cd(arg));
+                    writeln(cd(arg));
                     break;
                 case "cls":
                     rtf.rows.clear();
@@ -921,6 +921,11 @@ public abstract class ConsoleWindow
         File new_file;
         String
             cd;
+        // "cd" alone shows the current directory.
+        if (arg.length < 2 && arg[0].equals("cd"))
+            {
+            return "\n" + currentDir.getAbsolutePath();
+            }
         // "cd.." and "cd .." go to the parent; at a root the directory stays the same.
         if (!arg[0].equals("cd..") && !arg[1].equals(".."))
             {

@@ -82,6 +82,9 @@ public class MachineMonitorUI extends Application {
         scrollBar.setMaximum(65535);
         disassemblyPanel.disassembleWindow.setFont(debuggerFont);
         box.add(disassemblyPanel, BorderLayout.WEST);
+        // The bar scrolls the listing through the 64K address space.
+        scrollBar.addAdjustmentListener(e -> disassemblyPanel.updateDebugWindow(e.getValue(), true));
+        disassemblyPanel.add(scrollBar, BorderLayout.EAST);
 
         frame.add(box);
 

@@ -190,6 +190,7 @@ public class Scheduler {
                         do {
                             clock.clockCycle();
                             slow.clockCycle();
+                            slow.tick++;
                         } while (running = running & ++master_clock.tick != end_of_cycles);
                     }
 
@@ -338,6 +339,14 @@ public class Scheduler {
         // up, e.g. ratio 2 turns 1000 into 2000.
         longTTL = (long) (slow_master ? TTL * clock_ratio : TTL);
         last_check = clock_cycle.clock.tick;
+    }
+
+    /**
+     * True while the timer holds the default action (a -limitcycles limit or a test bench
+     * check), which a load's fallback timer must not replace.
+     */
+    public boolean limitArmed() {
+        return TTL_active && TTL_Cycle == defaultTTL;
     }
 
     public void cancelTTL() {

@@ -44,6 +44,14 @@ public abstract class Keyboard extends InputDevice implements KeyListener {
      * Bit a*8+b is set while a key joins PA line a and PB line b.
      */
     private volatile long keys;
+    /**
+     * A key is held for at least this long (ns), so a press and release quicker than the
+     * machine's keyboard scan (e.g. from a tool typing) is still seen.
+     */
+    private static final long MIN_HOLD = 40_000_000L;
+    private final long[] pressTime = new long[64];
+    private final int[] deferred = new int[64];
+    private volatile int deferredCount;
 
     private Input restore;
     private int restoreMask;
@@ -112,8 +120,11 @@ public abstract class Keyboard extends InputDevice implements KeyListener {
      */
     public void reset_keyboard() {
         synchronized (keyCount) {
-            for (int i = 0; i < keyCount.length; i++)
+            for (int i = 0; i < keyCount.length; i++) {
                 keyCount[i] = 0;
+                deferred[i] = 0;
+            }
+            deferredCount = 0;
             keys = 0;
             if (restoreCount > 0) {
                 restoreCount = 0;
@@ -139,14 +150,44 @@ public abstract class Keyboard extends InputDevice implements KeyListener {
             final Integer p = position.get(key);
             if (p == null)
                 return;
-            keyCount[p] = Math.max(0, keyCount[p] + (keydown ? 1 : -1));
-            long k = keys;
-            if (keyCount[p] > 0)
-                k |= 1L << p;
-            else
-                k &= ~(1L << p);
-            keys = k;
+            final long now = System.nanoTime();
+            if (keydown) {
+                pressTime[p] = now;
+                keyCount[p]++;
+            } else if (keyCount[p] > deferred[p] && now - pressTime[p] < MIN_HOLD) {
+                deferred[p]++; // released by releaseDue once held long enough
+                deferredCount++;
+                return;
+            } else
+                keyCount[p] = Math.max(0, keyCount[p] - 1);
+            updateKey(p);
         }
+    }
+
+    /**
+     * Carries out the releases put off until their keys had been held MIN_HOLD.
+     */
+    private void releaseDue() {
+        synchronized (keyCount) {
+            final long now = System.nanoTime();
+            for (int p = 0; p < 64; p++) {
+                if (deferred[p] > 0 && now - pressTime[p] >= MIN_HOLD) {
+                    keyCount[p] = Math.max(0, keyCount[p] - deferred[p]);
+                    deferredCount -= deferred[p];
+                    deferred[p] = 0;
+                    updateKey(p);
+                }
+            }
+        }
+    }
+
+    private void updateKey(int p) {
+        long k = keys;
+        if (keyCount[p] > 0)
+            k |= 1L << p;
+        else
+            k &= ~(1L << p);
+        keys = k;
     }
 
     /**
@@ -212,6 +253,8 @@ public abstract class Keyboard extends InputDevice implements KeyListener {
 
     @Override
     public int port0() {
+        if (deferredCount > 0)
+            releaseDue();
         scanned();
         if (port == null)
             return paPulled(keys, 0xFF) & getValue();
@@ -220,6 +263,8 @@ public abstract class Keyboard extends InputDevice implements KeyListener {
 
     @Override
     public int port1() {
+        if (deferredCount > 0)
+            releaseDue();
         scanned();
         if (port == null)
             return pbPulled(keys, 0xFF) & getValue();

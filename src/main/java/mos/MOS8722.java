@@ -355,6 +355,8 @@ st.bank[(st.pageMask | (AB&0xFF))&0x3FFF]
 			d5xx[i] = 0xFF;
 			set_byte(i, 0);
 		}
+		// The stack page pointer starts at page 1, not 0, so the stack stays apart from page 0.
+		set_byte(9, 1);
 		memory.d5xxIO = mmuIOBank;
 	}
 

@@ -42,7 +42,7 @@ public class ROMConfiguration extends JPanel implements Snapshot {
     /**
      * method to update roms in the main app
      */
-    public Runnable updateROMS = Application.nullCommand;
+    public Runnable updateROMS = ROMConfiguration::updateROMS;
 
     public boolean updateSnapshot = false;
 
@@ -150,10 +150,13 @@ public class ROMConfiguration extends JPanel implements Snapshot {
                 // before rebuilding the list.
                 deleteRow();
                 ROMHandler.romList.remove(romSetName.getText());
+                // Cleared so that populateList does not take the deleted name for a new save.
+                romSetName.setText("");
                 table.selectedRow -= 1;
                 updateSnapshot = true;
                 populateList();
                 table.selectionChange();
+                saveSettings();
             }
         }
         );
@@ -191,6 +194,17 @@ public class ROMConfiguration extends JPanel implements Snapshot {
         populateList();
         updateSnapshot = true;
         updateROMS();
+        saveSettings();
+    }
+
+    /**
+     * Writes the global settings file once the sets have changed, as the Paths Save button does.
+     */
+    private void saveSettings() {
+        if (updateSnapshot) {
+            updateSnapshot = false;
+            Application.paths.saveState();
+        }
     }
 
     private void createGroup(String[][] defaultROM) {
@@ -345,6 +359,9 @@ public class ROMConfiguration extends JPanel implements Snapshot {
         updateC64("c128");
         updateSystem("c128", "c128");
         updateSystem("vic20", "vic20");
+        // The VIC 20 has a KERNAL for each video standard (VIC20ConfigUI's combo boxes).
+        updateComboBox("vic20", "vic20", "kernalpal");
+        updateComboBox("vic20", "vic20", "kernalntsc");
         updateDrive("vic20");
     }
 

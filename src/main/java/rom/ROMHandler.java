@@ -250,8 +250,8 @@ public class ROMHandler {
     public static void restoreState(byte[] state) {
         romList.clear();
         int pos = 0;
-        // Another set is read only while more than a full header remains.
-        while (pos + 21 < state.length) {
+        // Another set is read while a full header remains (a set with no ROM is just the header).
+        while (pos + 21 <= state.length) {
             int end = pos + 16;
             StringBuilder romSetName = new StringBuilder();
             while (pos < end && state[pos] != 0) romSetName.append((char) state[pos++]);
@@ -312,6 +312,14 @@ public class ROMHandler {
                 updateC64Rom("chargen", getROM("c64_chargen", "default"), newROM);
                 updateC64Rom("kernal", getROM("c64_kernal", "default"), newROM);
             }
+            // The VIC 20's 64K ROM space: BASIC at 0xC000, the character ROM at 0x8000. Each
+            // KERNAL (PAL, NTSC) is an 8K array of its own; VIC20PLA copies one to 0xE000.
+            case "vic20" -> {
+                newROM = new int[65536];
+                updateVIC20Rom(hostID, "basic", getROM("vic20_basic", "default"), newROM);
+                updateVIC20Rom(hostID, "chargen", getROM("vic20_chargen", "default"), newROM);
+            }
+            case "kernalpal", "kernalntsc" -> newROM = getROM("vic20_" + name, "default");
             case "1541" -> {
                 newROM = new int[0x4000];
                 updateDriveRom(getROM("drive_1541", "default"), newROM);
@@ -365,6 +373,7 @@ public class ROMHandler {
         switch (name) {
             case "c64" -> updateC64Rom(type, getROM(name + "_" + type, romSet), getSystemROM(hostID, name));
             case "c128" -> updateC128Rom(hostID, type, getROM(name + "_" + type, romSet));
+            case "vic20" -> updateVIC20Rom(hostID, type, getROM(name + "_" + type, romSet), null);
             case "drive" -> updateDriveRom(getROM(name + "_" + type, romSet), getSystemROM(hostID, type));
         }
     }
@@ -378,6 +387,19 @@ public class ROMHandler {
             case "basic" -> System.arraycopy(data, 0, rom, 0xa000, 0x2000);
             case "chargen" -> System.arraycopy(data, 0, rom, 0xd000, 0x1000);
             case "kernal" -> System.arraycopy(data, 0, rom, 0xe000, 0x2000);
+        }
+    }
+
+    /**
+     * BASIC and the character ROM go into the VIC 20's ROM space (rom, or the host's system ROM
+     * "vic20" when null); a KERNAL replaces the host's "kernalpal" or "kernalntsc" array, which
+     * VIC20PLA copies to 0xE000 at its next reset or PAL/NTSC switch.
+     */
+    private static void updateVIC20Rom(String hostID, String type, int[] data, int[] rom) {
+        switch (type) {
+            case "basic" -> System.arraycopy(data, 0, rom == null ? getSystemROM(hostID, "vic20") : rom, 0xc000, 0x2000);
+            case "chargen" -> System.arraycopy(data, 0, rom == null ? getSystemROM(hostID, "vic20") : rom, 0x8000, 0x1000);
+            case "kernalpal", "kernalntsc" -> System.arraycopy(data, 0, getSystemROM(hostID, type), 0, 0x2000);
         }
     }
 

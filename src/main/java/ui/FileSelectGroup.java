@@ -159,7 +159,7 @@ public class FileSelectGroup extends JPanel implements Snapshot {
      * Writes the global settings file now (the rows themselves are kept as they are chosen).
      */
     public void saveState() {
-        Config.globalSettings.createSnapshot(new String[]{"CUSTOMROM", "PATHS"}, Config.globalSettingsFile, "GLOBAL");
+        Config.globalSettings.createSnapshot(new String[]{"CUSTOMROM", "PATHS", "KEYMAP"}, Config.globalSettingsFile, "GLOBAL");
     }
 
     // ================ Snapshot Interface ================

@@ -56,4 +56,16 @@ class SchedulerTest {
         assertEquals(1001, master.cycles);
         assertEquals(master.cycles, master.tick);
     }
+
+    @Test
+    void slaveOfEqualSpeedTicksWithTheMaster() {
+        Scheduler scheduler = new Scheduler();
+        CountingClock master = new CountingClock(1000);
+        CountingClock slave = new CountingClock(1000);
+        scheduler.initialise_clocks(master, slave, 50);
+        for (int i = 0; i < 100; i++) scheduler.clock_cycle.execute();
+        assertEquals(100, slave.cycles);
+        // Drives read their clock's tick for timing.
+        assertEquals(100, slave.tick);
+    }
 }

@@ -306,7 +306,11 @@ public class TestBench extends Application {
         SwingUtilities.invokeLater(() -> {
             running = false;
             timer.stop();
-            if (active != null && active.currentTest != null) active.updateStatus();
+            if (active != null && active.currentTest != null) {
+                active.updateStatus();
+                // The last result's screenshot came after the last tree update.
+                showTest(active.currentTest);
+            }
             update(false);
         });
     }

@@ -21,6 +21,8 @@ import media.DiskFileLoader;
 import model.MicroComputer;
 import model.vic20.config.VIC20Config;
 
+import mos.videochip.vic.DecodeVIC;
+
 import pcb.ComputerPLA;
 import pcb.PLA;
 
@@ -88,7 +90,11 @@ public class StartVIC20 extends MicroComputer {
 
     @Override
     public void requestDebugScreenshot() {
-        vic20pla.vic.vdu.requestScreenshot(24, 284, 27, 284, vic20pla.vic.palettes[1]);
+        // NTSC lines are 260 pixels (65 cycles) of 261 raster lines; PAL 284 (71) of 312.
+        if (vic20pla.vic.requestedModel == DecodeVIC.MODEL.NTSC)
+            vic20pla.vic.vdu.requestScreenshot(0, 260, 27, 234, vic20pla.vic.palettes[1]);
+        else
+            vic20pla.vic.vdu.requestScreenshot(24, 284, 27, 284, vic20pla.vic.palettes[1]);
     }
 
     @Override

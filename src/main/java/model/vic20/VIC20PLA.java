@@ -34,7 +34,7 @@ public class VIC20PLA extends ComputerPLA {
     boolean expansionRAM = false;
     //MEMORY ARRAYS
     private final int[] ram = new int[65536];
-    private final int[] rom_2 = new int[65536];
+    private final int[] rom_2;
     private final int[] colorram = new int[1024];
     private int[] kernalPAL = new int[8192];
     private int[] kernalNTSC = new int[8192];
@@ -118,10 +118,11 @@ public class VIC20PLA extends ComputerPLA {
         VIA1.PA.device = vic_20_joystick.port0;
         VIA2.PB.device = vic_20_joystick.port1;
         //PRELOAD KERNAL ROM FOR PAL AND NTSC SYSTEMS
-        updateRom(0, ROMHandler.getROM("vic20_basic", "default"));//BASIC
-        updateRom(1, ROMHandler.getROM("vic20_chargen", "default"));//CHARACTER ROM
-        updateRom(2, ROMHandler.getROM("vic20_kernalpal", "default"));//KERNAL PAL
-        updateRom(3, ROMHandler.getROM("vic20_kernalntsc", "default"));//KERNAL NTSC
+        // The host's system ROMs, shared with ROMHandler.updateROM so a ROM chosen in the
+        // settings reaches this machine.
+        rom_2 = ROMHandler.getSystemROM(computerID, "vic20");
+        updateRom(2, ROMHandler.getSystemROM(computerID, "kernalpal"));//KERNAL PAL
+        updateRom(3, ROMHandler.getSystemROM(computerID, "kernalntsc"));//KERNAL NTSC
         //Disk Drive
         diskDriveController = new DiskDriveController(serialBus, hostID) {
             @Override
@@ -570,6 +571,7 @@ public class VIC20PLA extends ComputerPLA {
         vic.reset();
         clearRam();
         clearcolorram();
+        switchVideo(PAL); // the KERNAL again, in case another was chosen
         //Peripherals
         diskDriveController.reset();
         // The CPU is reset last, after the chips, memory and drives.

@@ -120,7 +120,9 @@ public class SID extends SnapshotModule
 	private static void combineTable(int type, int select, short[] table)
 	{
 		final double threshold = type == 0 ? 0.7 : 0.55;
-		final double[] drive = new double[12];
+		final double[] drive = new double[12], weight = new double[12];
+		for(int d = 0; d < 12; d++)
+			weight[d] = Math.pow(0.5, d);
 		final int count = Integer.bitCount(select);
 		for(int index = 0; index < table.length; index++)
 		{
@@ -140,14 +142,14 @@ public class SID extends SnapshotModule
 			{
 				if(drive[i] == 0)
 					continue;
-				double level = 0, weight = 0;
+				double level = 0, sum = 0;
 				for(int j = 0; j < 12; j++)
 				{
-					final double w = Math.pow(0.5, Math.abs(i - j));
+					final double w = weight[Math.abs(i - j)];
 					level += w * drive[j];
-					weight += w;
+					sum += w;
 				}
-				if(level / weight > threshold)
+				if(level / sum > threshold)
 					out |= 1 << i;
 			}
 			table[index] = (short) out;

@@ -152,8 +152,8 @@ public class CBM1581 extends FloppyDrive {
 
         Motor = (new_value & 0b00000100) == 0;
 
-        powerLED.switch_on((new_value & 0b00100000) == 32, masterClock.tick);
-        activity.switch_on((new_value & 0b01000000) == 64, masterClock.tick);
+        powerLED.switch_on((new_value & 0b00100000) == 32, disk.clock.tick);
+        activity.switch_on((new_value & 0b01000000) == 64, disk.clock.tick);
     }
 
     @Override
@@ -341,7 +341,7 @@ public class CBM1581 extends FloppyDrive {
                 return DATA = CIA.peek(address);
 
             case 6: case 7:
-                return DATA = diskController.getByte(address);
+                return DATA = diskController.peek(address);
 
             case 8: case 9:case 10: case 11:case 12:
             case 13: case 14: case 15:

@@ -164,6 +164,18 @@ public class WD1770 {
         }
     }
 
+    /**
+     * Register read without side effects (for monitors): INTRQ and DRQ stay as they are.
+     */
+    public int peek(int address) {
+        return switch (address & 3) {
+            case 0 -> statusRegister();
+            case 1 -> track;
+            case 2 -> sector;
+            default -> data;
+        };
+    }
+
     public void setByte(int address, int value) {
         value &= 0xFF;
         switch (address & 3) {

@@ -423,6 +423,8 @@ public abstract class RS232 {
                 }
                 close(s);
                 if (report) {
+                    // What the far end sent before it closed still reaches the computer.
+                    for (Integer data; (data = remote.poll()) != null; ) local.add(data);
                     if (wasConnected) {
                         updateStatus("Disconnected from " + address);
                     }

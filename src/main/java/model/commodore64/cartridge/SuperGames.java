@@ -42,6 +42,13 @@ public class SuperGames extends SwitchableCartridge {
 	}
 
 	@Override
+	public void reset() {
+		// A reset clears the lock (bit 3), so $DF00 answers again.
+		memory.dfxxIO = io;
+		super.reset();
+	}
+
+	@Override
 	public void connect() {
 		memory.dexxIO = memory.floating;
 		memory.dfxxIO = io;

@@ -184,7 +184,15 @@ public class SwiftLink extends RelocatableIO {
                         return received;
                     }
                     case 1 -> {
-                        return status;
+                        // As on the 6551, reading the status clears its interrupt flag (bit 7) and
+                        // releases the line, so the next byte raises a new NMI.
+                        int value = status;
+                        if ((status & 0x80) != 0) {
+                            status &= 0x7F;
+                            IFR = 0;
+                            memory.cartridgePort.cartridgeSetNMI(true);
+                        }
+                        return value;
                     }
                     case 2 -> {
                         return command;

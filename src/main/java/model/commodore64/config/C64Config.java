@@ -347,20 +347,20 @@ public class C64Config extends CBMConfig{
                         // load has finished.
                         setActionFlagMask(1024);
                     }
-                    if(!resetPending)
+                    if(!resetPending && !GameLoopController.scheduler.limitArmed())
                         GameLoopController.scheduler.cancelTTL();
                 }, true);
-                if(!resetPending)
+                if(!resetPending && !GameLoopController.scheduler.limitArmed())
                     GameLoopController.scheduler.set_TTL(40000L,
                             () -> setActionFlagMask(1));
             }
             if((actionFlag&1024)!=0) {
                 pla.mos6510.execute_at_idle(() -> {
                     pla.keyboard.autoPetscii(autokey, false);
-                    if (!resetPending)
+                    if (!resetPending && !GameLoopController.scheduler.limitArmed())
                         GameLoopController.scheduler.cancelTTL();
                 }, true);
-                if(!resetPending)
+                if(!resetPending && !GameLoopController.scheduler.limitArmed())
                     GameLoopController.scheduler.set_TTL(40000L,
                             () -> setActionFlagMask(1));
             }

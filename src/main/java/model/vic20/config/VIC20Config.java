@@ -192,18 +192,18 @@ public class VIC20Config extends CBMConfig {
                         autokey = new int[]{82, 85, 78, 58, 13};
                         setActionFlagMask(ConfigConstants.AUTOKEY);
                     }
-                    if (!resetPending) GameLoopController.scheduler.cancelTTL();
+                    if (!resetPending && !GameLoopController.scheduler.limitArmed()) GameLoopController.scheduler.cancelTTL();
                 }, true);
-                if (!resetPending)
+                if (!resetPending && !GameLoopController.scheduler.limitArmed())
                     GameLoopController.scheduler.set_TTL(40000L, () -> setActionFlagMask(ConfigConstants.RESETPENDING));
             }
             if ((actionFlag & ConfigConstants.AUTOKEY) != 0) {
                 final int[] keys = autokey;
                 pla.cpu.execute_at_idle(() -> {
                     pla.keyboard.autoPetscii(keys, false);
-                    if (!resetPending) GameLoopController.scheduler.cancelTTL();
+                    if (!resetPending && !GameLoopController.scheduler.limitArmed()) GameLoopController.scheduler.cancelTTL();
                 }, true);
-                if (!resetPending)
+                if (!resetPending && !GameLoopController.scheduler.limitArmed())
                     GameLoopController.scheduler.set_TTL(40000L, () -> setActionFlagMask(ConfigConstants.RESETPENDING));
             }
             if (resetPending) {

@@ -1,0 +1,147 @@
+package model.vic20;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import app.Acme;
+
+import java.awt.event.KeyEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+import javax.swing.JPanel;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The VIC 20 on its stand-in ROMs (stubs/rom/vic20*.a): boot to READY where the memory setting
+ * puts the screen, typing through the VIA2 keyboard scan, the NTSC KERNAL patch, and a PRG run
+ * from the command line with its $910F byte as the exit code.
+ */
+class VIC20BootTest {
+
+    private static VIC20PLA board(int memory, boolean pal) {
+        final VIC20PLA pla = new VIC20PLA("vic20");
+        pla.vic.connectVDU(ui.Components.getVDU("primary"));
+        pla.setMemory(memory);
+        pla.switchVideo(pal);
+        pla.updateGameLoop();
+        pla.hardReset();
+        return pla;
+    }
+
+    private static void run(VIC20PLA pla, int cycles) {
+        for (int i = 0; i < cycles; i++) {
+            pla.masterClock.clockCycle();
+            pla.masterClock.tick++;
+        }
+    }
+
+    /** The screen line (0-22) at screen that starts with text, or -1. */
+    private static int line(VIC20PLA pla, int screen, String text) {
+        for (int line = 0; line < 23; line++) {
+            boolean match = true;
+            for (int i = 0; i < text.length(); i++) {
+                final char c = text.charAt(i);
+                match &= pla.getRAM(screen + line * 22 + i) == (c >= '@' && c <= 'Z' ? c - '@' : c);
+            }
+            if (match)
+                return line;
+        }
+        return -1;
+    }
+
+    private static int readyLine(VIC20PLA pla, int screen) {
+        for (int wait = 0; wait < 40; wait++) {
+            run(pla, 50_000);
+            final int line = line(pla, screen, "READY.");
+            if (line >= 0)
+                return line;
+        }
+        return -1;
+    }
+
+    private static int register(VIC20PLA pla, int address) {
+        pla.AB = address;
+        return pla.getDATA();
+    }
+
+    @Test
+    void bootsToReadyOnTheScreenTheMemoryExpansionDecides() {
+        VIC20PLA pla = board(0, true);
+        assertTrue(readyLine(pla, 0x1E00) > 0, "READY. on the screen at $1E00");
+        assertTrue(line(pla, 0x1E00, "3581 BYTES FREE") > 0, "$1001-$1DFF for BASIC");
+        assertEquals(0x1001, pla.getRAM(0x2B) | pla.getRAM(0x2C) << 8);
+        // 8K at $2000: the screen moves down to $1000 (matrix bits in $9005 and $9002 bit 7) and
+        // BASIC runs from $1201 to $4000.
+        pla = board(2, true);
+        assertTrue(readyLine(pla, 0x1000) > 0, "READY. on the screen at $1000");
+        assertTrue(line(pla, 0x1000, "11773 BYTES FREE") > 0);
+        assertEquals(0xC0, register(pla, 0x9005) & 0xF0);
+        assertEquals(0, register(pla, 0x9002) & 0x80);
+        assertEquals(0x1201, pla.getRAM(0x2B) | pla.getRAM(0x2C) << 8);
+    }
+
+    private static void key(VIC20PLA pla, int code) throws InterruptedException {
+        final JPanel source = new JPanel();
+        pla.keyboard.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED,
+                KeyEvent.KEY_LOCATION_STANDARD));
+        run(pla, 60_000); // three scans
+        Thread.sleep(50); // held long enough for the release to count at once
+        pla.keyboard.keyReleased(new KeyEvent(source, KeyEvent.KEY_RELEASED, 0, 0, code, KeyEvent.CHAR_UNDEFINED,
+                KeyEvent.KEY_LOCATION_STANDARD));
+        run(pla, 60_000);
+    }
+
+    @Test
+    void keysTypedAreScannedThroughVia2AndReturnHandsTheLineToBasic() throws InterruptedException {
+        final VIC20PLA pla = board(0, true);
+        final int ready = readyLine(pla, 0x1E00);
+        for (int code : new int[]{KeyEvent.VK_S, KeyEvent.VK_Y, KeyEvent.VK_S, KeyEvent.VK_SPACE, KeyEvent.VK_Q,
+                KeyEvent.VK_ENTER})
+            key(pla, code);
+        assertEquals(ready + 1, line(pla, 0x1E00, "SYS Q"), "typed under READY.");
+        assertEquals(ready + 2, line(pla, 0x1E00, "?SYNTAX ERROR"), "SYS without a number");
+    }
+
+    @Test
+    void ntscKernalIsThePalKernalWithThePatchApplied() {
+        VIC20PLA pla = board(0, true);
+        readyLine(pla, 0x1E00);
+        assertEquals(12, register(pla, 0x9000), "PAL screen origin");
+        assertEquals(1108405 / 60, register(pla, 0x9126) | register(pla, 0x9127) << 8, "60 Hz at the PAL clock");
+        pla = board(0, false);
+        assertTrue(readyLine(pla, 0x1E00) > 0);
+        assertEquals(5, register(pla, 0x9000), "NTSC screen origin");
+        assertEquals(25, register(pla, 0x9001));
+        assertEquals(1022727 / 60, register(pla, 0x9126) | register(pla, 0x9127) << 8, "60 Hz at the NTSC clock");
+    }
+
+    @Test
+    void prgRunsAndItsDebugCartByteIsTheExitCode(@TempDir Path dir) throws Exception {
+        final File program = Acme.assemble(dir.resolve("t.prg"), String.join("\n",
+                "*= $1001",
+                "        !word next, 10",
+                "        !byte $9E",
+                "        !text \"4109\", 0",
+                "next    !word 0",
+                "        lda #7",
+                "        sta $910F",
+                "        jmp *",
+                "")).toFile();
+        final File screenshot = dir.resolve("exit.png").toFile();
+        final Process run = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"), "portal.Z64K",
+                "vic20", "-ntsc", "-debugcart", "-warp", "-limitcycles", "30000000",
+                "-exitscreenshot", screenshot.getPath(), program.getPath())
+                .directory(dir.toFile()).inheritIO().start();
+        assertTrue(run.waitFor(60, TimeUnit.SECONDS), "the run ends");
+        assertEquals(7, run.exitValue());
+        final BufferedImage image = ImageIO.read(screenshot);
+        assertEquals(260, image.getWidth(), "an NTSC line");
+        assertEquals(234, image.getHeight());
+    }
+}
