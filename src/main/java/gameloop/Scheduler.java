@@ -182,9 +182,10 @@ public class Scheduler {
             } else {
                 slow_master = false;
                 clock_ratio = 1;
+                // A local, not a field: Cycle_Batch's constructor calls reset() before fields of
+                // this subclass are set.
+                final MasterClock slow = slave_clock;
                 clock_cycle = new Cycle_Batch(master_clock) {
-                    final MasterClock slow = slave_clock;
-
                     @Override
                     protected void run() {
                         do {

@@ -32,7 +32,9 @@ class SettingsUITest {
             List<String> shown = new ArrayList<>();
             SwingUtilities.invokeAndWait(() -> {
                 SettingsUI.portal(host);
-                for (DefaultMutableTreeNode leaf : leaves(SettingsUI.root)) {
+                for (Object node : Collections.list(SettingsUI.root.depthFirstEnumeration())) {
+                    DefaultMutableTreeNode leaf = (DefaultMutableTreeNode) node;
+                    if (!leaf.isLeaf() || leaf == SettingsUI.root) continue;
                     SettingsUI.tree.setSelectionPath(new TreePath(leaf.getPath()));
                     SettingsUI.frame.validate();
                     SettingsUI.frame.paint(SettingsUI.frame.getGraphics());
@@ -48,16 +50,6 @@ class SettingsUITest {
             if (!host.equals("atari2600")) assertTrue(shown.containsAll(List.of("Model", "ROM", "Serial")), host + " " + shown);
         }
         assertEquals(List.of(), thrown);
-    }
-
-    private static List<DefaultMutableTreeNode> leaves(DefaultMutableTreeNode node) {
-        List<DefaultMutableTreeNode> out = new ArrayList<>();
-        for (int i = 0; i < node.getChildCount(); i++) {
-            DefaultMutableTreeNode child = (DefaultMutableTreeNode) node.getChildAt(i);
-            if (child.isLeaf()) out.add(child);
-            else out.addAll(leaves(child));
-        }
-        return out;
     }
 
     /**

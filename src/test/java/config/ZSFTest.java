@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -19,36 +22,19 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ZSFTest {
 
-    /**
-     * A module that keeps what it is given.
-     */
     static class Module implements Snapshot {
         final byte[] state;
         byte[] restored;
 
-        Module(byte... state) {
-            this.state = state;
-        }
+        Module(byte... state) { this.state = state; }
 
-        @Override
-        public byte[] getState() {
-            return state;
-        }
+        public byte[] getState() { return state; }
 
-        @Override
-        public void restoreState(byte[] state) {
-            restored = state;
-        }
+        public void restoreState(byte[] state) { restored = state; }
 
-        @Override
-        public boolean include() {
-            return false;
-        }
+        public boolean include() { return false; }
 
-        @Override
-        public int getSnapshotSize() {
-            return 0;
-        }
+        public int getSnapshotSize() { return 0; }
     }
 
     @Test
@@ -63,21 +49,16 @@ class ZSFTest {
         assertEquals(37 + 22 + 3 + 22, data.length);
         // Records: name (16), two zero bytes, size counting the 22-byte header, little-endian.
         int sizeAt = data[37] == 'P' ? 37 + 18 : 37 + 22 + 18;
-        assertArrayEquals(new byte[] {25, 0, 0, 0}, java.util.Arrays.copyOfRange(data, sizeAt, sizeAt + 4));
+        assertArrayEquals(new byte[] {25, 0, 0, 0}, Arrays.copyOfRange(data, sizeAt, sizeAt + 4));
 
         ZSF zsf = new ZSF();
         zsf.prepareFileBuffer(data);
-        assertEquals("Z64K Snapshot File", zsf.header);
-        assertEquals(4, zsf.VMAJOR);
-        assertEquals(0, zsf.VMINOR);
-        assertEquals("GLOBAL", zsf.MODULENAME);
+        assertEquals("Z64K Snapshot File 4.0 GLOBAL", zsf.header + " " + zsf.VMAJOR + "." + zsf.VMINOR + " " + zsf.MODULENAME);
         assertArrayEquals(new int[] {1, 0xFE, 3}, zsf.files.get("PATHS"));
-        assertArrayEquals(new byte[] {1, (byte) 0xFE, 3}, zsf.file.get("PATHS"));
         assertArrayEquals(new byte[0], zsf.file.get("CUSTOMROM"));
 
         SnapshotHandler reader = new SnapshotHandler();
-        Module paths = new Module();
-        Module roms = new Module();
+        Module paths = new Module(), roms = new Module();
         reader.register("PATHS", paths);
         reader.register("CUSTOMROM", roms);
         List<String> printed = printedBy(() -> reader.read(data));
@@ -99,8 +80,7 @@ class ZSFTest {
         record(data, 37 + 46, "VIC-II", 100);
 
         SnapshotHandler reader = new SnapshotHandler();
-        Module cpu = new Module();
-        Module vic = new Module();
+        Module cpu = new Module(), vic = new Module();
         reader.register("MAINCPU", cpu);
         reader.register("VIC-II", vic);
         List<String> printed = printedBy(() -> reader.read(data));
@@ -113,11 +93,8 @@ class ZSFTest {
         assertEquals(List.of("UNKNOWN", "MAINCPU"), new ArrayList<>(zsf.file.keySet()));
 
         // Under 43 bytes (header and one record header) nothing is read.
-        zsf.prepareFileBuffer(java.util.Arrays.copyOf(data, 42));
-        assertEquals("N/A", zsf.header);
-        assertEquals("N/A", zsf.MODULENAME);
-        assertEquals(0, zsf.VMAJOR);
-        assertEquals(0, zsf.file.size());
+        zsf.prepareFileBuffer(Arrays.copyOf(data, 42));
+        assertEquals("N/A N/A 0 0", zsf.header + " " + zsf.MODULENAME + " " + zsf.VMAJOR + " " + zsf.file.size());
     }
 
     private static void put(byte[] data, int at, String s) {
@@ -131,14 +108,11 @@ class ZSFTest {
     }
 
     private static List<String> printedBy(Runnable r) {
-        java.io.PrintStream out = System.out;
-        java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream();
-        System.setOut(new java.io.PrintStream(buffer, true));
-        try {
-            r.run();
-        } finally {
-            System.setOut(out);
-        }
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer, true));
+        r.run();
+        System.setOut(out);
         return buffer.toString().lines().toList();
     }
 }

@@ -9,7 +9,6 @@ import app.ApplicationManager;
 import gameloop.GameLoopController;
 
 import java.awt.event.WindowEvent;
-import java.util.concurrent.Callable;
 
 import javax.swing.SwingUtilities;
 
@@ -20,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import pcb.PLA;
 
 import ui.Components;
+import ui.Find;
 
 /**
  * The monitor on a running C64: Applications > Debugger stops the machine and shows registers and
@@ -34,13 +34,13 @@ class MachineMonitorUITest {
         StartC64 c64 = (StartC64) ApplicationManager.getApp("c64");
         c64.startUp(new String[0]);
         PLA pla = c64.getPLA("c:");
-        waitFor(() -> pla.masterClock.tick > 200_000);
+        Find.waitFor(() -> pla.masterClock.tick > 200_000);
 
         MachineMonitorUI[] made = new MachineMonitorUI[1];
         SwingUtilities.invokeAndWait(() -> made[0] = Components.getDebugger());
         MachineMonitorUI monitor = made[0];
         SwingUtilities.invokeAndWait(() -> GameLoopController.startDebuggerMenuItem().doClick());
-        waitFor(() -> monitor.frame.isVisible());
+        Find.waitFor(() -> monitor.frame.isVisible());
         int tick = pla.masterClock.tick;
         Thread.sleep(300);
         assertEquals(tick, pla.masterClock.tick, "the machine is stopped");
@@ -60,18 +60,13 @@ class MachineMonitorUITest {
         int closedAt = pla.masterClock.tick;
         SwingUtilities.invokeAndWait(() -> monitor.frame.dispatchEvent(new WindowEvent(monitor.frame, WindowEvent.WINDOW_CLOSING)));
         assertFalse(monitor.frame.isVisible());
-        waitFor(() -> monitor.frame.isVisible() && pla.getCurrentPC() == irq);
+        Find.waitFor(() -> monitor.frame.isVisible() && pla.getCurrentPC() == irq);
         assertTrue(pla.masterClock.tick > closedAt, "the machine ran again until the breakpoint");
 
         SwingUtilities.invokeAndWait(() -> monitor.process_command(new String[] {"bk", bk}));
         SwingUtilities.invokeAndWait(() -> monitor.frame.dispatchEvent(new WindowEvent(monitor.frame, WindowEvent.WINDOW_CLOSING)));
         int resumedAt = pla.masterClock.tick;
-        waitFor(() -> pla.masterClock.tick > resumedAt + 100_000);
+        Find.waitFor(() -> pla.masterClock.tick > resumedAt + 100_000);
         assertFalse(monitor.frame.isVisible(), "breakpoint removed");
-    }
-
-    private static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300 && !condition.call(); i++) Thread.sleep(50);
-        assertTrue(condition.call(), "waited 15 s");
     }
 }

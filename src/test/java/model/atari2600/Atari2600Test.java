@@ -158,7 +158,7 @@ class Atari2600Test {
     void tiaRangeWriteSwitchesTigervisionBanks() throws Exception {
         byte[] image = assemble("tiger", "* = 0\n !fill 2048, $A0\n !fill 2048, $A1\n !fill 2048, $A2\n"
                 + "!pseudopc $F800 {\n"
-                + "start ldx #2\nloop stx $3F\n lda $F000\n sta $80,x\n dex\n bpl loop\n jmp *\n"
+                + "start ldx #2\nloop stx $3F\n lda $F000\n sta $80,x\n dex\n bpl loop\n clv\n bvc *\n"
                 + " !fill $FFFC-*, $FF\n !word start, start\n}\n");
         assertEquals(AtariCartridgeInfo.TYPE._3F, AtariCartridgeInfo.identify(image));
         insert(image);

@@ -73,23 +73,33 @@ class C128BootTest {
         assertSame(pla.z80, pla.cpu, "the MMU starts the Z80");
         run(200);
         assertSame(pla.mos6510, pla.cpu, "the Z80's OUT to $D505 hands over to the 8502");
-        run(3_000_000);
+        run(2_000_000);
         assertTrue(readyOn40Columns(), "READY. on the 40-column screen");
-        // The VDC shows the same lines, 80 to a row, in its own character set at $2000.
-        for (int line = 0; line < 25; line++)
-            for (int i = 0; i < 40; i++)
-                assertEquals(pla.getRAM(0x400 + line * 40 + i) & 0x7F, pla.vdc.peekRAM(line * 80 + i) & 0x7F,
-                        "VDC line " + line + " column " + i);
-        assertEquals(0x20, pla.vdc.peekRAM(79), "the rest of the 80-column row is blank");
+        // The VDC shows the same lines, 80 to a row, in its own character set at $2000; also once
+        // the screen has scrolled (VDC block copy and fill): 7 x 3 lines more than fit.
+        sameOnBothScreens();
+        pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("X0\rX1\rX2\rX3\rX4\rX5\rX6\r"), true);
+        run(800_000);
+        assertEquals(18, pla.getRAM(0x400 + 23 * 40), "the last READY. on line 23: the screen has scrolled");
+        sameOnBothScreens();
         assertEquals(ROMHandler.getSystemROM("c128", "hirom")[0x1000 + 8 + 1], pla.vdc.peekRAM(0x2000 + 16 + 1),
                 "character 1 copied from the character ROM");
         assertEquals(0, pla.vdc.peekRAM(0x2000 + 16 * 1 + 8), "eight blank scan lines after each character");
     }
 
+    private void sameOnBothScreens() {
+        for (int line = 0; line < 25; line++) {
+            for (int i = 0; i < 40; i++)
+                assertEquals(pla.getRAM(0x400 + line * 40 + i) & 0x7F, pla.vdc.peekRAM(line * 80 + i) & 0x7F,
+                        "VDC line " + line + " column " + i);
+            assertEquals(0x20, pla.vdc.peekRAM(line * 80 + 79), "the rest of the 80-column row is blank");
+        }
+    }
+
     @Test
     void theMmuSwitchesRamBanksAndRoms(@TempDir Path dir) throws Exception {
         boot();
-        run(3_000_000);
+        run(2_000_000);
         // Runs in the common bottom 4K, so it stays visible in both RAM banks.
         load(dir, """
                 *= $0C00
@@ -132,9 +142,9 @@ class C128BootTest {
     }
 
     @Test
-    void theVdcRegistersAndBlockFillAnswerThroughD600(@TempDir Path dir) throws Exception {
+    void theVdcRegistersBlockFillAndCopyAnswerThroughD600(@TempDir Path dir) throws Exception {
         boot();
-        run(3_000_000);
+        run(2_000_000);
         load(dir, """
                 *= $0C00
                         ldx #12         ; a register written reads back
@@ -174,6 +184,27 @@ class C128BootTest {
                         sta $0B03
                         jsr rd
                         sta $0B04
+                        ldx #24         ; copy the ten bytes to $1100
+                        lda #$A0
+                        jsr wr
+                        ldx #32
+                        lda #$10
+                        jsr wr
+                        ldx #33
+                        lda #$00
+                        jsr wr
+                        ldx #18
+                        lda #$11
+                        jsr wr
+                        ldx #19
+                        lda #$00
+                        jsr wr
+                        ldx #30
+                        lda #10
+                        jsr wr
+                        ldx #24
+                        lda #$20
+                        jsr wr
                         rts
                 wr      stx $D600
                 -       bit $D600
@@ -194,6 +225,9 @@ class C128BootTest {
             assertEquals(0xA5, pla.vdc.peekRAM(a), "filled byte " + Integer.toHexString(a));
         assertEquals(0xA5, pla.getRAM(0x0B03), "the last filled byte read through R31");
         assertEquals(0x00, pla.getRAM(0x0B04), "the byte after the fill is untouched");
+        for (int a = 0x1100; a < 0x110A; a++)
+            assertEquals(0xA5, pla.vdc.peekRAM(a), "copied byte " + Integer.toHexString(a));
+        assertEquals(0x00, pla.vdc.peekRAM(0x110A), "the copy stops after the word count");
     }
 
     @Test
@@ -216,7 +250,7 @@ class C128BootTest {
             handler.internal.checkBox.setSelected(true);
             ((FileSelector) handler.internal.field).selectFile(rom);
             boot();
-            run(3_000_000);
+            run(2_000_000);
             assertEquals(0x5A, pla.getRAM(0x0B10), "the internal function ROM was called from $8000");
             assertTrue(readyOn40Columns(), "BASIC starts after it");
         } finally {

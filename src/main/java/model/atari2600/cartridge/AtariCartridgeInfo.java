@@ -115,11 +115,11 @@ public class AtariCartridgeInfo {
     }
 
     /**
-     * True when the code holds a zero-page store ("STA zp", $85) to the address.
+     * True when the code holds a zero-page store (STY/STA/STX zp: $84/$85/$86) to the address.
      */
     private static boolean hasWrite(byte[] image, int zp) {
         for (int i = 0; i < image.length - 1; i++)
-            if ((image[i] & 0xFF) == 0x85 && (image[i + 1] & 0xFF) == zp) return true;
+            if ((image[i] & 0xFF) >= 0x84 && (image[i] & 0xFF) <= 0x86 && (image[i + 1] & 0xFF) == zp) return true;
         return false;
     }
 
