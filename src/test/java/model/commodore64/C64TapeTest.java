@@ -23,7 +23,7 @@ import org.junit.jupiter.api.io.TempDir;
  * bit 5, read pulses to CIA1 FLAG, and recording from port bit 3. The CPU is parked, so the test
  * drives the port as a program's stores would.
  */
-class C64TapeTest {
+public class C64TapeTest {
 
     static void press(JMenu deck, String name) {
         for (Component c : deck.getMenuComponents())
@@ -92,7 +92,7 @@ class C64TapeTest {
      * Writes a program as the Commodore tape encoding into a TAP: header and data blocks, each
      * twice, each byte as marker, 8 bits and odd parity, blocks with countdown and checksum.
      */
-    static byte[] tapOf(String name, int start, byte[] program, boolean breakFirstDataCopy) {
+    public static byte[] tapOf(String name, int start, byte[] program, boolean breakFirstDataCopy) {
         final ByteArrayOutputStream p = new ByteArrayOutputStream();
         final byte[] header = new byte[192];
         java.util.Arrays.fill(header, (byte) 0x20);

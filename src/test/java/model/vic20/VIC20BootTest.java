@@ -5,14 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import app.Acme;
 
+import input.CBMKeyboard;
+
 import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+import javax.swing.JMenuItem;
 import javax.swing.JPanel;
+
+import model.commodore64.C64TapeTest;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -119,6 +125,31 @@ class VIC20BootTest {
         assertEquals(5, register(pla, 0x9000), "NTSC screen origin");
         assertEquals(25, register(pla, 0x9001));
         assertEquals(1022727 / 60, register(pla, 0x9126) | register(pla, 0x9127) << 8, "60 Hz at the NTSC clock");
+    }
+
+    @Test
+    void tapeLoadFindsTheProgramThroughVia2Ca1AndRunsIt(@TempDir Path dir) throws Exception {
+        final VIC20PLA pla = board(0, true);
+        readyLine(pla, 0x1E00);
+        // 10 SYS4109, then lda #$2A; sta $1D00; rts
+        final byte[] program = {0x0B, 0x10, 0x0A, 0x00, (byte) 0x9E, 0x34, 0x31, 0x30, 0x39, 0x00, 0x00, 0x00,
+                (byte) 0xA9, 0x2A, (byte) 0x8D, 0x00, 0x1D, 0x60};
+        final Path tape = dir.resolve("p.tap");
+        Files.write(tape, C64TapeTest.tapOf("PROG", 0x1001, program, true));
+        pla.cbm1530.attach(tape.toString());
+        pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("LOAD\"PROG\"\r"), true);
+        run(pla, 100_000);
+        assertTrue(line(pla, 0x1E00, "PRESS PLAY ON TAPE") > 0);
+        for (java.awt.Component c : pla.cbm1530.menu().getMenuComponents())
+            if (c instanceof JMenuItem && "Play".equals(((JMenuItem) c).getText()))
+                ((JMenuItem) c).doClick();
+        for (int i = 0; i < 100 && pla.getRAM(0x2D) != 0x13; i++)
+            run(pla, 200_000);
+        assertTrue(line(pla, 0x1E00, "FOUND PROG") > 0, "the header");
+        assertEquals(0x1001 + program.length, pla.getRAM(0x2D) | pla.getRAM(0x2E) << 8, "end of program");
+        pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("RUN\r"), true);
+        run(pla, 100_000);
+        assertEquals(0x2A, pla.getRAM(0x1D00), "the loaded program ran");
     }
 
     @Test
