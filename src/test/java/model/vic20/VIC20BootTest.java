@@ -61,6 +61,18 @@ class VIC20BootTest {
         return -1;
     }
 
+    /** The screen at screen as text lines, for failure messages. */
+    private static String text(VIC20PLA pla, int screen) {
+        final StringBuilder s = new StringBuilder();
+        for (int i = 0; i < 22 * 23; i++) {
+            final int c = pla.getRAM(screen + i) & 0x7F;
+            s.append(c >= 1 && c <= 26 ? (char) ('@' + c) : c >= 32 && c < 64 ? (char) c : '~');
+            if (i % 22 == 21)
+                s.append('\n');
+        }
+        return s.toString();
+    }
+
     private static int readyLine(VIC20PLA pla, int screen) {
         for (int wait = 0; wait < 40; wait++) {
             run(pla, 50_000);
@@ -140,9 +152,7 @@ class VIC20BootTest {
         pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("LOAD\"PROG\"\r"), true);
         run(pla, 100_000);
         assertTrue(line(pla, 0x1E00, "PRESS PLAY ON TAPE") > 0);
-        for (java.awt.Component c : pla.cbm1530.menu().getMenuComponents())
-            if (c instanceof JMenuItem && "Play".equals(((JMenuItem) c).getText()))
-                ((JMenuItem) c).doClick();
+        deck(pla, "Play");
         for (int i = 0; i < 100 && pla.getRAM(0x2D) != 0x13; i++)
             run(pla, 200_000);
         assertTrue(line(pla, 0x1E00, "FOUND PROG") > 0, "the header");
@@ -150,6 +160,59 @@ class VIC20BootTest {
         pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("RUN\r"), true);
         run(pla, 100_000);
         assertEquals(0x2A, pla.getRAM(0x1D00), "the loaded program ran");
+    }
+
+    private static void deck(VIC20PLA pla, String button) {
+        for (java.awt.Component c : pla.cbm1530.menu().getMenuComponents())
+            if (c instanceof JMenuItem && button.equals(((JMenuItem) c).getText()))
+                ((JMenuItem) c).doClick();
+    }
+
+    @Test
+    void tapeSaveWritesThroughVia2Pb3WhatLoadsBack() {
+        final VIC20PLA pla = board(0, true);
+        readyLine(pla, 0x1E00);
+        final int[] program = {0x0B, 0x10, 0x0A, 0x00, 0x9E, 0x34, 0x31, 0x30, 0x39, 0x00, 0x00, 0x00,
+                0xA9, 0x2A, 0x8D, 0x00, 0x1D, 0x60};
+        // SETNAM "PROG" ($1B00), SETLFS 1,1,0, SAVE from ($FB) = $1001 to $1013
+        final int[] save = {0xA9, 4, 0xA2, 0x00, 0xA0, 0x1B, 0x20, 0xBD, 0xFF, 0xA9, 1, 0xA2, 1, 0xA0, 0, 0x20, 0xBA,
+                0xFF, 0xA9, 0x01, 0x85, 0xFB, 0xA9, 0x10, 0x85, 0xFC, 0xA9, 0xFB, 0xA2, 0x13, 0xA0, 0x10, 0x20, 0xD8,
+                0xFF, 0x60};
+        for (int i = 0; i < program.length; i++)
+            pla.updateRAM(0x1001 + i, program[i]);
+        for (int i = 0; i < save.length; i++)
+            pla.updateRAM(0x1C00 + i, save[i]);
+        pla.updateRAM(0x1B00, 'P');
+        pla.updateRAM(0x1B01, 'R');
+        pla.updateRAM(0x1B02, 'O');
+        pla.updateRAM(0x1B03, 'G');
+        deck(pla, "New tape");
+        pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("SYS7168\r"), true);
+        run(pla, 60_000);
+        assertTrue(line(pla, 0x1E00, "PRESS RECORD & PLAY ON") > 0);
+        deck(pla, "Record");
+        for (int i = 0; i < 100 && line(pla, 0x1E00, "SAVING PROG") < 0; i++)
+            run(pla, 200_000);
+        for (int i = 0; i < 100 && pla.cbm1530.motorON; i++)
+            run(pla, 200_000);
+        try { java.lang.reflect.Field f = pla.cbm1530.getClass().getSuperclass().getDeclaredField("tap"); f.setAccessible(true);
+            Object tap = f.get(pla.cbm1530); java.lang.reflect.Field d = tap.getClass().getSuperclass().getDeclaredField("dataBuffer"); d.setAccessible(true);
+            byte[] b = (byte[]) d.get(tap); System.out.println("DBG tape " + b.length + " " + java.util.Arrays.toString(java.util.Arrays.copyOfRange(b, 1550, 1640)));
+        } catch (Exception e) { System.out.println("DBG " + e); }
+        deck(pla, "Stop");
+        deck(pla, "Rewind");
+        for (int i = 0; i < program.length; i++)
+            pla.updateRAM(0x1001 + i, 0);
+
+        pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("LOAD\r"), true);
+        run(pla, 60_000);
+        deck(pla, "Play");
+        for (int i = 0; i < 100 && pla.getRAM(0x2D) != 0x13; i++)
+            run(pla, 200_000);
+        assertTrue(line(pla, 0x1E00, "FOUND PROG") > 0, text(pla, 0x1E00));
+        pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("RUN\r"), true);
+        run(pla, 100_000);
+        assertEquals(0x2A, pla.getRAM(0x1D00), "the program saved and loaded back ran");
     }
 
     @Test
