@@ -195,10 +195,6 @@ class VIC20BootTest {
             run(pla, 200_000);
         for (int i = 0; i < 100 && pla.cbm1530.motorON; i++)
             run(pla, 200_000);
-        try { java.lang.reflect.Field f = pla.cbm1530.getClass().getSuperclass().getDeclaredField("tap"); f.setAccessible(true);
-            Object tap = f.get(pla.cbm1530); java.lang.reflect.Field d = tap.getClass().getSuperclass().getDeclaredField("dataBuffer"); d.setAccessible(true);
-            byte[] b = (byte[]) d.get(tap); System.out.println("DBG tape " + b.length + " " + java.util.Arrays.toString(java.util.Arrays.copyOfRange(b, 1550, 1640)));
-        } catch (Exception e) { System.out.println("DBG " + e); }
         deck(pla, "Stop");
         deck(pla, "Rewind");
         for (int i = 0; i < program.length; i++)
