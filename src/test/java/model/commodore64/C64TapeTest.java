@@ -183,19 +183,15 @@ public class C64TapeTest {
     }
 
     @Test
-    void kernalSaveWritesATapeThatLoadsBack() {
+    void typedSaveWritesATapeThatLoadsBack() {
         final BootedC64 c64 = new BootedC64();
         final int[] program = {0x0B, 0x08, 0x0A, 0x00, 0x9E, 0x32, 0x30, 0x36, 0x31, 0x00, 0x00, 0x00,
                 0xA9, 0x2A, 0x8D, 0x00, 0xC2, 0x60};
         c64.poke(0x0801, program);
-        // SETNAM "PROG", SETLFS 1,1,0, SAVE from ($FB) = $0801 to $0813
-        c64.poke(0xC000, 0xA9, 4, 0xA2, 0x00, 0xA0, 0xC1, 0x20, 0xBD, 0xFF, 0xA9, 1, 0xA2, 1, 0xA0, 0, 0x20, 0xBA,
-                0xFF, 0xA9, 0x01, 0x85, 0xFB, 0xA9, 0x08, 0x85, 0xFC, 0xA9, 0xFB, 0xA2, 0x13, 0xA0, 0x08, 0x20, 0xD8,
-                0xFF, 0x60);
-        c64.poke(0xC100, 'P', 'R', 'O', 'G');
+        c64.poke(0x2D, 0x13, 0x08); // end of the program: BASIC saves ($2B) to ($2D) through the KERNAL's SAVE
         final JMenu deck = c64.pla.cbm1530.menu();
         press(deck, "New tape");
-        c64.pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("SYS49152\r"), true);
+        c64.pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("SAVE\"PROG\",1\r"), true);
         c64.run(60_000);
         assertTrue(java.util.Arrays.asList(c64.screen()).contains("PRESS RECORD & PLAY ON TAPE"));
         press(deck, "Record");
@@ -206,6 +202,7 @@ public class C64TapeTest {
         press(deck, "Stop");
         press(deck, "Rewind");
         c64.poke(0x0801, new int[program.length]);
+        c64.poke(0x2D, 0x03, 0x08);
 
         c64.pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii("LOAD\r"), true);
         c64.run(60_000);
