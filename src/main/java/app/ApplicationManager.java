@@ -93,7 +93,7 @@ public class ApplicationManager {
 
     public static void shutDown() {
         // Settings are saved before any application shuts down and before the process exits.
-        Config.globalSettings.createSnapshot(new String[] {"CUSTOMROM", "PATHS", "KEYMAP"}, Config.globalSettingsFile, "GLOBAL");
+        Application.paths.saveState();
         for (Map.Entry<String, Application> entry : apps.entrySet()) {
             entry.getValue().shutdown();
         }

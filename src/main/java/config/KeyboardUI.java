@@ -143,7 +143,7 @@ public class KeyboardUI extends JPanel implements Snapshot {
                     machineKeyChoice.setSelectedIndex(i);
         });
         hostChoice.addActionListener(e -> show(HOSTS[hostChoice.getSelectedIndex()]));
-        show(GameLoopController.hostID == null ? "c64" : GameLoopController.hostID);
+        init();
     }
 
     /**

@@ -892,15 +892,16 @@ public class Z80 extends Microprocessor {
                     cycles += 4;
                     break;
                 case 2: { // SBC HL,rp / ADC HL,rp
+                    // step() cleared any DD/FD prefix: the ED table always means HL
                     int hl = H << 8 | L;
-                    setHLplain(q == 0 ? sbc16(hl, getRPforHL(p)) : adc16(hl, getRPforHL(p)));
+                    setHL(q == 0 ? sbc16(hl, getRP(p)) : adc16(hl, getRP(p)));
                     cycles += 7;
                     break;
                 }
                 case 3: {
                     int nn = fetchWord();
-                    if (q == 0) writeWord(nn, getRPforHL(p));
-                    else setRPplain(p, readWord(nn));
+                    if (q == 0) writeWord(nn, getRP(p));
+                    else setRP(p, readWord(nn));
                     cycles += 12;
                     break;
                 }
@@ -923,12 +924,8 @@ public class Z80 extends Microprocessor {
                         case 0: I = A; cycles += 1; break; // LD I,A
                         case 1: R = A; cycles += 1; break; // LD R,A
                         case 2: // LD A,I
-                            A = I;
-                            F = F & FC | A & (FS | F3 | F5) | (A == 0 ? FZ : 0) | (IFF2 ? FPV : 0);
-                            cycles += 1;
-                            break;
                         case 3: // LD A,R
-                            A = R;
+                            A = y == 2 ? I : R;
                             F = F & FC | A & (FS | F3 | F5) | (A == 0 ? FZ : 0) | (IFF2 ? FPV : 0);
                             cycles += 1;
                             break;
@@ -941,23 +938,6 @@ public class Z80 extends Microprocessor {
             blockInstruction(y, z);
         }
         // other ED codes act as NOPs
-    }
-
-    /**
-     * Register pair p with HL meaning HL itself (the ED table is never affected by DD/FD).
-     */
-    private int getRPforHL(int p) {
-        return p == 2 ? H << 8 | L : getRP(p);
-    }
-
-    private void setRPplain(int p, int v) {
-        if (p == 2) setHLplain(v);
-        else setRP(p, v);
-    }
-
-    private void setHLplain(int v) {
-        H = v >> 8 & 0xFF;
-        L = v & 0xFF;
     }
 
     private void rrd() {
@@ -988,6 +968,7 @@ public class Z80 extends Microprocessor {
         int hl = H << 8 | L;
         int bc = B << 8 | C;
         int de = D << 8 | E;
+        boolean again; // the repeating forms go on while this holds
         cycles += 8;
         switch (z) {
             case 0: { // LDI/LDD
@@ -998,10 +979,7 @@ public class Z80 extends Microprocessor {
                 bc = bc - 1 & 0xFFFF;
                 int n = v + A;
                 F = F & (FS | FZ | FC) | (bc != 0 ? FPV : 0) | n & F3 | (n << 4) & F5;
-                if (repeat && bc != 0) {
-                    PC = PC - 2 & 0xFFFF;
-                    cycles += 5;
-                }
+                again = bc != 0;
                 break;
             }
             case 1: { // CPI/CPD
@@ -1012,10 +990,7 @@ public class Z80 extends Microprocessor {
                 bc = bc - 1 & 0xFFFF;
                 int n = r - (half != 0 ? 1 : 0);
                 F = F & FC | FN | half | (bc != 0 ? FPV : 0) | r & FS | (r == 0 ? FZ : 0) | n & F3 | (n << 4) & F5;
-                if (repeat && bc != 0 && r != 0) {
-                    PC = PC - 2 & 0xFFFF;
-                    cycles += 5;
-                }
+                again = bc != 0 && r != 0;
                 break;
             }
             case 2: { // INI/IND
@@ -1026,10 +1001,7 @@ public class Z80 extends Microprocessor {
                 B = B - 1 & 0xFF;
                 bc = B << 8 | C;
                 F = F & FC | FN | (B == 0 ? FZ : 0) | B & (FS | F3 | F5);
-                if (repeat && B != 0) {
-                    PC = PC - 2 & 0xFFFF;
-                    cycles += 5;
-                }
+                again = B != 0;
                 break;
             }
             default: { // OUTI/OUTD
@@ -1039,11 +1011,12 @@ public class Z80 extends Microprocessor {
                 out(bc, v);
                 hl += step;
                 F = F & FC | FN | (B == 0 ? FZ : 0) | B & (FS | F3 | F5);
-                if (repeat && B != 0) {
-                    PC = PC - 2 & 0xFFFF;
-                    cycles += 5;
-                }
+                again = B != 0;
             }
+        }
+        if (repeat && again) {
+            PC = PC - 2 & 0xFFFF;
+            cycles += 5;
         }
         H = hl >> 8 & 0xFF;
         L = hl & 0xFF;

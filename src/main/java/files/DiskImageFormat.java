@@ -140,12 +140,12 @@ public abstract class DiskImageFormat {
         statusChanged = true;
     }
 
+    private boolean hasErrors;
+
     /**
      * Number of image tracks a file of this size holds, in the current mode; -1 if the size
      * matches no layout. Sets hasErrors when error bytes follow the sectors.
      */
-    private boolean hasErrors;
-
     private int imageTracks(int size) {
         hasErrors = false;
         if (imageOffsets == null) return -1;

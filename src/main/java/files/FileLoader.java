@@ -117,12 +117,10 @@ public class FileLoader {
     }
 
     protected Action saveAs(int device) {
-        CustomJFileChooser saveFileChooser = chooser(2);
         return new AbstractAction("Save " + title + " as", save_as_icon) {
             @Override
             public void actionPerformed(ActionEvent e) {
-                currentFilter = saveFilter();
-                saveFileChooser.popupFileSelector("Save " + title + " as", "Save");
+                popupSaveSelector();
             }
         };
     }
@@ -246,7 +244,7 @@ public class FileLoader {
         @Override
         public void approveSelection() {
             super.approveSelection();
-            if (getSelectedFile() != null) processFile();
+            processFile();
             dialogBox.setVisible(false);
         }
 

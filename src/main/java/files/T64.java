@@ -27,7 +27,7 @@ public class T64 extends FileFormat {
     @Override
     public void prepareFileBuffer(byte[] buffer) {
         super.prepareFileBuffer(buffer);
-        if (dataBuffer == null || dataBuffer.length < 0x40) return;
+        if (dataBuffer.length < 0x40) return;
         entries = Math.max(1, le16(0x24));
         StringBuilder n = new StringBuilder();
         for (int i = 0x28; i < 0x40; i++) n.append((char) (dataBuffer[i] & 0xFF));
@@ -60,7 +60,7 @@ public class T64 extends FileFormat {
      */
     @Override
     public void apply() {
-        for (int i = 0; i < Math.max(entries, 1); i++) {
+        for (int i = 0; i < entries; i++) {
             byte[] prg = getProgram(i);
             if (prg != null) {
                 ConfigManager.getConfig(memory.hostID).getFileFormat("prg").prepareFileBuffer(prg);

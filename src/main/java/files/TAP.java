@@ -24,26 +24,24 @@ public class TAP extends FileFormat {
     @Override
     public void prepareFileBuffer(byte[] buffer) {
         super.prepareFileBuffer(buffer);
-        if (dataBuffer == null) dataBuffer = new byte[0];
         update_total_time();
-        reset();
     }
 
     @Override
     public void reset() {
         p = HEADER;
-        eoi = dataBuffer == null || dataBuffer.length <= HEADER;
+        eoi = dataBuffer.length <= HEADER;
     }
 
     private int tapVersion() {
-        return dataBuffer != null && dataBuffer.length > 0x0C ? dataBuffer[0x0C] & 0xFF : 1;
+        return dataBuffer.length > 0x0C ? dataBuffer[0x0C] & 0xFF : 1;
     }
 
     /**
      * @return Cycles to the next pulse; at the end of the tape eoi is set and a long gap returned.
      */
     public int get_next_pulse() {
-        if (dataBuffer == null || p >= dataBuffer.length) {
+        if (p >= dataBuffer.length) {
             eoi = true;
             return 20000;
         }
@@ -62,7 +60,6 @@ public class TAP extends FileFormat {
 
     private void update_total_time() {
         total_time = 0;
-        if (dataBuffer == null) return;
         int save = p;
         boolean saveEoi = eoi;
         p = HEADER;

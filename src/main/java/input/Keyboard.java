@@ -190,14 +190,6 @@ public abstract class Keyboard extends InputDevice implements KeyListener {
         keys = k;
     }
 
-    /**
-     * True while the machine key is held.
-     */
-    protected boolean isPressed(char key) {
-        final Integer p = position.get(key);
-        return p != null && (keys >>> p & 1) != 0;
-    }
-
     private void restoreLine(boolean pressed) {
         if (restore == null)
             return;

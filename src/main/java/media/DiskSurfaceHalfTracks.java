@@ -144,17 +144,6 @@ public class DiskSurfaceHalfTracks extends RawData {
     }
 
     /**
-     * Sets the size of the peek track (bytes, up to the capacity).
-     */
-    public void setPeekTrackSize(int size) {
-        sizes[peekTrackIndex] = Math.max(0, Math.min(capacity, size));
-        if (peekTrackIndex == headTrack) {
-            bitCount = sizes[headTrack] << 3;
-            if (bitPos >= bitCount) bitPos = 0;
-        }
-    }
-
-    /**
      * Fills the surface from a G64 image: side 1 half-tracks from the file, empty half-tracks get
      * size 0 (no flux).
      *

@@ -101,18 +101,6 @@ public class DiskViewer extends JComponent {
         return r;
     }
 
-    private static int[] concat(int[]... parts) {
-        int n = 0;
-        for (int[] p : parts) n += p.length;
-        int[] r = new int[n];
-        int o = 0;
-        for (int[] p : parts) {
-            System.arraycopy(p, 0, r, o, p.length);
-            o += p.length;
-        }
-        return r;
-    }
-
     /**
      * Reads and shows the directory of an image.
      */
@@ -125,7 +113,7 @@ public class DiskViewer extends JComponent {
             selectedLine = -1;
             scroll = 0;
             // header, shown reversed: 0 "NAME            " ID 2A
-            int[] head = concat(petscii("0 \""), petscii(dos.readDirHeader()), petscii("\" "), petscii(dos.readDirHeaderID()));
+            int[] head = petscii("0 \"" + dos.readDirHeader() + "\" " + dos.readDirHeaderID());
             for (int i = 0; i < head.length; i++) head[i] |= 0x100; // reverse flag
             lines.add(head);
             fileIndex.add(null);
@@ -138,7 +126,7 @@ public class DiskViewer extends JComponent {
                 while (name.length() < 18) name.append(' ');
                 String type = ((e.type & 0x80) == 0 ? "*" : " ") + TYPES[Math.min(7, e.type & 0x07)]
                         + ((e.type & 0x40) != 0 ? "<" : "");
-                lines.add(concat(petscii(pad.toString()), petscii(name.toString()), petscii(type)));
+                lines.add(petscii(pad.toString() + name + type));
                 fileIndex.add(f);
             }
             lines.add(petscii(dos.free_blocks() + " BLOCKS FREE."));

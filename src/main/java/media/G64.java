@@ -16,7 +16,6 @@ public abstract class G64 extends FileFormat {
 
     public int[] offsets = new int[84];
     public int[] trackSize = new int[84];
-    public int[] speedZone = new int[84];
 
     protected G64() {
         super("g64");
@@ -42,7 +41,6 @@ public abstract class G64 extends FileFormat {
             return;
         }
         int count = Math.min(84, buffer[9] & 0xFF);
-        int speedTable = 0x0C + (buffer[9] & 0xFF) * 4;
         for (int i = 0; i < count; i++) {
             int o = le32(buffer, 0x0C + i * 4);
             if (o <= 0 || o + 2 > buffer.length) continue;
@@ -50,8 +48,6 @@ public abstract class G64 extends FileFormat {
             if (o + 2 + len > buffer.length) len = buffer.length - o - 2;
             offsets[i] = o + 2;
             trackSize[i] = len;
-            int z = le32(buffer, speedTable + i * 4);
-            speedZone[i] = z < 4 ? z : 0;
         }
     }
 }

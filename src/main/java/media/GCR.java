@@ -94,13 +94,11 @@ public final class GCR {
         int[] data = new int[260];
         for (int s = 0; s < sectors; s++) {
             int err = errs != null && s < errs.length ? errs[s] : 0;
-            int sectorTrack = trackNo;
-            int i1 = id1, i2 = id2;
-            if (err == 9) i1 ^= 0xFF;
+            int i1 = err == 9 ? id1 ^ 0xFF : id1;
             header[0] = err == 2 ? 0x00 : 0x08;
             header[2] = s;
-            header[3] = sectorTrack & 0xFF;
-            header[4] = i2 & 0xFF;
+            header[3] = trackNo & 0xFF;
+            header[4] = id2 & 0xFF;
             header[5] = i1 & 0xFF;
             header[6] = 0x0F;
             header[7] = 0x0F;
@@ -188,15 +186,6 @@ public final class GCR {
     }
 
     /**
-     * Decodes a track of the surface into the sectors and error bytes of an image.
-     *
-     * @param sectors   Sectors of this track.
-     * @param src       Bit source.
-     * @param halfTrack Half-track to read (side 2 from 84); the image track is halfTrack >> 1.
-     * @param dst       Image to fill.
-     * @return true when no sector could be decoded (track not usable).
-     */
-    /**
      * @return {ID2, ID1} of the first good header on a half-track (as stored: ID2 first), or null.
      */
     private static int[] headerId(RawData src, int halfTrack) {
@@ -210,6 +199,15 @@ public final class GCR {
         return null;
     }
 
+    /**
+     * Decodes a track of the surface into the sectors and error bytes of an image.
+     *
+     * @param sectors   Sectors of this track.
+     * @param src       Bit source.
+     * @param halfTrack Half-track to read (side 2 from 84); the image track is halfTrack >> 1.
+     * @param dst       Image to fill.
+     * @return true when no sector could be decoded (track not usable).
+     */
     public static boolean GCRtoTrack(int sectors, RawData src, int halfTrack, DiskImageFormat dst) {
         int size = src.setPeekTrack(halfTrack);
         int t = halfTrack >> 1;

@@ -125,17 +125,12 @@ public class MOS6522 extends SnapshotModule {
         PB = new Port() {
             @Override
             public int read() {
-                int v = super.read();
-                // With ACR bit 7 set, PB7 is the timer 1 output.
-                if ((ACR & 0x80) != 0) v = (v & 0x7F) | (t1PB7 ? 0x80 : 0);
-                return v;
+                return withPB7(super.read());
             }
 
             @Override
             public int readPortLines() {
-                int v = super.readPortLines();
-                if ((ACR & 0x80) != 0) v = (v & 0x7F) | (t1PB7 ? 0x80 : 0);
-                return v;
+                return withPB7(super.readPortLines());
             }
         };
         this.irq = irq;
@@ -146,6 +141,13 @@ public class MOS6522 extends SnapshotModule {
         CA2.setState(true);
         CB1.setState(true);
         CB2.setState(true);
+    }
+
+    /**
+     * With ACR bit 7 set, PB7 is the timer 1 output.
+     */
+    private int withPB7(int v) {
+        return (ACR & 0x80) != 0 ? (v & 0x7F) | (t1PB7 ? 0x80 : 0) : v;
     }
 
     /**
@@ -371,8 +373,12 @@ public class MOS6522 extends SnapshotModule {
         }
     }
 
+    /**
+     * An SR access clears its flag and, with the shift register on, starts 8 bits.
+     */
     private void startShift() {
         clearFlag(IFR_SR);
+        if (((ACR >> 2) & 7) == 0) return;
         srCount = 8;
         srRunning = true;
         srTimer = t2LatchLo + 1;
@@ -418,9 +424,7 @@ public class MOS6522 extends SnapshotModule {
             case 0x00: {
                 handshakeB(false);
                 int in = (ACR & 0x02) != 0 ? pbLatch : device.port1();
-                int v = (PB.output & PB.mask) | (in & ~PB.mask & 0xFF);
-                if ((ACR & 0x80) != 0) v = (v & 0x7F) | (t1PB7 ? 0x80 : 0);
-                return v & 0xFF;
+                return withPB7((PB.output & PB.mask) | (in & ~PB.mask & 0xFF)) & 0xFF;
             }
             case 0x01:
                 handshakeA(true);
@@ -444,8 +448,7 @@ public class MOS6522 extends SnapshotModule {
             case 0x09:
                 return t2Counter >> 8;
             case 0x0A:
-                if (((ACR >> 2) & 7) != 0) startShift();
-                else clearFlag(IFR_SR);
+                startShift();
                 return SR;
             case 0x0B:
                 return ACR;
@@ -457,27 +460,6 @@ public class MOS6522 extends SnapshotModule {
                 return IER | 0x80;
             default: // 0x0F
                 return ((ACR & 0x01) != 0 ? paLatch : device.port0()) & 0xFF;
-        }
-    }
-
-    /**
-     * Register read without side effects (for monitors).
-     */
-    public int peek(int address) {
-        switch (address & 0x0F) {
-            case 0x00:
-                return ((PB.output & PB.mask) | (device.port1() & ~PB.mask)) & 0xFF;
-            case 0x01:
-            case 0x0F:
-                return device.port0() & 0xFF;
-            case 0x04:
-                return t1Counter & 0xFF;
-            case 0x08:
-                return t2Counter & 0xFF;
-            case 0x0A:
-                return SR;
-            default:
-                return getByte(address);
         }
     }
 
@@ -531,8 +513,7 @@ public class MOS6522 extends SnapshotModule {
                 break;
             case 0x0A:
                 SR = data;
-                if (((ACR >> 2) & 7) != 0) startShift();
-                else clearFlag(IFR_SR);
+                startShift();
                 break;
             case 0x0B: {
                 int old = ACR;
@@ -592,11 +573,6 @@ public class MOS6522 extends SnapshotModule {
         if ((oldPCR & 0x80) != 0) PB.initialiseInput.run();
         irqAsserted = true;
         updateIRQ();
-    }
-
-    public String status() {
-        return Integer.toHexString(t1Counter) + "," + Integer.toHexString(t2Counter) + " IFR=" +
-                Integer.toHexString(readIFR()) + " IER=" + Integer.toHexString(IER);
     }
 
     @Override

@@ -373,7 +373,7 @@ public class ROMHandler {
         switch (name) {
             case "c64" -> updateC64Rom(type, getROM(name + "_" + type, romSet), getSystemROM(hostID, name));
             case "c128" -> updateC128Rom(hostID, type, getROM(name + "_" + type, romSet));
-            case "vic20" -> updateVIC20Rom(hostID, type, getROM(name + "_" + type, romSet), null);
+            case "vic20" -> updateVIC20Rom(hostID, type, getROM(name + "_" + type, romSet), getSystemROM(hostID, name));
             case "drive" -> updateDriveRom(getROM(name + "_" + type, romSet), getSystemROM(hostID, type));
         }
     }
@@ -391,14 +391,14 @@ public class ROMHandler {
     }
 
     /**
-     * BASIC and the character ROM go into the VIC 20's ROM space (rom, or the host's system ROM
-     * "vic20" when null); a KERNAL replaces the host's "kernalpal" or "kernalntsc" array, which
-     * VIC20PLA copies to 0xE000 at its next reset or PAL/NTSC switch.
+     * BASIC and the character ROM go into the VIC 20's ROM space rom; a KERNAL replaces the
+     * host's "kernalpal" or "kernalntsc" array, which VIC20PLA copies to 0xE000 at its next reset
+     * or PAL/NTSC switch.
      */
     private static void updateVIC20Rom(String hostID, String type, int[] data, int[] rom) {
         switch (type) {
-            case "basic" -> System.arraycopy(data, 0, rom == null ? getSystemROM(hostID, "vic20") : rom, 0xc000, 0x2000);
-            case "chargen" -> System.arraycopy(data, 0, rom == null ? getSystemROM(hostID, "vic20") : rom, 0x8000, 0x1000);
+            case "basic" -> System.arraycopy(data, 0, rom, 0xc000, 0x2000);
+            case "chargen" -> System.arraycopy(data, 0, rom, 0x8000, 0x1000);
             case "kernalpal", "kernalntsc" -> System.arraycopy(data, 0, getSystemROM(hostID, type), 0, 0x2000);
         }
     }

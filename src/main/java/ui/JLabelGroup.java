@@ -13,9 +13,6 @@ public class JLabelGroup {
 
     private final List<JLabel> labels = new ArrayList<>();
 
-    public JLabelGroup() {
-    }
-
     public JLabel getLabel(String text) {
         final JLabel label = new JLabel(text) {
             private static final long serialVersionUID = 1L;

@@ -6,6 +6,8 @@ import java.awt.image.BufferedImage;
 
 import javax.swing.JComponent;
 
+import media.PETSCII;
+
 /**
  * A text screen drawn with the C64 character set: columns x rows cells of 8x8 pixels, shown
  * scale times enlarged. Text goes into the cells and refresh() draws them.
@@ -92,7 +94,7 @@ public class PetsciiDisplay extends JComponent {
         int pos = row * columns + column;
         for (final char c : text) {
             if (c == 0 || c == 13 || pos >= screen.length) break;
-            final int code = toScreenCode(c & 0xff);
+            final int code = PETSCII.toScreenCode(c);
             if (code < 0) continue;
             if (pos >= 0) {
                 screen[pos] = code;
@@ -107,20 +109,6 @@ public class PetsciiDisplay extends JComponent {
                 ink[pos] = pen;
             }
         }
-    }
-
-    /**
-     * PETSCII to screen code; -1 for control codes.
-     */
-    protected static int toScreenCode(int petscii) {
-        if (petscii < 0x20) return -1;
-        if (petscii < 0x40) return petscii;
-        if (petscii < 0x60) return petscii - 0x40;
-        if (petscii < 0x80) return petscii - 0x20;
-        if (petscii < 0xa0) return -1;
-        if (petscii < 0xc0) return petscii - 0x40;
-        if (petscii < 0xff) return petscii - 0x80;
-        return 0x5e;
     }
 
     /**

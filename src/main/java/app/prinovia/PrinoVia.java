@@ -6,6 +6,7 @@ import app.ApplicationManager;
 import gameloop.GameLoopController;
 
 import java.awt.BorderLayout;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
@@ -92,7 +93,7 @@ public class PrinoVia extends Application {
 
         JPanel controls = new JPanel(new FlowLayout(FlowLayout.LEFT));
         JButton load = new JButton("Load tune...");
-        load.addActionListener(e -> chooseTune());
+        load.addActionListener(e -> chooseTune(panel, host));
         JButton previous = new JButton("<");
         previous.addActionListener(e -> selectSong(song - 1));
         JButton next = new JButton(">");
@@ -150,10 +151,13 @@ public class PrinoVia extends Application {
         timer.stop();
     }
 
-    private void chooseTune() {
+    /**
+     * Asks for a tune (dialog over parent) and plays it on machine hostId.
+     */
+    void chooseTune(Component parent, String hostId) {
         JFileChooser chooser = new JFileChooser(PSID.root_directory.isDirectory() ? PSID.root_directory : new File(System.getProperty("user.dir")));
         chooser.setFileFilter(new FileNameExtensionFilter("SID tunes (*.sid)", "sid"));
-        if (chooser.showOpenDialog(panel) == JFileChooser.APPROVE_OPTION) loadTune(chooser.getSelectedFile(), host);
+        if (chooser.showOpenDialog(parent) == JFileChooser.APPROVE_OPTION) loadTune(chooser.getSelectedFile(), hostId);
     }
 
     /**
@@ -170,7 +174,7 @@ public class PrinoVia extends Application {
      */
     private void tuneLoaded() {
         boolean valid = psid.header.equals("PSID") || psid.header.equals("RSID");
-        tuneReady = valid && psid.data.length > (psidLoadAddress() == 0 ? 2 : 0);
+        tuneReady = valid && psid.data.length > (psid.loadAddress == 0 ? 2 : 0);
         if (!tuneReady) {
             System.out.println("Not a SID tune: " + psid.header);
             SwingUtilities.invokeLater(() -> name.setText("Not a PSID/RSID file"));
@@ -179,10 +183,6 @@ public class PrinoVia extends Application {
         song = Math.max(1, psid.startSong);
         SwingUtilities.invokeLater(this::showInfo);
         start();
-    }
-
-    private int psidLoadAddress() {
-        return psid.loadAddress;
     }
 
     private void showInfo() {
@@ -322,31 +322,22 @@ public class PrinoVia extends Application {
             // A CPU that has not run a cycle yet has no record: all its flags are clear.
             st = new byte[21];
         }
-        if (st.length < 17) {
-            st = new byte[12];
-            st[7] = (byte) sp;
-            st[8] = (byte) pc;
-            st[9] = (byte) (pc >> 8);
-            st[10] = (byte) p;
-            st[11] = (byte) opcode;
-        } else {
-            st[0] = st[1] = st[2] = 0;
-            st[3] = (byte) sp;
-            st[4] = (byte) pc;
-            st[5] = (byte) (pc >> 8);
-            st[6] = (byte) p;
-            st[7] = (byte) opcode;
-            st[8] = (byte) opcode;
-            st[9] = (byte) pc;
-            st[10] = (byte) (pc >> 8);
-            // state 107 decodes the fetched opcode
-            st[11] = 107;
-            st[12] = 0;
-            // next interrupt through $FFFE; bus mode: read, ready
-            st[15] = 6 | 1 << 4;
-            // keep only the RDY latch
-            st[16] &= 1;
-        }
+        st[0] = st[1] = st[2] = 0;
+        st[3] = (byte) sp;
+        st[4] = (byte) pc;
+        st[5] = (byte) (pc >> 8);
+        st[6] = (byte) p;
+        st[7] = (byte) opcode;
+        st[8] = (byte) opcode;
+        st[9] = (byte) pc;
+        st[10] = (byte) (pc >> 8);
+        // state 107 decodes the fetched opcode
+        st[11] = 107;
+        st[12] = 0;
+        // next interrupt through $FFFE; bus mode: read, ready
+        st[15] = 6 | 1 << 4;
+        // keep only the RDY latch
+        st[16] &= 1;
         pla.mos6510.restoreState(st);
     }
 

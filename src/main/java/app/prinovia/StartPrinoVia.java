@@ -8,12 +8,8 @@ import config.ConfigManager;
 
 import gameloop.GameLoopController;
 
-import java.io.File;
-
-import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
-import javax.swing.filechooser.FileNameExtensionFilter;
 
 import pcb.ComputerPLA;
 import pcb.PLA;
@@ -40,11 +36,7 @@ public class StartPrinoVia extends model.MicroComputer {
         softReset.addActionListener(e -> sidConfig.command(new String[]{"-softreset"}));
 
         JMenuItem load = new JMenuItem("Load tune...");
-        load.addActionListener(e -> {
-            JFileChooser chooser = new JFileChooser(PSID.root_directory.isDirectory() ? PSID.root_directory : new File(System.getProperty("user.dir")));
-            chooser.setFileFilter(new FileNameExtensionFilter("SID tunes (*.sid)", "sid"));
-            if (chooser.showOpenDialog(frame) == JFileChooser.APPROVE_OPTION) player.loadTune(chooser.getSelectedFile(), hostId);
-        });
+        load.addActionListener(e -> player.chooseTune(frame, hostId));
         fileMenu.add(load);
         fileMenu.add(reset);
         fileMenu.add(suspend);

@@ -288,14 +288,6 @@ public class SID extends SnapshotModule
 		}
 	}
 
-	/**
-	 * The value a read of a write-only register would return, without side effects.
-	 */
-	public int peek(int addr)
-	{
-		return getByte(addr);
-	}
-
 	public void setByte(int addr, int data)
 	{
 		addr &= 0x1f;

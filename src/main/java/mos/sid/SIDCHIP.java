@@ -123,12 +123,16 @@ public class SIDCHIP extends AUDIO {
 	}
 	
 	/**
-	 * Routes only to the first SID, and peek always returns 0.
+	 * The second SID answers at its own 32-byte block once enabled (e.g. $D420), the first at the
+	 * rest; peek always returns 0.
 	 */
 	public final IOBank sidIO = new IOBank() {
+		private SID chip(int AB) {
+			return sid2.enabled && (AB & 0xffe0) == sid2.register_address ? sid2 : sid;
+		}
+
 		public void setByte(int AB, int DATA) {
-			// The second SID answers at its own 32-byte block once enabled, e.g. $D420.
-			(sid2.enabled && (AB & 0xffe0) == sid2.register_address ? sid2 : sid).setByte(AB, DATA);
+			chip(AB).setByte(AB, DATA);
 		}
 
 		public int peek(int address) {
@@ -136,7 +140,7 @@ public class SIDCHIP extends AUDIO {
 		}
 
 		public int getByte(int AB) {
-			return (sid2.enabled && (AB & 0xffe0) == sid2.register_address ? sid2 : sid).getByte(AB);
+			return chip(AB).getByte(AB);
 		}
 	};
 

@@ -17,7 +17,6 @@ public class LED {
     private boolean on;
     private int lastTick;
     private long onTicks, allTicks;
-    private float brightness;
 
     public LED(int r, int g, int b) {
         color = new Color(r, g, b);
@@ -54,6 +53,7 @@ public class LED {
      */
     public synchronized float sample(int tick) {
         account(tick);
+        final float brightness;
         if (!power) brightness = 0;
         else if (allTicks == 0) brightness = on ? 1f : 0f;
         else brightness = (float) onTicks / allTicks;
@@ -63,9 +63,5 @@ public class LED {
 
     public synchronized boolean isOn() {
         return power && on;
-    }
-
-    public float getBrightness() {
-        return brightness;
     }
 }

@@ -47,7 +47,6 @@ public class WD1770 {
     private boolean motorOn;
     private boolean track0;
     private boolean index;
-    private int indexCount;
 
     // command state
     private int phase;
@@ -84,7 +83,6 @@ public class WD1770 {
     public void ip(boolean pulse) {
         if (pulse) {
             index = true;
-            indexCount++;
             if (motorOn && !busy && ++motorIdle > 9) motorOn = false;
         }
     }

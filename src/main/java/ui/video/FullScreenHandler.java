@@ -10,9 +10,6 @@ import javax.swing.JPanel;
  */
 public class FullScreenHandler extends FullScreenDevice {
 
-    public FullScreenHandler() {
-    }
-
     /**
      * The "Full Screen" settings card: the method (borderless or exclusive) and keep aspect.
      */

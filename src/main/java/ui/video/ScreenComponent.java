@@ -30,9 +30,6 @@ public class ScreenComponent {
      */
     private int windowWidth, windowHeight;
 
-    public ScreenComponent() {
-    }
-
     /**
      * @param sx            first visible pixel of a line
      * @param width         number of visible pixels

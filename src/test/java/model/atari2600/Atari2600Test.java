@@ -3,10 +3,11 @@ package model.atari2600;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.Acme;
+
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
 
 import model.atari2600.cartridge.AtariCartridgeInfo;
 
@@ -37,13 +38,7 @@ class Atari2600Test {
     }
 
     private static byte[] assemble(String name, String source) throws IOException, InterruptedException {
-        Path src = dir.resolve(name + ".a"), bin = dir.resolve(name + ".bin");
-        Files.writeString(src, EQUATES + source);
-        Process acme = new ProcessBuilder("acme", "-f", "plain", "-o", bin.toString(), src.toString())
-                .redirectErrorStream(true).start();
-        String out = new String(acme.getInputStream().readAllBytes());
-        assertTrue(acme.waitFor(20, TimeUnit.SECONDS) && acme.exitValue() == 0, out);
-        return Files.readAllBytes(bin);
+        return Files.readAllBytes(Acme.assemble(dir.resolve(name + ".bin"), EQUATES + source));
     }
 
     /** Plugs the image in as the File menu does and hard-resets. */

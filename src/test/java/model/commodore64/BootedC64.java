@@ -6,28 +6,19 @@ import java.awt.event.KeyEvent;
 
 import javax.swing.JPanel;
 
-import ui.Components;
+import model.commodore64.cartridge.C64Rig;
 
 /**
- * A C64 board on its stand-in ROMs, clocked by the test itself (the stand-in KERNAL reaches READY
- * within 100000 cycles).
+ * The test C64 booted on its stand-in ROMs by its own hard reset, not the settings' (the stand-in
+ * KERNAL reaches READY within 100000 cycles).
  */
-final class BootedC64 {
-    final C64PLA pla = new C64PLA("c64");
+final class BootedC64 extends C64Rig {
     private final JPanel source = new JPanel();
 
     BootedC64() {
-        pla.vicii.connectVDU(Components.getVDU("primary"));
         pla.updateGameLoop();
         pla.hardReset();
         run(100_000);
-    }
-
-    void run(int cycles) {
-        for (int i = 0; i < cycles; i++) {
-            pla.masterClock.clockCycle();
-            pla.masterClock.tick++;
-        }
     }
 
     void poke(int address, int... bytes) {

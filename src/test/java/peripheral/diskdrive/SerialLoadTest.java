@@ -94,13 +94,20 @@ class SerialLoadTest {
         dos.disk.change_disk();
         pla.hardReset();
         pla.diskDriveController.reset();
+        return typeAndRun(pla, pla.diskDriveController, typed, cycles);
+    }
 
+    /**
+     * Clocks the machine and its drives (twice per cycle for a 2 MHz drive), types the text after
+     * 300000 cycles and returns the byte written to the test bench exit (-1 if none).
+     */
+    static int typeAndRun(ComputerPLA pla, DiskDriveController drives, String typed, int cycles) {
         final int[] written = {-1};
         final Runnable before = ComputerPLA.testbenchCartridge;
         ComputerPLA.testbenchCartridge = () -> written[0] = gameloop.Scheduler.exitCode;
         pla.testBenchON = true;
         try {
-            final gameloop.MasterClock drive = pla.diskDriveController.driveClock;
+            final gameloop.MasterClock drive = drives.driveClock;
             final int perCycle = drive == null ? 0 : drive.cycles_per_second > 1_500_000 ? 2 : 1;
             for (int i = 0; i < cycles && written[0] < 0; i++) {
                 pla.masterClock.clockCycle();
@@ -120,13 +127,17 @@ class SerialLoadTest {
         return written[0];
     }
 
-    /** The screen lines as text (screen codes 1-26 as letters, 32-63 as they are). */
     private String screen() {
+        return screen(pla, 0x400, 40, 25);
+    }
+
+    /** The screen lines as text (screen codes 1-26 as letters, 32-63 as they are). */
+    static String screen(ComputerPLA pla, int address, int columns, int rows) {
         final StringBuilder s = new StringBuilder();
-        for (int l = 0; l < 25; l++) {
+        for (int l = 0; l < rows; l++) {
             final StringBuilder line = new StringBuilder();
-            for (int i = 0; i < 40; i++) {
-                final int c = pla.getRAM(0x400 + l * 40 + i) & 0x7F;
+            for (int i = 0; i < columns; i++) {
+                final int c = pla.getRAM(address + l * columns + i) & 0x7F;
                 line.append(c >= 1 && c <= 26 ? (char) ('A' + c - 1) : c >= 32 && c < 64 ? (char) c : '~');
             }
             s.append(line.toString().stripTrailing()).append('\n');

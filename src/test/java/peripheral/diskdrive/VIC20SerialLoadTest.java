@@ -5,15 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import config.ConfigManager;
 
-import input.CBMKeyboard;
-
 import media.CBMDISK525;
 
 import model.vic20.VIC20PLA;
 
 import org.junit.jupiter.api.Test;
-
-import pcb.ComputerPLA;
 
 import ui.Components;
 
@@ -43,43 +39,11 @@ class VIC20SerialLoadTest {
         dos.disk.change_disk();
         pla.hardReset();
         pla.diskDriveController.reset();
-
-        final int[] written = {-1};
-        final Runnable before = ComputerPLA.testbenchCartridge;
-        ComputerPLA.testbenchCartridge = () -> written[0] = gameloop.Scheduler.exitCode;
-        pla.testBenchON = true;
-        try {
-            final gameloop.MasterClock drive = pla.diskDriveController.driveClock;
-            for (int i = 0; i < cycles && written[0] < 0; i++) {
-                pla.masterClock.clockCycle();
-                pla.masterClock.tick++;
-                if (drive != null) {
-                    drive.clockCycle();
-                    drive.tick++;
-                }
-                if (i % 20_000 == 0)
-                    pla.masterClock.powerCycle();
-                if (i == 300_000)
-                    pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii(typed), true);
-            }
-        } finally {
-            ComputerPLA.testbenchCartridge = before;
-        }
-        return written[0];
+        return SerialLoadTest.typeAndRun(pla, pla.diskDriveController, typed, cycles);
     }
 
-    /** The 22-column screen at $1E00 as text. */
     private String screen() {
-        final StringBuilder s = new StringBuilder();
-        for (int l = 0; l < 23; l++) {
-            final StringBuilder line = new StringBuilder();
-            for (int i = 0; i < 22; i++) {
-                final int c = pla.getRAM(0x1E00 + l * 22 + i) & 0x7F;
-                line.append(c >= 1 && c <= 26 ? (char) ('A' + c - 1) : c >= 32 && c < 64 ? (char) c : '~');
-            }
-            s.append(line.toString().stripTrailing()).append('\n');
-        }
-        return s.toString();
+        return SerialLoadTest.screen(pla, 0x1E00, 22, 23);
     }
 
     @Test

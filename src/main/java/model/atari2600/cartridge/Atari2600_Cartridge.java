@@ -85,7 +85,6 @@ public class Atari2600_Cartridge {
      * schemes switch banks on these writes.
      */
     public boolean cartridgeReady(int AB, int DATA) {
-        if (cartridge instanceof Tigervision_3F) return ((Tigervision_3F) cartridge).tiaWrite(AB, DATA);
-        return true;
+        return cartridge.tiaWrite(AB, DATA);
     }
 }

@@ -36,6 +36,13 @@ public abstract class Cartridge {
         bank = 0;
     }
 
+    /**
+     * Sees every TIA-range write; returns whether the TIA also gets it.
+     */
+    public boolean tiaWrite(int AB, int DATA) {
+        return true;
+    }
+
     protected int romByte(int offset) {
         return rom[offset % rom.length] & 0xFF;
     }

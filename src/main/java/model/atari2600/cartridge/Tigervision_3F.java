@@ -19,9 +19,7 @@ public class Tigervision_3F extends Cartridge {
         reset();
     }
 
-    /**
-     * Sees every TIA-range write; returns whether the TIA also gets it.
-     */
+    @Override
     public boolean tiaWrite(int AB, int DATA) {
         int a = AB & 0xFF;
         if (withRAM && a == 0x3E) {

@@ -81,7 +81,6 @@ public class TIA extends GPU {
     private int collisions; // 15 latches, see getByte
     private boolean hmoveBlank;
     private boolean latch4 = true, latch5 = true;
-    // the palette index of each colour register (value >> 1)
     private boolean wsync, vsyncPending;
 
     public TIA(Atari2600PLA pla, MasterClock cpuClock) {

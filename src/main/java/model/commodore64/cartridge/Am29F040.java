@@ -24,10 +24,6 @@ public class Am29F040 {
             ERASE_UNLOCK1 = 5, ERASE_UNLOCK2 = 6;
 
     /**
-     * Where the chip sits in the C64 map ($8000 for ROML, $E000 for ROMH); informational only.
-     */
-    final int base;
-    /**
      * Which half of each image bank this chip holds: false = ROML, true = ROMH.
      */
     final boolean hi;
@@ -40,8 +36,10 @@ public class Am29F040 {
      */
     private boolean autoselect;
 
+    /**
+     * @param base Where the chip sits in the C64 map ($8000 for ROML, $E000 for ROMH); not used.
+     */
     public Am29F040(int base, boolean hi) {
-        this.base = base;
         this.hi = hi;
         for (int[] bank : banks) {
             Arrays.fill(bank, 0xFF);

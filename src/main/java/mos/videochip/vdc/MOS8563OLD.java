@@ -1,5 +1,7 @@
 package mos.videochip.vdc;
 
+import mos.cpu.Decode6502;
+
 import pcb.GPU;
 
 import ui.Components;
@@ -349,9 +351,7 @@ public class MOS8563OLD extends GPU {
     }
 
     private static String hex(int value, int digits) {
-        StringBuilder s = new StringBuilder(Integer.toHexString(value).toUpperCase());
-        while (s.length() < digits) s.insert(0, '0');
-        return s.toString();
+        return Decode6502.hex(digits, value).toUpperCase();
     }
 
     // ------------------------------------------------------------------ snapshot

@@ -174,7 +174,7 @@ public final class DecodeVICII
 			spriteX[k] = spriteX[1];
 		spriteX[0] = spriteX[cycles];
 		for(int k = 1; k < LPX.length; k++)
-			LPX[k] = spriteX[k - 1 > cycles ? 1 : k - 1];
+			LPX[k] = spriteX[k - 1];
 		LPX[1] = spriteX[cycles];
 		LPX[0] = spriteX[cycles];
 	}

@@ -26,7 +26,7 @@ import ui.Components;
  * stand-in ROMs. Cartridges go in through the settings (File > Cartridge, expansion switches)
  * and the hard reset that follows; a program ends by writing its result to $D7FF.
  */
-public final class C64Rig implements AutoCloseable {
+public class C64Rig implements AutoCloseable {
 
     public final C64PLA pla = new C64PLA("c64");
     public final C64Config config = (C64Config) ConfigManager.getConfig("c64");
@@ -38,7 +38,6 @@ public final class C64Rig implements AutoCloseable {
         pla.vicii.connectVDU(Components.getVDU("primary"));
         pla.vicii.start();
         GameLoopController.scheduler.initialise_clocks(pla.masterClock, 50);
-        ComputerPLA.testbenchCartridge = () -> exited = true;
     }
 
     /** File > Cartridge with the image, then the hard reset it asks for. */
@@ -54,6 +53,7 @@ public final class C64Rig implements AutoCloseable {
         config.reset(true);
         config.applyAction(pla);
         pla.testBenchON = true;
+        ComputerPLA.testbenchCartridge = () -> exited = true;
         exited = false;
     }
 

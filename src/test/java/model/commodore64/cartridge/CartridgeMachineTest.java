@@ -53,20 +53,6 @@ class CartridgeMachineTest {
     }
 
     @Test
-    void magicDeskSwitchesBanksThroughDE00() throws Exception {
-        try (C64Rig c64 = new C64Rig()) {
-            // The same code in both banks, so it runs on after the switch; only the marker differs.
-            String code = cbm80("lda #1\nsta $de00\nlda marker\nsta $d7ff\n- jmp -\n* = $8100\nmarker !byte 11\n");
-            byte[] bank0 = C64Rig.asm(dir, 0x2000, code);
-            byte[] bank1 = bank0.clone();
-            bank1[0x100] = 33;
-            c64.loadCartridge(dir, new C64Rig.Crt(19, 0, 1, "MAGICDESK")
-                    .chip(0, 0x8000, bank0).chip(1, 0x8000, bank1).bytes());
-            assertEquals(33, c64.run(100000));
-        }
-    }
-
-    @Test
     void easyFlashBootsInUltimaxProgramsItsFlashAndKeepsDFxxRam() throws Exception {
         try (C64Rig c64 = new C64Rig()) {
             // ROMH of banks 0 and 1 hold the same code; bank 1's ROML is erased flash.

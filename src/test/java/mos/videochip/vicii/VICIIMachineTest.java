@@ -4,9 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.Acme;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -177,17 +178,134 @@ class VICIIMachineTest {
             c_lo !byte 0
             """;
 
+    /**
+     * The four other modes in four bands of one frame, switched by raster interrupts at lines 252,
+     * 96, 144 and 192 (each lands before the band's first bad line): multicolour text (rows 0-5),
+     * standard bitmap (6-11), multicolour bitmap (12-17), extended background colour (18-24).
+     * Glyph 0 at $3800 is $0f, glyph 1 $1b; the bitmap at $2000 is $0f in band 2 and $1b in band
+     * 3; $D021-$D024 are 11-14. Row 3 column 20 has colour RAM bit 3 clear: hires in MC text.
+     */
+    static final String MODES = """
+                sei
+                lda #$7f
+                sta $dc0d
+                lda $dc0d
+                ldx #7
+            g   lda #$0f
+                sta $3800,x
+                lda #$1b
+                sta $3808,x
+                dex
+                bpl g
+                ldx #0
+            b   lda #$0f
+                sta $2780,x
+                sta $2870,x
+                sta $2960,x
+                sta $2a50,x
+                sta $2b40,x
+                sta $2c30,x
+                sta $2d20,x
+                sta $2e10,x
+                lda #$1b
+                sta $2f00,x
+                sta $2ff0,x
+                sta $30e0,x
+                sta $31d0,x
+                sta $32c0,x
+                sta $33b0,x
+                sta $34a0,x
+                sta $3590,x
+                inx
+                cpx #240
+                bne b
+                ldx #0
+            f   lda #1
+                sta $0400,x
+                lda #$0d
+                sta $d800,x
+                lda #$27
+                sta $04f0,x
+                lda #$34
+                sta $05e0,x
+                lda #8
+                sta $d9e0,x
+                lda #1
+                sta $dad0,x
+                sta $daf8,x
+                txa
+                asl
+                asl
+                asl
+                asl
+                asl
+                asl
+                sta $06d0,x
+                sta $06f8,x
+                inx
+                cpx #240
+                bne f
+                lda #2
+                sta $d800+3*40+20
+                lda #0
+                sta $d020
+                ldx #11
+                stx $d021
+                inx
+                stx $d022
+                inx
+                stx $d023
+                inx
+                stx $d024
+                lda #$1e
+                sta $d018
+                lda #<irq
+                sta $0314
+                lda #>irq
+                sta $0315
+                lda #0
+                sta band
+                lda #252
+                sta $d012
+                lda #$1b
+                sta $d011
+                lda #1
+                sta $d01a
+                cli
+            wait lda frames
+                cmp #5
+                bcc wait
+                lda #$2a
+                sta $d7ff
+                jmp *
+            irq lda $d019
+                sta $d019
+                ldx band
+                lda d011,x
+                sta $d011
+                lda d016,x
+                sta $d016
+                lda line,x
+                sta $d012
+                inx
+                txa
+                and #3
+                sta band
+                bne +
+                inc frames
+            +   jmp $ea81
+            d011 !byte $1b, $3b, $3b, $5b
+            d016 !byte $18, $08, $18, $08
+            line !byte 96, 144, 192, 252
+            band !byte 0
+            frames !byte 0
+            """;
+
     @TempDir
     Path dir;
 
     Process start(String name, String source, String out, String... options) throws Exception {
-        final Path src = dir.resolve(name + ".a");
-        Files.writeString(src, HEAD + source);
-        final List<String> acme = new ArrayList<>(List.of("acme", "-f", "cbm", "-o", name + ".prg"));
-        if (out != null) acme.add(1, "-DOUT=" + out);
-        acme.add(name + ".a");
-        final Process a = new ProcessBuilder(acme).directory(dir.toFile()).inheritIO().start();
-        assertEquals(0, a.waitFor(), "acme");
+        Acme.assemble(dir.resolve(name + ".prg"), (out == null ? "" : "OUT = " + out + "\n") + HEAD + source);
         final List<String> cmd = new ArrayList<>(List.of(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), "portal.Z64K", "c64"));
@@ -247,6 +365,44 @@ class VICIIMachineTest {
         assertEquals(247, j.getHeight());
         assertEquals(white, j.getRGB(200, 80) & 0xffffff);
         assertNotEquals(white, j.getRGB(200, 160) & 0xffffff);
+    }
+
+    /**
+     * The exit screenshot (PAL: column 0 at x 32, line L at y L - 16) against its palette (Pepto),
+     * one character row of each band: the pixel pairs of MC text ($D021-$D023, colour RAM & 7)
+     * and a hires cell beside them, the bitmap's 0/1 bits (screen low/high nibble), the MC
+     * bitmap's pairs ($D021, screen high/low nibble, colour RAM), ECM's four backgrounds by
+     * screen code bits 6-7 and its foreground.
+     */
+    @Test
+    void multicolourTextBitmapMulticolourBitmapAndExtendedColourInOneFrame() throws Exception {
+        final Path png = dir.resolve("modes.png");
+        assertEquals(0x2a, exitCode(start("modes", MODES, null, "-pal", "-exitscreenshot", png.toString())));
+        final BufferedImage i = ImageIO.read(png.toFile());
+        final int[][] palette = ui.video.Palette.readPalette("assets/palette/vicii/Pepto_PAL.vpl");
+        final java.util.function.BiFunction<Integer, Integer, Integer> colour = (x, y) -> {
+            final int rgb = i.getRGB(x, y) & 0xffffff;
+            for (int c = 0; c < 16; c++)
+                if (rgb == (palette[c][0] << 16 | palette[c][1] << 8 | palette[c][2])) return c;
+            return -1;
+        };
+        assertEquals(0, colour.apply(5, 120), "border");
+        final int[][] expected = {
+            // y, x of the cell, colour of pixels 0-7
+            {54, 112, 11, 11, 12, 12, 13, 13, 5, 5},    // MC text, row 2
+            {62, 192, 11, 11, 11, 2, 2, 11, 2, 2},      // colour RAM bit 3 clear: hires
+            {102, 112, 7, 7, 7, 7, 2, 2, 2, 2},         // bitmap, row 8
+            {150, 112, 11, 11, 3, 3, 4, 4, 8, 8},       // MC bitmap, row 14
+            {206, 32, 11, 11, 11, 11, 1, 1, 1, 1},      // ECM, row 21, codes $00, $40, $80, $c0
+            {206, 40, 12, 12, 12, 12, 1, 1, 1, 1},
+            {206, 48, 13, 13, 13, 13, 1, 1, 1, 1},
+            {206, 56, 14, 14, 14, 14, 1, 1, 1, 1}};
+        for (int[] e : expected) {
+            final int[] got = new int[8];
+            for (int x = 0; x < 8; x++) got[x] = colour.apply(e[1] + x, e[0]);
+            assertEquals(java.util.Arrays.toString(java.util.Arrays.copyOfRange(e, 2, 10)),
+                java.util.Arrays.toString(got), "cell at " + e[1] + "," + e[0]);
+        }
     }
 
     /**
