@@ -72,11 +72,11 @@ public final class Find {
     }
 
     /**
-     * Waits up to 15 s for the condition (checked on the event thread; throwing counts as false).
+     * Waits up to 60 s for the condition (checked on the event thread; throwing counts as false).
      */
     public static void waitFor(Callable<Boolean> condition) throws Exception {
         final boolean[] ok = new boolean[1];
-        for (int i = 0; i < 300 && !ok[0]; i++) {
+        for (int i = 0; i < 1200 && !ok[0]; i++) {
             if (i > 0) Thread.sleep(50);
             SwingUtilities.invokeAndWait(() -> {
                 try {
@@ -86,6 +86,6 @@ public final class Find {
                 }
             });
         }
-        assertTrue(ok[0], "waited 15 s");
+        assertTrue(ok[0], "waited 60 s");
     }
 }

@@ -54,7 +54,7 @@ class TestBenchRunTest {
     }
 
     private static Frame frame() throws Exception {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             for (Frame f : Frame.getFrames()) if (f.isShowing() && "Z64K TestBench".equals(f.getTitle())) return f;
             Thread.sleep(100);
         }

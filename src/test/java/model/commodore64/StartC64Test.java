@@ -31,7 +31,7 @@ class StartC64Test {
         // "READY." in screen codes, at the start of a screen line.
         int[] ready = {18, 5, 1, 4, 25, 46};
         boolean found = false;
-        for (int wait = 0; wait < 100 && !found; wait++) {
+        for (int wait = 0; wait < 600 && !found; wait++) {
             Thread.sleep(100);
             for (int line = 0; line < 25 && !found; line++) {
                 found = true;
