@@ -111,9 +111,29 @@ public abstract class DiskImageFormat {
     public abstract void updateDirTrack();
 
     /**
-     * Copies the DOS error channel from the drive RAM into errBuf.
+     * Copies the DOS error channel from the drive RAM into errBuf: every drive's DOS keeps its
+     * text at $02D5 and the low byte of its end at $0249.
      */
-    public abstract void statusChanged(int[] ram);
+    public void statusChanged(int[] ram) {
+        boolean changed = false;
+        int start = 0x2D5;
+        // The copied text ends at 0x200|ram[585], capped at 36 characters. For example, ram[585] =
+        // 0xE0 copies 0x2D5..0x2E0, which is 12 characters, and the rest are padded with spaces.
+        int end =  Math.min(0x200 | ram[585], start +35);
+        if (end < start) return;
+        for (int i = start; i <= end; i++)
+            if (errBuf[i - start] != ram[i]) {
+                changed = true;
+                errBuf[i - start] = (char) ram[i];
+            }
+        for (int i = end + 1; i <= start + 35; i++)
+            if (errBuf[i - start] != 32) {
+                changed = true;
+                errBuf[i - start] = (char) 32;
+            }
+        // The flag is only raised here and never cleared.
+        statusChanged |= changed;
+    }
 
     /**
      * Marks the next image load for autoloading (selectedFile).

@@ -170,29 +170,6 @@ public class CBMDISK35 extends DiskImageFormat {
     }
 
     /**
-     * Same convention as the 5.25" drives: the DOS keeps the error channel text at $02D5 and the
-     * low byte of its end at $0249.
-     */
-    @Override
-    public void statusChanged(int[] ram) {
-        boolean changed = false;
-        int start = 0x2D5;
-        int end = Math.min(0x200 | ram[0x249], start + 35);
-        if (end < start) return;
-        for (int i = start; i <= end; i++)
-            if (errBuf[i - start] != ram[i]) {
-                changed = true;
-                errBuf[i - start] = (char) ram[i];
-            }
-        for (int i = end + 1; i <= start + 35; i++)
-            if (errBuf[i - start] != 32) {
-                changed = true;
-                errBuf[i - start] = (char) 32;
-            }
-        statusChanged |= changed;
-    }
-
-    /**
      * A freshly formatted D81: header, two BAM sectors, empty directory.
      */
     public static byte[] format(String name, String id) {

@@ -256,28 +256,6 @@ public class CBMDISK525 extends DiskImageFormat {
         updateTrackImage(18);
     }
 
-    @Override
-    public void statusChanged(int[] ram) {
-        boolean changed = false;
-        int start = 0x2D5;
-        // The copied text ends at 0x200|ram[585], capped at 36 characters. For example, ram[585] =
-        // 0xE0 copies 0x2D5..0x2E0, which is 12 characters, and the rest are padded with spaces.
-        int end =  Math.min(0x200 | ram[585], start +35);
-        if (end < start) return;
-        for (int i = start; i <= end; i++)
-            if (errBuf[i - start] != ram[i]) {
-                changed = true;
-                errBuf[i - start] = (char) ram[i];
-            }
-        for (int i = end + 1; i <= start + 35; i++)
-            if (errBuf[i - start] != 32) {
-                changed = true;
-                errBuf[i - start] = (char) 32;
-            }
-        // The flag is only raised here and never cleared.
-        statusChanged |= changed;
-    }
-
     public static byte[] format525(String name, String id, boolean doubleSided) {
         int s = 0, offset = 0;
         byte[] diskImageBuffer = new byte[doubleSided ? DiskImageTypes.d71ImageOffsets[70] : DiskImageTypes.d64ImageOffsets[35]];

@@ -3,14 +3,12 @@ package dalnolix;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import gameloop.MasterClock;
-
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import pcb.PLA;
+import pcb.RamBoard;
 import pcb.signal.Interrupt;
 import pcb.signal.MaskableInterrupt;
 
@@ -21,8 +19,7 @@ import pcb.signal.MaskableInterrupt;
 class Z80Test {
 
     /** 64K of RAM; port $xx20 reads $A0, $A1, ...; a write to port $xxFE acknowledges the IRQ. */
-    static class Z80Board extends PLA {
-        final int[] ram = new int[0x10000];
+    static class Z80Board extends RamBoard {
         final List<Integer> portsRead = new ArrayList<>();
         final MaskableInterrupt irq = new MaskableInterrupt() {
             @Override
@@ -37,7 +34,7 @@ class Z80Test {
         final Z80 z80;
 
         Z80Board(int... program) {
-            for (int i = 0; i < program.length; i++) ram[i] = program[i];
+            put(0, program);
             cpu = z80 = new Z80(this, irq, nmi) {
                 @Override
                 protected boolean readPort() {
@@ -53,68 +50,10 @@ class Z80Test {
             };
         }
 
-        void put(int address, int... bytes) {
-            for (int i = 0; i < bytes.length; i++) ram[address + i] = bytes[i];
-        }
-
-        void run(int cycles) {
-            for (int i = 0; i < cycles; i++) {
-                masterClock.clockCycle();
-                masterClock.tick++;
-            }
-        }
-
         /** Runs until the CPU sits on a HALT. */
         void runToHalt() {
             for (int i = 0; i < 10000 && !z80.getStateValues().endsWith("HALT"); i++) run(1);
             assertTrue(z80.getStateValues().endsWith("HALT"), z80.getStateValues());
-        }
-
-        @Override
-        public int peek() {
-            return ram[peekAddress++ & 0xFFFF];
-        }
-
-        @Override
-        public int getDATA() {
-            return DATA = ram[AB];
-        }
-
-        @Override
-        public void setDATA() {
-            ram[AB] = DATA;
-        }
-
-        @Override
-        protected MasterClock initialiseClock() {
-            return new MasterClock() {
-                @Override
-                public void clockCycle() {
-                    cpu.clockCycle();
-                }
-            };
-        }
-
-        @Override
-        public void setClockSpeed(int target_speed) {
-        }
-
-        @Override
-        protected int idleAddress() {
-            return 0;
-        }
-
-        @Override
-        protected void createState() {
-        }
-
-        @Override
-        public boolean include() {
-            return false;
-        }
-
-        @Override
-        public void restoreState(byte[] state) {
         }
     }
 

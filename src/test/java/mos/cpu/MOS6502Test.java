@@ -2,82 +2,18 @@ package mos.cpu;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import gameloop.MasterClock;
-
 import org.junit.jupiter.api.Test;
-
-import pcb.PLA;
 
 /**
  * Runs short programs through the 6502 core on a board with 64K of plain RAM.
  */
 class MOS6502Test {
 
-    /**
-     * A board that only holds RAM; its clock clocks the CPU.
-     */
-    static class RamBoard extends PLA {
-        final int[] ram = new int[0x10000];
-
+    static class RamBoard extends pcb.RamBoard {
         RamBoard(int origin, int... program) {
-            for (int i = 0; i < program.length; i++) ram[origin + i] = program[i];
-            ram[0xFFFC] = origin & 0xFF;
-            ram[0xFFFD] = origin >> 8;
+            put(origin, program);
+            put(0xFFFC, origin & 0xFF, origin >> 8);
             cpu = new MOS6502(this);
-        }
-
-        void run(int cycles) {
-            for (int i = 0; i < cycles; i++) {
-                masterClock.clockCycle();
-                masterClock.tick++;
-            }
-        }
-
-        @Override
-        public int peek() {
-            return ram[peekAddress++ & 0xFFFF];
-        }
-
-        @Override
-        public int getDATA() {
-            return ram[AB];
-        }
-
-        @Override
-        public void setDATA() {
-            ram[AB] = DATA;
-        }
-
-        @Override
-        protected MasterClock initialiseClock() {
-            return new MasterClock() {
-                @Override
-                public void clockCycle() {
-                    cpu.clockCycle();
-                }
-            };
-        }
-
-        @Override
-        public void setClockSpeed(int target_speed) {
-        }
-
-        @Override
-        protected int idleAddress() {
-            return 0;
-        }
-
-        @Override
-        protected void createState() {
-        }
-
-        @Override
-        public boolean include() {
-            return false;
-        }
-
-        @Override
-        public void restoreState(byte[] state) {
         }
     }
 
