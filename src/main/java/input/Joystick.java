@@ -1,5 +1,9 @@
 package input;
 
+import app.Application;
+
+import java.io.File;
+
 import net.java.games.input.Component;
 import net.java.games.input.Controller;
 import net.java.games.input.ControllerEnvironment;
@@ -80,6 +84,8 @@ public class Joystick extends InputDevice {
         }
 
         static Pad find() {
+            // The native libraries unpacked beside the jar (pom.xml, jinput-natives).
+            System.setProperty("net.java.games.input.librarypath", Application.jarDir + File.separator + "natives");
             for (Controller c : ControllerEnvironment.getDefaultEnvironment().getControllers()) {
                 final Controller.Type type = c.getType();
                 if (type == Controller.Type.GAMEPAD || type == Controller.Type.STICK)

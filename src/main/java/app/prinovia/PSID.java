@@ -139,6 +139,12 @@ public class PSID extends MD5FileFormat {
 		// Tune data starts at the header offset. For example, offset 0x7C copies everything after
 		// the first 124 bytes.
 		p = offset;
+		// Not a tune, or no data before the end: no data, and the listener's not-a-tune path.
+		if (!rsid && !header.equals("PSID") || p > buffer.length) {
+			data = new byte[0];
+			actionOnLoad();
+			return;
+		}
 		data = new byte[buffer.length - p];
 		for (int i = 0; i < data.length; i++) {
 			data[i] = buffer[p++];

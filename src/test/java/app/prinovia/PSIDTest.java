@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
+import java.util.Arrays;
 import java.util.HexFormat;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,22 @@ class PSIDTest {
             assertEquals(2, psid.startSong);
             assertEquals(0, psid.secondSIDAddress, "no second SID at id " + Integer.toHexString(odd));
         }
+    }
+
+    @Test
+    void aFileThatIsNotATuneOrEndsBeforeItsDataHasNoData() {
+        final int[] loaded = {0};
+        PSID psid = new PSID() {
+            @Override
+            protected void actionOnLoad() {
+                loaded[0]++;
+            }
+        };
+        psid.prepareFileBuffer("Notes: not a tune.\n".repeat(8).getBytes(StandardCharsets.ISO_8859_1));
+        assertEquals(0, psid.data.length);
+        psid.prepareFileBuffer(Arrays.copyOf(tune("PSID", 0, 0x1000, 0x1003, 1, 1, 0, 0, 0, CODE), 0x70));
+        assertEquals(0, psid.data.length, "the file ends before its data offset $7C");
+        assertEquals(2, loaded[0], "both reach the listener's not-a-tune path");
     }
 
     @Test

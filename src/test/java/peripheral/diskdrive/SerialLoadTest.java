@@ -12,6 +12,7 @@ import input.CBMKeyboard;
 import media.CBMDISK35;
 import media.CBMDISK525;
 
+import model.commodore128.C128PLA;
 import model.commodore64.C64PLA;
 
 import org.junit.jupiter.api.Test;
@@ -73,18 +74,19 @@ class SerialLoadTest {
     }
 
     private C64PLA pla;
+    private String machine = "c64";
 
     /**
-     * Boots a C64 with the drive model as the device and the image in it, types the text and
-     * returns the byte written to $D7FF (-1 if none within the cycles).
+     * Boots a C64 (or the C128 in C128 mode) with the drive model as the device and the image in
+     * it, types the text and returns the byte written to $D7FF (-1 if none within the cycles).
      */
     int run(int device, String model, String kind, byte[] image, String typed, int cycles) {
-        pla = new C64PLA("c64");
+        pla = machine.equals("c128") ? new C128PLA(machine) : new C64PLA(machine);
         pla.vicii.connectVDU(Components.getVDU("primary"));
         for (int d = 8; d < 12; d++)
             pla.diskDriveController.setDriveModel(d, d == device ? model : "none");
         pla.diskDriveController.updateDrives();
-        DiskImageFormat dos = ConfigManager.getConfig("c64").getDiskImageFormat(kind.equals("d81") ? "cbm10" : "cbm", device);
+        DiskImageFormat dos = ConfigManager.getConfig(machine).getDiskImageFormat(kind.equals("d81") ? "cbm10" : "cbm", device);
         if (dos instanceof CBMDISK35)
             ((CBMDISK35) dos).d81.prepareFileBuffer(image);
         else if (kind.equals("d71"))
@@ -99,7 +101,8 @@ class SerialLoadTest {
 
     /**
      * Clocks the machine and its drives (twice per cycle for a 2 MHz drive), types the text after
-     * 300000 cycles and returns the byte written to the test bench exit (-1 if none).
+     * 300000 cycles (1.5 million on the C128, which first fills the VDC's character set) and
+     * returns the byte written to the test bench exit (-1 if none).
      */
     static int typeAndRun(ComputerPLA pla, DiskDriveController drives, String typed, int cycles) {
         final int[] written = {-1};
@@ -118,7 +121,7 @@ class SerialLoadTest {
                 }
                 if (i % 20_000 == 0)
                     pla.masterClock.powerCycle();
-                if (i == 300_000)
+                if (i == (pla instanceof C128PLA ? 1_500_000 : 300_000))
                     pla.keyboard.autoPetscii(CBMKeyboard.asciiToPetscii(typed), true);
             }
         } finally {
@@ -161,6 +164,14 @@ class SerialLoadTest {
     @Test
     void a1581LoadsAndRunsAProgramFromAD81() {
         assertEquals(0, run(8, "1581", "d81", image("d81", PRG, "DEMO", "HELLO"), LOAD_RUN, 8_000_000), screen());
+    }
+
+    @Test
+    void theC128LoadsAndRunsAProgramForItsBasicStart() {
+        machine = "c128";
+        final byte[] prg = {0x01, 0x1c, 0x0b, 0x1c, 0x0a, 0x00, (byte) 0x9e, 0x37, 0x31, 0x38, 0x31, 0x00, 0x00, 0x00,
+                (byte) 0xa9, 0x00, (byte) 0x8d, (byte) 0xff, (byte) 0xd7, 0x4c, 0x12, 0x1c}; // 10 SYS7181
+        assertEquals(0, run(8, "1541", "d64", image("d64", prg, "HELLO"), "LOAD\"HELLO\",8\rRUN\r", 10_000_000), screen());
     }
 
     @Test

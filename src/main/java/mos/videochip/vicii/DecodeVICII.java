@@ -20,7 +20,7 @@ public final class DecodeVICII
 
 	/**
 	 * PAL 6569 (63 cycles, 312 lines), NTSC 6567R8 (65 cycles, 263 lines) and the old NTSC
-	 * 6567R56A (64 cycles, 264 lines).
+	 * 6567R56A (64 cycles, 262 lines).
 	 */
 	public enum MODEL
 	{

@@ -703,7 +703,7 @@ public class VICII extends GPU
 				vBlankStart = 13;
 				vBlankEnd = 24;
 				cycles_per_line = 64;
-				lines_per_frame = 264;
+				lines_per_frame = 262;
 			}
 			resetRaster();
 			cycleID = 1;
@@ -1136,7 +1136,7 @@ public class VICII extends GPU
 				borderflipflop = gfxOFF;
 			break;
 		// Lines past the last one are stepped back and a VBLANK state is inserted. New NTSC keeps
-		// 0..262 (263 lines), old NTSC 0..263 (264 lines), and PAL 0..311 (312 lines).
+		// 0..262 (263 lines), old NTSC 0..261 (262 lines), and PAL 0..311 (312 lines).
 		case 0x107:
 			if(ntscnew && !VBLANKON) // NTSC
 			{
@@ -1146,8 +1146,8 @@ public class VICII extends GPU
 				VBLANKON = true;
 			}
 			break;
-		case 0x108:
-			if(ntsc && !VBLANKON) // NTSC
+		case 0x106:
+			if(ntsc && !ntscnew && !VBLANKON) // old NTSC
 			{
 				raster--;
 				v_blank_cycle = cycle;
