@@ -209,7 +209,7 @@ public class MOS6526 extends SnapshotModule {
 						SDRbits = 17;
 						SDR_buffer = data;
 					} else if (SDRbits == 0x02) {
-						SDR_buffer |= SDR;
+						SDR_buffer |= data;
 						SDRbits = 18;
 					}
 					else
@@ -342,7 +342,7 @@ public class MOS6526 extends SnapshotModule {
 				timer_on = RUNNINGMODE.IDLE;
 			int mode = (CR & 0x61);
 			countA = mode == 0x41;
-			countCNT = mode == 0x61;
+			countCNT = mode == 0x61 && CNT.input;
 		}
 	}
 
@@ -387,8 +387,9 @@ public class MOS6526 extends SnapshotModule {
 						update();
 					break;
 				case CNT:
-					if (last_cnt ^ CNT.input)
-						last_cnt = !last_cnt;
+					// Each rising edge on the CNT pin counts the timer down.
+					if (last_cnt ^ CNT.input && (last_cnt = !last_cnt) && --value == 0)
+						update = true;
 					if (update)
 						update();
 					break;
@@ -502,6 +503,8 @@ public class MOS6526 extends SnapshotModule {
 			if ((data & 1) == 1 && !timerON)
 				PBToggle = true;
 			CR = data;
+			// CNT mode counts edges from here on, not the level the pin already has.
+			last_cnt = CNT.input;
 
 			PBON = (CR & 0x02) == 0x02;
 			TOGGLE = (CR & 0x04) == 0x04;

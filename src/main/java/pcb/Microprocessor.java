@@ -65,7 +65,9 @@ public abstract class Microprocessor extends SnapshotModule implements ChipState
      *                activation.
      */
     public void execute_at_idle(Runnable action, boolean oneshot) {
-        // Arms the PLA's current idle address and replaces any earlier action and oneshot setting.
+        // Arms the PLA's current idle address and replaces any earlier action, address and oneshot
+        // setting.
+        disableExecuteAtIdle();
         custom_breakpoint = memory.idleAddress();
         memory.setBreakpoint(custom_breakpoint, true);
         custom_breakpoint_cycle = action;

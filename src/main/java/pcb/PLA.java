@@ -71,8 +71,8 @@ public abstract class PLA extends SnapshotModule {
     }
 
     /**
-     * Peeks an 8-bit unsigned integer from the current board address without
-     * incrementing it.
+     * Peeks an 8-bit unsigned integer from the current board address; each board
+     * then moves the address on by one, so md reads successive bytes.
      *
      * @return The 8-bit unsigned integer at the current board address.
      */

@@ -253,8 +253,9 @@ public class ROMHandler {
         // Another set is read while a full header remains (a set with no ROM is just the header).
         while (pos + 21 <= state.length) {
             int end = pos + 16;
-            StringBuilder romSetName = new StringBuilder();
-            while (pos < end && state[pos] != 0) romSetName.append((char) state[pos++]);
+            int start = pos;
+            while (pos < end && state[pos] != 0) pos++;
+            String romSetName = new String(state, start, pos - start);
             pos = end;
             int type = state[pos++];  // ignored for now.
             // The top byte needs no mask, because shifting by 24 drops its sign-extended bits.
@@ -277,9 +278,10 @@ public class ROMHandler {
                 if (keySize + fileNameSize + pos > state.length) break;
                 StringBuilder getKey = new StringBuilder();
                 for (int i = 0; i < keySize; i++) getKey.append((char) state[pos++]);
-                StringBuilder getValue = new StringBuilder();
-                for (int i = 0; i < fileNameSize; i++) getValue.append((char) state[pos++]);
-                File file = new File(getValue.toString());
+                // Decoded as getState encoded it, so a name with multi-byte characters comes back.
+                String getValue = new String(state, pos, fileNameSize);
+                pos += fileNameSize;
+                File file = new File(getValue);
                 // Records whose file no longer exists are skipped, though their bytes are still
                 // consumed.
                 if (file.exists()) {

@@ -53,7 +53,7 @@ class SettingsAcrossRunsTest {
                     else Files.copy(f, classes.resolve(p.relativize(f).toString()));
             }
         }
-        Path basic = dir.resolve("basic.rom");
+        Path basic = dir.resolve("basic-é.rom"); // a name with a multi-byte character
         Files.write(basic, new byte[8192]);
         assertEquals(1, run(dir, path, "save", dir.toString(), basic.toString()));
         assertEquals(0, run(dir, path, "show"));

@@ -150,7 +150,7 @@ public abstract class C64Core extends ComputerPLA {
 
   @Override
   public void poke(int value) {
-    currentC64Bank.poke(peekAddress, value);
+    currentC64Bank.poke(peekAddress + peekOffset & 0xffff, value);
   }
 
   public C64Core(String hostID) {

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Graphics;
 
 import javax.swing.JComponent;
+import javax.swing.JFrame;
 import javax.swing.JPanel;
 
 public class Graph extends Application {
@@ -22,6 +23,11 @@ public class Graph extends Application {
 			PlotGraph plotGraph = new PlotGraph(f0_6581);
 			plotGraph.setBackground(Color.BLACK);
 			panel.add(plotGraph);
+			JFrame frame = new JFrame("SID filter f0");
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+			frame.add(panel);
+			frame.setSize(640, 480);
+			frame.setVisible(true);
 		}
 	
 	public void startUp() {

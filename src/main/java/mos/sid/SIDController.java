@@ -94,15 +94,17 @@ public class SIDController extends AUDIO {
 				if (sid.containsKey(number)) {
 					SID s = sid.get(number);
 					if (s.register_address >= 0) {
-						availableSlots[s.register_address] = false;
+						availableSlots[s.register_address] = true;
 						s.enabled = false;
 						s.register_address = -1;
 					}
 				}
-			} else if (availableSlots[number]) {
+			} else if (availableSlots[location]) {
 				SID s = getSID(number);
 				if (s.register_address != location) {
-					availableSlots[s.register_address] = true;
+					if (s.register_address >= 0)
+						availableSlots[s.register_address] = true;
+					availableSlots[location] = false;
 					s.enabled = true;
 					s.register_address = location;
 				}

@@ -138,6 +138,9 @@ class C128BootTest {
         assertEquals(0x22, pla.getRAM(0x0B01), "bank 1 is other RAM");
         assertEquals(ROMHandler.getSystemROM("c128", "lowrom")[0], pla.getRAM(0x0B02), "configuration 0 shows the BASIC ROM at $4000");
         assertEquals(0x78, pla.getRAM(0x0B03), "the common RAM is seen from bank 1");
+        pla.setBank("ram1");
+        pla.peekAddress = 0x4000;
+        assertEquals(0x22, pla.md(1)[0], "the monitor's ram1 bank");
         assertTrue(readyOn40Columns());
     }
 

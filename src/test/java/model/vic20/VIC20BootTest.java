@@ -104,6 +104,36 @@ class VIC20BootTest {
         assertEquals(0x1201, pla.getRAM(0x2B) | pla.getRAM(0x2C) << 8);
     }
 
+    private static void poke(VIC20PLA pla, int address, int value) {
+        pla.AB = address;
+        pla.DATA = value;
+        pla.setDATA();
+    }
+
+    /** RAM in block 5 alone (no 3K expansion) keeps what is written to it. */
+    @Test
+    void block5RamAloneKeepsWhatIsWritten() {
+        final VIC20PLA pla = board(16, true);
+        poke(pla, 0xA000, 0x5A);
+        assertEquals(0x5A, register(pla, 0xA000));
+    }
+
+    /** NTSC interlace switched off on line 262 of a 263-line frame: the frame still wraps. */
+    @Test
+    void interlaceOffOnTheLastLineStillWrapsTheFrame() {
+        final VIC20PLA pla = board(0, false);
+        pla.vic.requestMode(mos.videochip.vic.DecodeVIC.MODEL.NTSC);
+        run(pla, 100_000); // past the KERNAL's VIC set-up
+        final java.util.function.IntSupplier raster = () -> register(pla, 0x9004) << 1 | register(pla, 0x9003) >> 7;
+        poke(pla, 0x9000, register(pla, 0x9000) | 0x80);
+        for (int i = 0; i < 40_000 && raster.getAsInt() != 262; i++)
+            run(pla, 1);
+        run(pla, 45);
+        poke(pla, 0x9000, register(pla, 0x9000) & 0x7F);
+        run(pla, 650);
+        assertTrue(raster.getAsInt() < 20, "line " + raster.getAsInt());
+    }
+
     private static void key(VIC20PLA pla, int code) throws InterruptedException {
         final JPanel source = new JPanel();
         pla.keyboard.keyPressed(new KeyEvent(source, KeyEvent.KEY_PRESSED, 0, 0, code, KeyEvent.CHAR_UNDEFINED,

@@ -254,4 +254,23 @@ class SIDTest {
         assertEquals(0, max[0] - min[0]);
         assertTrue(max[1] - min[1] > 4000, min[1] + " " + max[1]);
     }
+
+    /**
+     * SIDController maps each register address to one SID: a taken address is refused, an
+     * unmapped SID's address comes free, and an unmapped SID can be mapped again.
+     */
+    @Test
+    void eachSidAddressHoldsOneSid() {
+        final SIDController sids = new SIDController(null, palClock());
+        final java.util.function.IntUnaryOperator at = n -> sids.sid.containsKey(n) ? sids.sid.get(n).register_address : -1;
+        sids.setSID(1, 5);
+        sids.setSID(2, 5);
+        assertEquals(5, at.applyAsInt(1));
+        assertEquals(-1, at.applyAsInt(2), "5 is taken");
+        sids.setSID(1, -1);
+        sids.setSID(1, 6);
+        sids.setSID(2, 5);
+        assertEquals(6, at.applyAsInt(1));
+        assertEquals(5, at.applyAsInt(2), "5 came free");
+    }
 }

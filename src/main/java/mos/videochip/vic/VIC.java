@@ -653,7 +653,7 @@ public class VIC extends GPU {
             // NTSC frames have 263 lines with interlace and 261 without.
             last_line = interlace_on ? 263 : 261;
             if (raster >= last_line) {
-                raster--;
+                raster = last_line - 1;
             }
         }
     }

@@ -1267,7 +1267,7 @@ public class VICII extends GPU
 			r.endOfCycle();
 		}
 		resetRaster();
-		cycle = ntsc ? CYCLES.SPRITE3DMA2 : CYCLES.SPRITE3DMA0_1;
+		cycle = ntscnew ? CYCLES.SPRITE3DMA2 : CYCLES.SPRITE3DMA0_1;
 		cycleID = 1;
 		pos = 0;
 	}
