@@ -213,7 +213,7 @@ public class CRT extends FileFormat {
             src[offset+3]=80;// 0x50;
 
             src[offset+6]=sz>>8; src[offset+7]=sz&255;
-            src[offset+9]= type;
+            src[offset+9]= address==0x8000?loRomType:hiRomType;
 
             src[offset+11]=bankNumber;
 
@@ -275,7 +275,9 @@ public class CRT extends FileFormat {
                 return;
             }
             // Only an accepted chip enables the bank. A rejected chip leaves the sizes and
-            // contents unchanged.
+            // contents unchanged. A 16K chip gives its type to both halves.
+            if((address&0x2000)==0) loRomType=type;
+            if((address&0x2000)!=0||data.length==0x4000) hiRomType=type;
             enabled=true;
         }
 

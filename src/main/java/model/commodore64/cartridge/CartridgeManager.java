@@ -38,8 +38,8 @@ public class CartridgeManager {
     private static final int[] c64CRTTypes = {1, 4, 2, 9, 6, 3, 8, 5, 11, 7};
     
     /**
-     * Guards requestedOwner, ownerUI, crtAction and updateRequired, which apply reads under the
-     * same lock.
+     * Guards requestedOwner, ownerUI, crtAction, updateRequired and the image to load, which apply
+     * reads under the same lock.
      */
     private final Object lock = new Object();
     /**
@@ -666,46 +666,49 @@ public class CartridgeManager {
      * "  5 - name" and 32 becomes " 32 - name".
      */
     public void updateCRT(CartridgeImage image){
-        this.image = image;
-        updateRequired = true;
-        loadCRT = true;
-        String[] status = {
-                " " + image.getVersion(),
-                ((image.type < 10) ? "  " + image.type :  " " + image.type) + " - " + C64CartridgeConstants.getCRTName(image.type),
-                " " + image.name
-        };
-        // Maps the image's type to a lock type. Listed types go to 10, 6 stays 6, 32 goes to 9, 36
-        // goes to 11, and everything else goes to 1.
-        switch (image.type) {
-            case 1,
-                    2,
-                    3,
-                    13,
-                    20,
-                    40,
-                    47 -> {
-                getCartInfo(1).updateStatus(status);
-                updateCRT(10);
-            }
-            case 6 -> {
-                getCartInfo(image.type).updateStatus(status);
-                updateCRT(image.type);
-            }
-            case 32 -> {
-                getCartInfo(9).updateStatus(status);
-                updateCRT(9);
-                // setSelected fires no action, so the boot command is set directly.
-                AbstractButton act = getBankOwnerCartridgeActionButton("efboot");
-                act.setSelected(true);
-                crtAction = 3;
-            }
-            case 36 -> {
-                getCartInfo(11).updateStatus(status);
-                updateCRT(11);
-            }
-            default -> {
-                getCartInfo(1).updateStatus(status);
-                updateCRT(1);
+        // Under the lock, so apply sees the new image only together with its new owner.
+        synchronized (lock) {
+            this.image = image;
+            updateRequired = true;
+            loadCRT = true;
+            String[] status = {
+                    " " + image.getVersion(),
+                    ((image.type < 10) ? "  " + image.type :  " " + image.type) + " - " + C64CartridgeConstants.getCRTName(image.type),
+                    " " + image.name
+            };
+            // Maps the image's type to a lock type. Listed types go to 10, 6 stays 6, 32 goes to 9,
+            // 36 goes to 11, and everything else goes to 1.
+            switch (image.type) {
+                case 1,
+                        2,
+                        3,
+                        13,
+                        20,
+                        40,
+                        47 -> {
+                    getCartInfo(1).updateStatus(status);
+                    updateCRT(10);
+                }
+                case 6 -> {
+                    getCartInfo(image.type).updateStatus(status);
+                    updateCRT(image.type);
+                }
+                case 32 -> {
+                    getCartInfo(9).updateStatus(status);
+                    updateCRT(9);
+                    // setSelected fires no action, so the boot command is set directly.
+                    AbstractButton act = getBankOwnerCartridgeActionButton("efboot");
+                    act.setSelected(true);
+                    crtAction = 3;
+                }
+                case 36 -> {
+                    getCartInfo(11).updateStatus(status);
+                    updateCRT(11);
+                }
+                default -> {
+                    getCartInfo(1).updateStatus(status);
+                    updateCRT(1);
+                }
             }
         }
     }

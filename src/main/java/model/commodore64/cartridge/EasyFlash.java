@@ -110,7 +110,7 @@ public class EasyFlash extends SwitchableCartridge {
 
         @Override
         public int peek(int AB) {
-            return ram[AB & 0xff];
+            return getByte(AB);
         }
     };
 

@@ -142,10 +142,11 @@ public class REUCartridge extends C64Cartridge {
 					reubaseaddress = loadreuaddress;
 					break;
 				case 0x6:
-					// Bits 3 and up pick the bank; bits 0-2 become REU address bits 16-18.
+					// Bits 3 and up pick the bank; bits 0-2 become REU address bits 16-18, those
+					// beyond a smaller REU wrapping inside it.
 					reu_bank = get_bank(DATA >> 3);
-					loadreuaddress = (loadreuaddress & 0x00FFFF) | ((DATA & 7) << 16);
-					reubaseaddress = (reubaseaddress & 0x00FFFF) | ((DATA & 7) << 16);
+					loadreuaddress = (loadreuaddress & 0x00FFFF) | ((DATA & 7) << 16 & mask);
+					reubaseaddress = (reubaseaddress & 0x00FFFF) | ((DATA & 7) << 16 & mask);
 					break;
 				case 0x7:
 					loadlength = (loadlength & 0xFF00) | DATA;
@@ -193,11 +194,11 @@ public class REUCartridge extends C64Cartridge {
 		// 512 KB is 8 units of 64 KB, giving 256 - 8 = 0xf8.
 		bits_set = 256 - (buffer.length >> 16);
 
-		// status bit 4 is clear for a 128KB REU and set otherwise
-		int bank_size = 0x80000;
+		// status bit 4 is clear for a 128KB REU and set otherwise; an REU of up to 512 KB is one
+		// bank of its own size.
+		int bank_size = Math.min(buffer.length, 0x80000);
 		if (buffer.length == 0x20000) {
 			df00_bit_4 = 0;
-			bank_size = 0x10000;
 		} else {
 			df00_bit_4 = 0x10;
 		}
@@ -215,6 +216,8 @@ public class REUCartridge extends C64Cartridge {
 		System.out.println("REU size=" + buffer.length + " banks=" + reu_bank_hi_mask + " bit4=" + df00_bit_4);
 		mask = bank_size - 1;
 		System.out.println("REU mask=" + mask);
+		// Bank 0 is selected until $df06 is written.
+		reu_bank = reu_banks[0];
 	}
 
 	/**
@@ -251,7 +254,7 @@ public class REUCartridge extends C64Cartridge {
 			if (execute) {
 				transfer();
 			}
-		} else {
+		} else if (execute) {
 			//	'delayed' until after the next ff00 write.
 			updateREU = true;
 			// Reads of the command register show the command as executing while it waits.
@@ -290,8 +293,8 @@ public class REUCartridge extends C64Cartridge {
 		memory.cpu = reuCPU; // the REU takes over the bus until the transfer ends.
 
 		if (transferlength == 0) {
-			// 00 00 = 64K bytes
-			transferlength = 0xffff;
+			// 00 00 = 64K bytes, counted down to 1
+			transferlength = 0x10000;
 		}
 
 		// A swap starts with its read phase.
@@ -331,13 +334,14 @@ public class REUCartridge extends C64Cartridge {
 	@Override
 	public void reset() {
 		ff00 = true;
+		updateREU = false;
 		status = df00_bit_4;
 		command = 0x10;
 		execute = load = false;
 		type = 0;
-		baseaddress = 0;
-		reubaseaddress = 0;
-		transferlength = 0xffff;
+		baseaddress = loadbaseaddress = 0;
+		reubaseaddress = loadreuaddress = 0;
+		transferlength = loadlength = 0xffff;
 		interrupt = 0x1f; // bits 0-4 are unused, return one when read
 		IRQallowed = EOBirq = VEirq = false;
 		control = 0x3f;

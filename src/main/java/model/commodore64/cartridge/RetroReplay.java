@@ -104,8 +104,8 @@ public class RetroReplay extends FreezeCartridge {
 		public void setByte(int AB, int DATA) {
 			AB &= 255;
 			if (AB <= 1) {
-				int bank = DATA & 4;
-				// Bit 2 and bits 3-4 give the bank; 0x18 selects bank 3.
+				int bank = (DATA & 128) >> 5;
+				// Bit 7 and bits 3-4 give the bank; 0x18 selects bank 3 and 0x80 bank 4.
 				bank |= (DATA & 24) >> 3;
 				if (AB == 0) {
 					RAMenabled = (DATA & 32) == 32;

@@ -83,8 +83,10 @@ public class SuperSnapshotV5 extends FreezeCartridge {
     @Override int defaultType() { return 0; }
 
     /**
-     * While RAMenabled is set, roml is the current bank's RAM, so writes land in that bank. With
-     * RAM off, writes are dropped.
+     * While RAMenabled is set, roml is the current bank's RAM, so writes to $8000-$9FFF land in
+     * that bank. With RAM off, and above $9FFF, writes are dropped.
      */
-    @Override protected void ROMWrite() { if (RAMenabled) roml[memory.AB & 0x1FFF] = memory.DATA; }
+    @Override protected void ROMWrite() {
+        if (RAMenabled && (memory.AB & 0xE000) == 0x8000) roml[memory.AB & 0x1FFF] = memory.DATA;
+    }
 }

@@ -76,7 +76,7 @@ public class SwiftLink extends RelocatableIO {
                     status |= 0x08;
                     if (RIE) {
                         status |= 0x80;
-                        IFR = 1;
+                        IFR |= 1;
                         // Bit 7 and IFR bit 0 mark a receive interrupt. A write to register 2
                         // releases the line.
                         memory.cartridgePort.cartridgeSetNMI(false);

@@ -473,8 +473,9 @@ public class SwitchableCartridge extends C64Cartridge {
 				}
 				if ((memory.AB & 0xf000) == 0xd000) {
 					memory.iosetByte();
+				} else {
+					memory.updateRAM(memory.AB, memory.DATA);
 				}
-				memory.updateRAM(memory.AB, memory.DATA);
 			}
 
 			@Override

@@ -142,6 +142,42 @@ class BankSwitchingTest {
     }
 
     @Test
+    void ioWritesInTheROMHIOKernalMapMissTheRamBelow() throws Exception {
+        insert(0, 0, 0, 1, 0xa000);  // 16K
+        pla.currentC64Bank = pla.c64Banks[6];  // port 6: ROMH, I/O, KERNAL
+        int ram = pla.getRAM(0xd020);
+        write(0xd020, ram ^ 0xff);
+        assertEquals(ram, pla.getRAM(0xd020));
+    }
+
+    @Test
+    void retroReplayTakesBankBit2FromDE00Bit7() throws Exception {
+        insert(36, 0, 1, 8, 0);
+        write(0xde00, 0x80 | 0x08);  // bank 5, 8K
+        assertEquals(0xb5, read(0x8000));
+    }
+
+    @Test
+    void reuOf128Or256KFetchesFromBankZeroAndItsLast64K() throws Exception {
+        c64.run(400000);  // the KERNAL at rest, leaving $C000 alone
+        for (int size : new int[] {0x20000, 0x40000}) {
+            byte[] reu = new byte[size];
+            reu[0] = 0x41;
+            reu[size - 0x10000] = 0x42;
+            pla.cartridgePort.insertREU(reu);
+            pla.cartridgePort.getCartridge(5).reset();  // registers as after a reset
+            for (int i = 0; i < 2; i++) {
+                if (i == 1) write(0xdf06, size / 0x10000 - 1);  // none before the first fetch
+                int[] regs = {0xdf04, 0, 0xdf05, 0, 0xdf02, i, 0xdf03, 0xc0, 0xdf07, 1, 0xdf08, 0, 0xdf01, 0x91};
+                for (int r = 0; r < regs.length; r += 2) write(regs[r], regs[r + 1]);
+                c64.run(100);
+            }
+            assertEquals(0x41, pla.getRAM(0xc000));
+            assertEquals(0x42, pla.getRAM(0xc001));
+        }
+    }
+
+    @Test
     void expertSwitchSelectsPrgOffAndOn() throws Exception {
         c64.config.cartridgeManager.updateCRT(6);  // Expert enabled in the settings
         c64.config.cartridgeManager.getBankOwnerCartridgeActionButton("expertprg").doClick();
