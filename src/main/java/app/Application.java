@@ -65,10 +65,9 @@ public abstract class Application {
 
 	public static BufferedImage getImage(String filename) {
 		BufferedImage output;
-		try {
-            // A missing resource throws NullPointerException, which is not caught. Only a read
-            // failure returns null.
-            InputStream input = Objects.requireNonNull(Application.class.getClassLoader().getResourceAsStream(filename));
+		// A missing resource throws NullPointerException, which is not caught. Only a read
+		// failure returns null.
+		try (InputStream input = Objects.requireNonNull(Application.class.getClassLoader().getResourceAsStream(filename))) {
 			output = ImageIO.read(input);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -106,7 +105,7 @@ public abstract class Application {
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         byte[] data = new byte[4096];
         int bytesRead;
-        try {
+        try (input) {
 			while((bytesRead = input.read(data)) != -1){
 				output.write(data, 0, bytesRead);
 			}

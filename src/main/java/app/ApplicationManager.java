@@ -34,7 +34,7 @@ public class ApplicationManager {
 		new Thread(r).start();
 	}
 
-	public static Application getApp(String id) {
+	public static synchronized Application getApp(String id) {
 		Application application;
 		if (ApplicationManager.apps.containsKey(id)) {
 		   application = ApplicationManager.apps.get(id);

@@ -72,7 +72,7 @@ public abstract class Config extends SnapshotModule {
     }
 
     protected void toggleConfigFlagMask(int mask) {
-        synchronized (this) {
+        synchronized (Lock) {
             this.requestedStatus ^= mask;
         }
     }
@@ -236,8 +236,8 @@ public abstract class Config extends SnapshotModule {
         ss_pos = 0;
         snapshot = state;
         int requestedStatus = ssr(3);
-        // The saved status is ORed into the request. Bits that are already set stay set.
-        setConfigFlagMask(requestedStatus);
+        // The saved status replaces the request, so bits set now but not saved are cleared.
+        setConfigFlagMaskValue(requestedStatus);
 
         int l = ssr(3);
 

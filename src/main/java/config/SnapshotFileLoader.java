@@ -211,8 +211,9 @@ public class SnapshotFileLoader extends FileLoader {
         // 12-4107 are copied.
         if (data.length > 12) {
             final int screenShotSize = data[8] | data[9] << 8 | data[10] << 16 | data[11] << 24;
-            // Rejects images over 1MB and lengths that run past the end of the data.
-            if ((screenShotSize > 1024 * 1024) || (screenShotSize > (data.length) - 12)) {
+            // Rejects negative lengths, images over 1MB and lengths that run past the end of the
+            // data.
+            if ((screenShotSize < 0) || (screenShotSize > 1024 * 1024) || (screenShotSize > (data.length) - 12)) {
                 System.out.println("Snapshot image Error ");
                 return null;
             }

@@ -5,6 +5,7 @@ import gameloop.GameLoopController;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Objects;
 
 import javax.imageio.ImageIO;
@@ -103,9 +104,9 @@ public class VolumeControl extends JPanel {
      * @param filename String with filename
      */
     private ImageIcon get_icon(int size, String filename) {
-        try {
-            return new ImageIcon(ImageIO.read(Objects.requireNonNull(getClass().getClassLoader().
-                    getResourceAsStream("assets/images/size"+size+"/"+filename+".png"))));
+        try (InputStream input = Objects.requireNonNull(getClass().getClassLoader().
+                getResourceAsStream("assets/images/size"+size+"/"+filename+".png"))) {
+            return new ImageIcon(ImageIO.read(input));
         }
         catch (IOException e) {
             e.printStackTrace();

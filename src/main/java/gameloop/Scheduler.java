@@ -93,8 +93,9 @@ public class Scheduler {
                 }
                 next = now + OPTIMAL_TIME;
             }
-            // Catches a pause requested after the first check, for example during the sleep.
-            if (stop) {
+            // Catches a pause requested after the first check, for example during the sleep. A
+            // command queued meanwhile keeps stop set for the first check after the next batch.
+            if (stop && executeCommand == nullCommand) {
                 stop = false;
                 isRunning = false;
             }
@@ -260,13 +261,15 @@ public class Scheduler {
 
         int get_next_cycle_batch() {
             if (TTL_active) {
-                if (longTTL == 0) {
+                // Due also when it ran out inside a batch that was not shortened for it (set
+                // during that batch); it then fires at the batch's end.
+                if (longTTL <= clock.tick - last_check) {
                     TTL_active = false;
                     TTL_Cycle.run();
                     TTL_Cycle = nullCommand;
                     // After the TTL fires, the rest of the current frame runs up to the power
-                    // boundary.
-                    return next_power;
+                    // boundary; on the boundary itself the next frame starts below.
+                    if (next_power != clock.tick) return next_power;
                 }
                 longTTL -= clock.tick - last_check;
                 last_check = clock.tick;

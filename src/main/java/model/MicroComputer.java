@@ -1,6 +1,7 @@
 package model;
 
 import app.Application;
+import app.testbench.Hook;
 import app.testbench.PlugIn;
 import app.testbench.TestBench;
 import app.testbench.TestProgramResult;
@@ -232,9 +233,9 @@ public abstract class MicroComputer extends Application
 							prepareTest();
 							currentTest.startTime = System.nanoTime();
 
-							// The command line is split on whitespace, so no single argument can
-							// contain spaces.
-							Objects.requireNonNull(c).command(hook.createTest(currentTest).split("\\s+"));
+							// The command line is split on whitespace outside quotes; the hook quotes
+							// its paths, so a path may contain spaces.
+							Objects.requireNonNull(c).command(Hook.split(hook.createTest(currentTest)));
 							}
 						else
 							{

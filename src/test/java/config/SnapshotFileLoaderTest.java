@@ -58,6 +58,14 @@ class SnapshotFileLoaderTest {
         assertEquals(0x5A, pla.getRAM(0xC000));
     }
 
+    @Test
+    void restoredSettingsReplaceTheRequestedFlags() {
+        Config config = ConfigManager.getConfig("restoreTest");
+        config.setConfigFlagMask(6);
+        config.restoreState(new byte[] {3, 0, 0, 0, 0, 0, 0, 0});
+        assertEquals(3, config.requestedStatus);
+    }
+
     private static FileLoader.CustomJFileChooser chooser() throws Exception {
         FileLoader.CustomJFileChooser[] found = new FileLoader.CustomJFileChooser[1];
         Find.waitFor(() -> {

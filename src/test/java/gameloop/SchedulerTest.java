@@ -45,6 +45,18 @@ class SchedulerTest {
     }
 
     @Test
+    void ttlEndingOnAFrameBoundaryOrInsideTheFirstBatchLetsFramesGoOn() {
+        for (int ttl : new int[] {40, 10}) {
+            Scheduler scheduler = new Scheduler();
+            CountingClock master = new CountingClock(1000);
+            scheduler.initialise_clocks(master, 50);
+            scheduler.set_TTL(ttl, Scheduler.nullCommand);
+            for (int i = 0; i < 100; i++) scheduler.clock_cycle.execute();
+            assertEquals(4, master.frames, "TTL " + ttl);
+        }
+    }
+
+    @Test
     void slowMasterIsInterleavedWithTheFastSlave() {
         Scheduler scheduler = new Scheduler();
         CountingClock master = new CountingClock(1000);

@@ -64,18 +64,19 @@ public class EmulatorPlugin extends PlugIn {
             currentTest = tests.next();
             System.out.println(currentTest.testProgram.path.toFile());
             if (currentTest.testProgram.path.toFile().exists()) {
-                // The command is the executable, then the directory chosen in the file selector,
-                // then the hook's command line.
-                String command = header + fileSelector.textField.getText() + File.separator + hook.createTest(currentTest);
+                // The command is the executable, then the directory chosen in the file selector
+                // (quoted, so a space in it stays in one argument), then the hook's command line.
+                String command = header + '"' + fileSelector.textField.getText() + File.separator + '"' + hook.createTest(currentTest);
                 System.out.println(command);
                 prepareTest();
                 updateNav();
                 try {
                     currentTest.startTime = System.nanoTime();
-                    process = Runtime.getRuntime().exec(command);
+                    process = new ProcessBuilder(Hook.split(command)).redirectErrorStream(true).start();
                     reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-                    // drain the emulator output so it cannot block
+                    // drain the emulator output and error output (merged) so it cannot block
                     while (reader.readLine() != null) ;
+                    reader.close();
                     process.waitFor();
                     returnCode = process.exitValue();
                 } catch (Exception ex) {

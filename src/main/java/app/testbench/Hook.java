@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 /*
  Stores the options and command line parts used to run a test program on one emulator.
@@ -79,11 +80,11 @@ public class Hook {
     private String get_option(TestProgram testprogram, String arg) {
         // Matches mount options such as "mountd64:x". The first 8 characters select the emulator
         // option, and the test's path is appended. If that key is unknown, the whole argument is
-        // looked up instead.
+        // looked up instead. Paths are quoted, so split keeps each one a single argument.
         if (arg.length() > 9 && arg.substring(0, 5).equals("mount") && arg.charAt(8) == ':') {
             String mount = arg.substring(0, 8);
             if(option.containsKey(mount))
-                return option.get(mount) + " " + testprogram.fullPath.resolveSibling(arg.substring(9));
+                return option.get(mount) + " \"" + testprogram.fullPath.resolveSibling(arg.substring(9)) + '"';
         }
         if (option.containsKey(arg)) {
             switch (arg) {
@@ -117,7 +118,7 @@ public class Hook {
     public String createTest(TestProgramResult testprogram) {
         // The order is executable, global options, the exit-code or screenshot option, test
         // options, cycle limit, screenshot path, and finally autoload plus the program path. The
-        // option strings carry their own leading spaces.
+        // option strings carry their own leading spaces; the paths are quoted.
         // Only an external run starts with the executable; in this process the line is
         // handed straight to the machine's options.
         StringBuilder s = new StringBuilder(externalScreenShots ? executable : "");
@@ -138,10 +139,19 @@ public class Hook {
                 directory.mkdir();
             else if(file.exists())
                 file.delete();
-            s.append("-exitscreenshot ").append(testprogram.testProgram.screenshotLocation).append(' ');
+            s.append("-exitscreenshot \"").append(testprogram.testProgram.screenshotLocation).append("\" ");
         }
-        s.append(autoload).append(testprogram.testProgram.fullPath.toString());
+        s.append(autoload).append('"').append(testprogram.testProgram.fullPath.toString()).append('"');
         System.out.println(s.toString());
         return s.toString();
+    }
+
+    /**
+     * Splits a command line on whitespace outside double quotes and drops the quotes, so a
+     * quoted path with spaces stays one argument.
+     */
+    public static String[] split(String line) {
+        return Pattern.compile("(?:\"[^\"]*\"|[^\\s\"])+").matcher(line).results()
+                .map(m -> m.group().replace("\"", "")).toArray(String[]::new);
     }
 }

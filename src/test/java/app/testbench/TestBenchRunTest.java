@@ -88,6 +88,8 @@ class TestBenchRunTest {
 
     @Test
     void inProcessOnTheC64() throws Exception {
+        // A space in the folder stays inside each path argument.
+        dir = Files.createDirectories(dir.resolve("a b"));
         programs();
         Files.writeString(dir.resolve("c64-testlist.in"), """
                 progs,pass.prg,exitcode,5000000
@@ -123,13 +125,33 @@ class TestBenchRunTest {
      */
     @Test
     void externalHookRunsThisProgram() throws Exception {
+        assertEquals(TestProgramResult.Status.failed, external("portal.Z64K").status, "exit code 255 of the process");
+    }
+
+    /**
+     * Noisy fills the error pipe, then passes only if its last argument, the program, is a file.
+     */
+    @Test
+    void externalHookKeepsSpacedPathsWholeAndDrainsErrorOutput() throws Exception {
+        dir = Files.createDirectories(dir.resolve("a b"));
+        assertEquals(TestProgramResult.Status.passed, external(Noisy.class.getName()).status);
+    }
+
+    public static class Noisy {
+        public static void main(String[] args) {
+            System.err.print("x".repeat(1 << 20));
+            System.exit(new File(args[args.length - 1]).isFile() ? 0 : 255);
+        }
+    }
+
+    private TestProgramResult external(String mainClass) throws Exception {
         programs();
         Path other = Files.createDirectories(dir.resolve("external"));
         Files.writeString(other.resolve("c64-testlist.in"), "../progs,fail.prg,exitcode,5000000\n");
         Path jarDir = Files.createDirectories(dir.resolve("jar"));
         Manifest manifest = new Manifest();
         manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, "portal.Z64K");
+        manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, mainClass);
         manifest.getMainAttributes().put(Attributes.Name.CLASS_PATH, Arrays.stream(System.getProperty("java.class.path")
                 .split(File.pathSeparator)).map(p -> new File(p).toURI().toString()).collect(Collectors.joining(" ")));
         try (OutputStream out = new JarOutputStream(Files.newOutputStream(jarDir.resolve("Z64K.jar")), manifest)) {
@@ -145,8 +167,7 @@ class TestBenchRunTest {
         // The Z64K folder chooser shown for that hook.
         FileSelector folder = find(frame, FileSelector.class, null);
         SwingUtilities.invokeAndWait(() -> folder.textField.setText(jarDir.toString()));
-        Map<String, TestProgramResult> tests = run(frame, "z64kc64");
-        assertEquals(TestProgramResult.Status.failed, tests.get("../progs/fail.prg").status, "exit code 255 of the process");
+        return run(frame, "z64kc64").get("../progs/fail.prg");
     }
 
 }

@@ -69,8 +69,8 @@ class TestListTest {
         hook.externalScreenShots = false;
         String a = hook.createTest(tests.get("t/a.prg"));
         assertTrue(a.startsWith(" -default "), "in this process the line has no executable: " + a);
-        assertTrue(a.contains(" -debugcart -console -ntsc -8 " + t.resolve("disk.d64") + " -limitcycles 5000 "), a);
-        assertTrue(a.endsWith(" " + t.resolve("a.prg")), a);
+        assertTrue(a.contains(" -debugcart -console -ntsc -8 \"" + t.resolve("disk.d64") + "\" -limitcycles 5000 "), a);
+        assertTrue(a.endsWith(" \"" + t.resolve("a.prg") + '"'), a);
 
         hook.externalScreenShots = true;
         String b = hook.createTest(tests.get("t/b.prg"));
@@ -79,7 +79,7 @@ class TestListTest {
         assertTrue(b.contains(" -VICIImodel 8565 "), b);
         assertFalse(b.contains("-limitcycles"), b);
         String shot = t.resolve(".testbench").resolve("b.prg-z64kc64.png").toString();
-        assertTrue(b.contains(" -exitscreenshot " + shot + " "), b);
+        assertTrue(b.contains(" -exitscreenshot \"" + shot + "\" "), b);
         assertTrue(Files.isDirectory(t.resolve(".testbench")));
     }
 
