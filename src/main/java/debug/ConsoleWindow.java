@@ -922,17 +922,17 @@ public abstract class ConsoleWindow
         String
             cd;
         // "cd" alone shows the current directory.
-        if (arg.length < 2 && arg[0].equals("cd"))
+        if (arg.length < 2 && arg[0].equalsIgnoreCase("cd"))
             {
             return "\n" + currentDir.getAbsolutePath();
             }
         // "cd.." and "cd .." go to the parent; at a root the directory stays the same.
-        if (!arg[0].equals("cd..") && !arg[1].equals(".."))
+        if (!arg[0].equalsIgnoreCase("cd..") && !arg[1].equals(".."))
             {
             // change to new "sub"directory.
-            // if not existent test as a path of its own
-            if ((new_file = new File(currentDir.getAbsoluteFile() + "/" + arg[1])).exists()
-                || (new_file = new File(arg[1])).exists())
+            // if not a directory test as a path of its own
+            if ((new_file = new File(currentDir.getAbsoluteFile() + "/" + arg[1])).isDirectory()
+                || (new_file = new File(arg[1])).isDirectory())
                 {
                 // change current directory
                 currentDir = new_file;
@@ -951,9 +951,9 @@ public abstract class ConsoleWindow
             currentFiles = currentDir.listFiles();
             }
 
-        // If neither candidate exists, currentDir is unchanged and an error line is returned; both
-        // results begin with a newline.
-        if (!new_file.exists())
+        // If neither candidate is a directory, currentDir is unchanged and an error line is
+        // returned; both results begin with a newline.
+        if (!new_file.isDirectory())
             {
             cd = "\nThe system cannot find the path specified";
             }

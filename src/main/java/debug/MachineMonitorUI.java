@@ -112,7 +112,7 @@ public class MachineMonitorUI extends Application {
         final int[] args=getConvertedArgs(arg);
         if(args.length!=1)return(ErrorHandler.ILLEGALOPERAND);
         machineState.setDefaultBank();
-        switch (arg[0]) {
+        switch (arg[0].toLowerCase()) {
             case "e":
                 executeCycle(args[0], false, false);
                 break;
@@ -270,9 +270,9 @@ public class MachineMonitorUI extends Application {
     }
 
     /**
-     * Converts every token after the command to an int: hex becomes its value, anything else -1. A
-     * "c:"/"C:" prefix is stripped in place, so "c:1000" gives 0x1000. A bare "c:" is not
-     * stripped. The result is empty when only the command is given.
+     * Converts every token after the command to an int: hex that fits an int becomes its value,
+     * anything else -1. A "c:"/"C:" prefix is stripped in place, so "c:1000" gives 0x1000. A bare
+     * "c:" is not stripped. The result is empty when only the command is given.
      */
     public static int[] getConvertedArgs(final String[] arg) {
         final int[] args=new int[arg.length-1];
@@ -286,7 +286,7 @@ public class MachineMonitorUI extends Application {
                     default:
                 }
             }
-            args[l-1]=arg[l].matches("[0-9a-fA-F]+")?Integer.parseInt(arg[l], 16):-1;
+            args[l-1]=arg[l].matches("0*[0-7]?[0-9a-fA-F]{1,7}")?Integer.parseInt(arg[l], 16):-1;
         }
         return (args);
     }
@@ -326,6 +326,7 @@ public class MachineMonitorUI extends Application {
             setRTF(hostID);
             computer=GameLoopController.microComputer;
             machineState=computer.getPLA("c:");
+            deviceID="c:";
         }
         command(args);
         setToCurrentPC();

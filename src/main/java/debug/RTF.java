@@ -63,9 +63,11 @@ public class RTF {
         this.rowPosition = rowPosition;
         if(rows.containsKey(pos)){
             final RTFDATA r=rows.get(pos);
-            if (r.data.length > displayStartH) {
+            // Scrolling and the visible length count characters, not the bytes they are kept in.
+            final int length=new String(r.data).length();
+            if (length > displayStartH) {
                 rows.get(pos).processLine(g);
-                return(r.data.length-displayStartH);
+                return(length-displayStartH);
             }else return(0);
         }
         return(-1);
@@ -80,7 +82,7 @@ public class RTF {
 
     public int getLineLength(final int line) {
         if(rows.containsKey(line))
-            return rows.get(line).data.length;
+            return getLineText(line).length();
         return 0;
     }
 }

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import app.Application;
 import app.ApplicationManager;
 
 import gameloop.GameLoopController;
 
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
+import java.io.File;
 
 import javax.swing.SwingUtilities;
 
@@ -53,6 +57,16 @@ class MachineMonitorUITest {
         assertTrue(pla.masterClock.tick - tick >= 2, "two instructions ran");
         assertTrue(!registers.equals(monitor.register_values.getText()), "the registers show the step");
 
+        // A device chosen, then the monitor started for another host: the prompt names its computer.
+        SwingUtilities.invokeAndWait(() -> monitor.process_command(new String[] {"device", "c:"}));
+        assertEquals("C:", monitor.deviceID);
+        String host = GameLoopController.hostID;
+        GameLoopController.hostID = "another";
+        SwingUtilities.invokeAndWait(() -> monitor.startUp(new String[0]));
+        GameLoopController.hostID = host;
+        SwingUtilities.invokeAndWait(() -> monitor.startUp(new String[0]));
+        assertEquals("c:", monitor.deviceID);
+
         // The interrupt handler, entered through ($0314) every frame.
         int irq = ((pcb.ComputerPLA) pla).getRAM(0x314) | ((pcb.ComputerPLA) pla).getRAM(0x315) << 8;
         String bk = Integer.toHexString(irq);
@@ -68,5 +82,28 @@ class MachineMonitorUITest {
         int resumedAt = pla.masterClock.tick;
         Find.waitFor(() -> pla.masterClock.tick > resumedAt + 100_000);
         assertFalse(monitor.frame.isVisible(), "breakpoint removed");
+    }
+
+    /** cd in capitals and cd to a file; a row of two-byte characters scrolled past its length. */
+    @Test
+    void consoleCdAndWideCharacters() throws Exception {
+        File file = File.createTempFile("monitor", ".txt");
+        file.deleteOnExit();
+        RTF[] rtf = new RTF[1];
+        SwingUtilities.invokeAndWait(() -> {
+            ConsoleWindow c = new MachineMonitorUI().console;
+            for (String line : new String[] {"CD..", "CD", "cd " + file, "dir"}) {
+                c.insert(line);
+                c.window.getKeyListeners()[0].keyTyped(new KeyEvent(c.window, KeyEvent.KEY_TYPED, 0, 0, 0, '\n'));
+            }
+            rtf[0] = c.rtf;
+        });
+        String text = "";
+        for (int i = 0; i < rtf[0].rows.size(); i++) text += rtf[0].getLineText(i) + "\n";
+        assertTrue(text.contains("The system cannot find the path specified"), text);
+        assertTrue(text.contains("Directory of " + new File(Application.jarDir).getAbsoluteFile().getParent()), text);
+        rtf[0].write("\u00e9\u00e9\u00e9\u00e9");
+        rtf[0].displayStartH = 5;
+        assertEquals(0, rtf[0].processLine(new BufferedImage(9, 9, BufferedImage.TYPE_INT_RGB).getGraphics(), 9, rtf[0].rows.size() - 1));
     }
 }

@@ -15,6 +15,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFrame;
@@ -39,7 +40,7 @@ public class VDU extends JPanel implements Snapshot {
 
   public static boolean allowDisplay = true;
 
-  private volatile boolean lock = false;
+  private final AtomicBoolean lock = new AtomicBoolean();
   private volatile boolean resize = false;
   private volatile boolean requestResize, isRunning;
   private Runnable screenshotAction = Application.nullCommand;
@@ -196,11 +197,13 @@ public class VDU extends JPanel implements Snapshot {
    * dropped rather than queued.
    */
   private void draw() {
-    if (lock)
+    if (!lock.compareAndSet(false, true))
       return;
-    lock = true;
-    refreshImage();
-    lock = false;
+    try {
+      refreshImage();
+    } finally {
+      lock.set(false);
+    }
   }
 
   private final Runnable rendererThread;

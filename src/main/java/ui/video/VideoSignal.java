@@ -247,9 +247,11 @@ public abstract class VideoSignal {
 
         if (ready) {
 
-            // Locking both fields keeps getAvailableFrame from giving them out, and `locked` keeps
-            // vSync from moving renderFrame while it is being read.
-            locked = renderFrame.previous.lockedForRendering = renderFrame.lockedForRendering = true;
+            // Locking both fields keeps getAvailableFrame from giving them out, and `locked`, set
+            // under the same monitor as vSync's move, keeps renderFrame still until it is cleared.
+            synchronized (this) {
+                locked = renderFrame.previous.lockedForRendering = renderFrame.lockedForRendering = true;
+            }
 
             crop(sx, sy, display_width, image);
 
@@ -584,8 +586,10 @@ public abstract class VideoSignal {
 
         // While cropImage holds the lock the renderer keeps reading the old renderFrame; it moves
         // on at a later vSync.
-        if (!locked) {
-            renderFrame = currentFrame;
+        synchronized (this) {
+            if (!locked) {
+                renderFrame = currentFrame;
+            }
         }
 
         final FrameInformation nextFrame = getAvailableFrame();
