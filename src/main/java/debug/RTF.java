@@ -62,9 +62,8 @@ public class RTF {
     public int processLine(final Graphics g, final int rowPosition, final int pos) {
         this.rowPosition = rowPosition;
         if(rows.containsKey(pos)){
-            final RTFDATA r=rows.get(pos);
             // Scrolling and the visible length count characters, not the bytes they are kept in.
-            final int length=new String(r.data).length();
+            final int length=getLineLength(pos);
             if (length > displayStartH) {
                 rows.get(pos).processLine(g);
                 return(length-displayStartH);
