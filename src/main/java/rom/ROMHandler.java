@@ -289,10 +289,10 @@ public class ROMHandler {
                     // the file becomes only a named variant.
                     romExists(getKey.toString());
                     customROM.put(getKey.toString(), file);
-                    insertROM(getKey.toString(), romSetName.toString(), Application.readFile(file));
+                    insertROM(getKey.toString(), romSetName, Application.readFile(file));
                 }
             }
-            romList.put(romSetName.toString(), customROM);
+            romList.put(romSetName, customROM);
         }
         ROMConfiguration.updateROMS();
     }
