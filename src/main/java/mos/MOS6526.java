@@ -35,7 +35,7 @@ public class MOS6526 extends SnapshotModule {
 	private final IO_TTL2[] ports;
 	public final IO_TTL2 PA;
 	public final IO_TTL2 PB;
-	public final TOD TOD_2;
+	public final TOD TOD;
 	private InputDevice device;
 
 	private boolean updatePortA, updatePortADelay;
@@ -109,7 +109,7 @@ public class MOS6526 extends SnapshotModule {
 		};
 		TA = new CIATimer(64);
 		TB = new TimerB();
-		TOD_2 = new TOD();
+		TOD = new TOD();
 		ports = new IO_TTL2[2];
 		ports[0] = PA;
 		ports[1] = PB;
@@ -185,20 +185,20 @@ public class MOS6526 extends SnapshotModule {
 				break;
 
 			case 0x08:
-				TOD_2.write.setDsec(data & 0x0F);
+				TOD.write.setDsec(data & 0x0F);
 				break;
 			case 0x09:
-				TOD_2.write.set(1, data & 0x7F);
+				TOD.write.set(1, data & 0x7F);
 				break;
 			case 0x0A:
-				TOD_2.write.set(2, data & 0x7F);
+				TOD.write.set(2, data & 0x7F);
 				break;
 			case 0x0B:
 				// writing hour 12 flips the AM/PM bit
 				if ((data & 0x1F) == 0x12) {
 					data ^= 0x80;
 				}
-				TOD_2.write.setHour(data & 0x9F);
+				TOD.write.setHour(data & 0x9F);
 				break;
 
 			case 0x0C:
@@ -238,13 +238,13 @@ public class MOS6526 extends SnapshotModule {
 			case 0x0E:
 				TA.control(data);
 				// CRA bit 7 selects 5 TOD pulses per tenth when set and 6 when clear.
-				TOD_2.TODIN = (data & 0x80) == 0x80 ? 5 : 6;
+				TOD.TODIN = (data & 0x80) == 0x80 ? 5 : 6;
 				break;
 
 			case 0x0F:
 				TB.control(data);
 				// CRB bit 7 routes TOD writes to the alarm instead of the clock.
-				TOD_2.ALARM((data & 0x80) == 0x80);
+				TOD.ALARM((data & 0x80) == 0x80);
 				break;
 		}
 	}
@@ -268,13 +268,13 @@ public class MOS6526 extends SnapshotModule {
 			case 0x07:
 				return TB.value >> 8;
 			case 0x08:
-				return TOD_2.read.getDsec();
+				return TOD.read.getDsec();
 			case 0x09:
-				return TOD_2.read.get(1);
+				return TOD.read.get(1);
 			case 0x0A:
-				return TOD_2.read.get(2);
+				return TOD.read.get(2);
 			case 0x0B:
-				return TOD_2.read.getHour();
+				return TOD.read.getHour();
 			case 0x0C:
 				return SDR;
 			case 0x0D:
@@ -306,9 +306,9 @@ public class MOS6526 extends SnapshotModule {
 	public int peek(int address) {
 		switch (address & 0x0F) {
 			case 0x08:
-				return TOD_2.read.get(0);
+				return TOD.read.get(0);
 			case 0x0B:
-				return TOD_2.read.get(3);
+				return TOD.read.get(3);
 			case 0x0D:
 				return ICR;
 		}
@@ -856,7 +856,7 @@ public class MOS6526 extends SnapshotModule {
 
 		TA.reset();
 		TB.reset();
-		TOD_2.reset();
+		TOD.reset();
 		while (updateIRQ)
 			interrupt();
 		IRQ.setState(IRQNumber);
@@ -888,7 +888,7 @@ public class MOS6526 extends SnapshotModule {
 		ssw(0, PB.mask);
 		ssw(1, TA.value);
 		ssw(1, TB.value);
-		ssw(3, TOD_2.tod.value);
+		ssw(3, TOD.tod.value);
 		ssw(0, SDR);
 		ssw(0, IMR);
 		ssw(0, TA.CR);
@@ -897,8 +897,8 @@ public class MOS6526 extends SnapshotModule {
 		ssw(1, TB.latch);
 		ssw(0, ICR);
 		ssw(0, PB.force);
-		ssw(3, TOD_2.alarm.value);
-		ssw(3, TOD_2.latch.value);
+		ssw(3, TOD.alarm.value);
+		ssw(3, TOD.latch.value);
 	}
 
 	@Override
@@ -914,7 +914,7 @@ public class MOS6526 extends SnapshotModule {
 		TA.value = ssr(1);
 		TB.value = ssr(1);
 		
-		TOD_2.tod.value = ssr(3);
+		TOD.tod.value = ssr(3);
 		
 		SDR = ssr(0);
 		IMR = ssr(0);
@@ -930,8 +930,8 @@ public class MOS6526 extends SnapshotModule {
 		
 		PB.force = ssr(0);
 		
-		TOD_2.alarm.value = ssr(3);
-		TOD_2.latch.value = ssr(3);
+		TOD.alarm.value = ssr(3);
+		TOD.latch.value = ssr(3);
 
 		// Replaying the control writes rebuilds derived state that is not stored, such as the PB
 		// force mask, running mode and one-shot flag. Each clockCycle lets the staged update run.

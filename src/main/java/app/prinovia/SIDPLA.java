@@ -127,8 +127,8 @@ public class SIDPLA extends C64Core {
 
 			@Override
 			public void powerCycle() {
-				cia1.TOD_2.cycle();
-				cia2.TOD_2.cycle();
+				cia1.TOD.cycle();
+				cia2.TOD.cycle();
 				sidController.sid.updateBus();
 			}
 

@@ -478,8 +478,8 @@ private final VICIIBUS[] c128viciibus = new VICIIBUS[4];
 			@Override
 			public void powerCycle() {
 				// EXTERNAL DEVICES
-				cia1.TOD_2.cycle();
-				cia2.TOD_2.cycle();
+				cia1.TOD.cycle();
+				cia2.TOD.cycle();
 				sidController.sid.updateBus();
 				diskDriveController.updateDriveMechanics();
 			}

@@ -231,8 +231,8 @@ public class C64PLA extends C64Core {
          }
 
          public void powerCycle(){
-            cia1.TOD_2.cycle();
-            cia2.TOD_2.cycle();
+            cia1.TOD.cycle();
+            cia2.TOD.cycle();
             sidController.sid.updateBus();
             diskDriveController.updateDriveMechanics();
          }
