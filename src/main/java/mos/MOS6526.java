@@ -32,9 +32,9 @@ public class MOS6526 extends SnapshotModule {
 	private boolean updateIRQ;
 	private final int IRQNumber;
 	private final Input IRQ;
-	private final IO_TTL2[] ports;
-	public final IO_TTL2 PA;
-	public final IO_TTL2 PB;
+	private final IO_TTL[] ports;
+	public final IO_TTL PA;
+	public final IO_TTL PB;
 	public final TOD TOD;
 	private InputDevice device;
 
@@ -92,14 +92,14 @@ public class MOS6526 extends SnapshotModule {
 	};
 
 	public MOS6526(Input IRQ) {
-		PA = new IO_TTL2() {
+		PA = new IO_TTL() {
 			@Override
 			public void write(int state) {
 				output = state;
 				PAActionOnWrite.run();
 			};
 		};
-		PB = new IO_TTL2() {
+		PB = new IO_TTL() {
 			@Override
 			public int read() {
 				// PB6 and PB7 are overridden by timer outputs where forceMask is set; timer A uses
@@ -110,7 +110,7 @@ public class MOS6526 extends SnapshotModule {
 		TA = new CIATimer(64);
 		TB = new TimerB();
 		TOD = new TOD();
-		ports = new IO_TTL2[2];
+		ports = new IO_TTL[2];
 		ports[0] = PA;
 		ports[1] = PB;
 		connectdevice(new InputDevice());
@@ -673,7 +673,7 @@ public class MOS6526 extends SnapshotModule {
 		protected abstract void processOutput();
 	}
 
-	public class IO_TTL2 extends IO {
+	public class IO_TTL extends IO {
 		int force;
 		int forceMask;
 		public InputDevice device2 = new InputDevice();
