@@ -226,12 +226,12 @@ public class MOS6526 extends SnapshotModule {
 					if ((IMR & ICR) != 0)
 						triggerIRQ();
 				} else {
-					boolean t2 = (ICR & IMR) == 0x02;
+					boolean onlyTimerB = (ICR & IMR) == 0x02;
 					IMR &= ~data & 0x1F;
 					// Clearing mask bits drops a pending interrupt unless ICR_delay is set or an
 					// enabled source is still flagged. On the old CIA it also survives when only
 					// the timer B flag was enabled.
-					triggerIRQ &= (ICR_delay || (ICR & IMR) > 0 || (t2 && !newCIA));
+					triggerIRQ &= (ICR_delay || (ICR & IMR) > 0 || (onlyTimerB && !newCIA));
 				}
 				break;
 
@@ -428,9 +428,8 @@ public class MOS6526 extends SnapshotModule {
 			}
 			// timer B counts timer A underflows
 			if (countA || countCNT) {
-				CIATimer timer = TB;
 				TB.update = true;
-				timer.updateTimer = true;
+				TB.updateTimer = true;
 				TB.timer_on = RUNNINGMODE.CLOCK;
 			}
 		}
@@ -839,7 +838,6 @@ public class MOS6526 extends SnapshotModule {
 		void reset() {
 			TODINcount = 0;
 			TODIN = 5;
-			TOD_value tod = this.tod;
 			// The clock resets to hour 0x01 with all other fields zero.
 			latch.value = tod.value = 0x01000000;
 			alarm.value = 0;
