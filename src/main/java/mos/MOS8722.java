@@ -277,16 +277,16 @@ st.bank[(st.pageMask | (AB&0xFF))&0x3FFF]
 	private final int[] availableBlocks = {16,32,48,64};
 	
 	private void CR(int DATA) {
-		// d holds the changed bits, so only fields that changed are reapplied.
-		int d = (d5xx[0] ^ DATA);
+		// Only fields whose bits changed are reapplied.
+		int changed = (d5xx[0] ^ DATA);
 		d5xx[0] = DATA;
-		if ((d & 0xc0) != 0) {
+		if ((changed & 0xc0) != 0) {
 			currentRamBank = (DATA >> 6) & memory.ramBankMask;
 			ram_bank_zero = currentRamBank == 0;
 			memory.updateMemoryBlocks(availableBlocks[currentRamBank]);
 		}
 		// This is also taken on a RAM bank change, since mask 0xf0 includes bits 6-7.
-		if ((d & 0xf0) != 0) {
+		if ((changed & 0xf0) != 0) {
 
 			memory.RAM3 = false;
 			currentMemoryBank &= ~4;
@@ -305,7 +305,7 @@ st.bank[(st.pageMask | (AB&0xFF))&0x3FFF]
 				break;
 			}
 		}
-		if ((d & 0xcc) != 0) {
+		if ((changed & 0xcc) != 0) {
 			memory.RAM2 = false;
 			switch ((DATA & 0xc) >> 2) {
 			case 0:
