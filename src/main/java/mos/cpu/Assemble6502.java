@@ -1,5 +1,7 @@
 package mos.cpu;
 
+import static mos.cpu.CODES.*;
+
 import pcb.PLA;
 
 /*
@@ -27,8 +29,8 @@ public class Assemble6502 {
 		comment=false;
 
 		String opcode, operand;
-		// 77 is implied addressing, kept when the operand is empty.
-		int param = 77, altparam = param;
+		// Implied addressing, kept when the operand is empty.
+		int param = IMPLIED, altparam = param;
 		if (!Decode6502.validOpcodes.contains(opcode = getWord(line).toUpperCase())) {
 				return 1;
 		}
@@ -42,7 +44,7 @@ public class Assemble6502 {
 		case "BMI":
 		case "BCC":
 		case "BCS": {
-				param = 78;
+				param = RELATIVE;
 				break; // branch
 		}
 		default: {
@@ -56,7 +58,7 @@ public class Assemble6502 {
 		if (Decode6502.validAddressingModes
 				.containsKey(check = (opcode + "_" + param))) {
 			switch (altparam = param) {
-			case 76: {
+			case IMMEDIATE: {
 				// Drops the '#'. A $ value with more than two digits carries the 65536 flag and
 				// fails the 8-bit check, so #$0012 returns 2.
 				altparam = convert(operand.substring(1));
@@ -69,12 +71,12 @@ public class Assemble6502 {
 				pla.writeByte(altparam);
 				break;
 			}
-			case 77: {
+			case IMPLIED: {
 				pla.writeByte(
 						Decode6502.validAddressingModes.get(check));
 				break;
 			}
-			case 78: {
+			case RELATIVE: {
 				// The mask drops the absolute flag added by convert.
 				altparam = convert(operand) & 0xFFFF;
 				if (status != 0)
@@ -91,18 +93,18 @@ public class Assemble6502 {
 				break;
 			}
 			// ABSOLUTE OR ZP
-			case 79: {
-				return checkZeroPage(pla, opcode, operand, 80, check);
+			case ABSOLUTE: {
+				return checkZeroPage(pla, opcode, operand, ZERO_PAGE, check);
 			}
-			case 82:
+			case ABSOLUTE_X:
 				// Drops the trailing ,X or ,Y.
 				return checkZeroPage(pla, opcode,
-						operand.substring(0, operand.length() - 2), 84, check);
-			case 83:
+						operand.substring(0, operand.length() - 2), ZERO_PAGE_X, check);
+			case ABSOLUTE_Y:
 				return checkZeroPage(pla, opcode,
-						operand.substring(0, operand.length() - 2), 85, check);
-			case 86:
-			case 87: {
+						operand.substring(0, operand.length() - 2), ZERO_PAGE_Y, check);
+			case INDEXED_INDIRECT:
+			case INDIRECT_INDEXED: {
 				// Strips '(' and the three characters ,X) or ),Y.
 				altparam = convert(operand.substring(1,
 						operand.length() - 3));
@@ -151,26 +153,26 @@ public class Assemble6502 {
 	}
 
 	/*
-	 * 76 immediate, 77 implied, 79 absolute, 82 indexed by X, 83 indexed by Y,
-	 * 86 indexed indirect, 87 indirect indexed
+	 * ABSOLUTE also stands for zero page, ABSOLUTE_X and ABSOLUTE_Y also for
+	 * their zero page forms
 	 */
 	private static int getAddressingMode(String operand) {
 		operand=operand.trim().toUpperCase();
 		if (operand.length() == 0)
-			return 77;
+			return IMPLIED;
 		if (operand.charAt(0) == '#')
-			return 76;
+			return IMMEDIATE;
 		if (operand.charAt(0) == '(') {
 			if (operand.endsWith(",X)"))
-				return 86;
+				return INDEXED_INDIRECT;
 			if (operand.endsWith("),Y"))
-				return 87;
+				return INDIRECT_INDEXED;
 		}
 		if (operand.endsWith(",X"))
-			return 82;
+			return ABSOLUTE_X;
 		if (operand.endsWith(",Y"))
-			return 83;
-			return 79;
+			return ABSOLUTE_Y;
+			return ABSOLUTE;
 	}
 
 	private static int convert(String operand) {
