@@ -184,16 +184,16 @@ public class Assemble6502 {
 			operand = operand.substring(1);
 			if (operand.length()>2) flag=65536;
 		}
-		radix = convert(operand, radix);
+		int value = convert(operand, radix);
 		if (status != 0)return -1;
 		// Values needing more than 16 bits, including negative ones, set status 2.
-		if ((radix & 0xFFFF0000) != 0) {status=2;return -1;}
-		return radix|flag;
+		if ((value & 0xFFFF0000) != 0) {status=2;return -1;}
+		return value|flag;
 	}
 
-	public static int convert(String block, int index) {
+	public static int convert(String text, int radix) {
 		try {
-			return Integer.parseInt(block, index);
+			return Integer.parseInt(text, radix);
 		} catch (NumberFormatException e) {
 			status=4;
 			return -1;
@@ -206,8 +206,8 @@ public class Assemble6502 {
 		while (linePos < fullline.length()) {
 			// Words end at a single space, so two spaces in a row give an empty word. A ';' also
 			// ends the word.
-			if ((c = fullline.charAt(linePos++))!=32) {
-				if (c==0x3B) {comment=true;break;}
+			if ((c = fullline.charAt(linePos++))!=' ') {
+				if (c==';') {comment=true;break;}
 				s.append(c);
 			}
 			else {comment=false;break;}
