@@ -521,13 +521,13 @@ public class DecodeZ80 {
           case RET_cc:
                 return "RET " + flag[instruction.id >> 3 & 7];
           case JP:
-              return instruction.mnemenomic + " " + getWord(source);
+              return instruction.mnemonic + " " + getWord(source);
           // The byte cast makes 0xFE mean -2; if the address after the displacement is $1002, the
           // target is $1000. The mask wraps to 16 bits, so $0001 with 0xFD gives $FFFE.
           case JR:
           case DJNZ:
               // relative target: the displacement byte is read before the address is taken
-              return instruction.mnemenomic + " $" + Decode6502.hex(4, (byte)getByte(source) + source.peekAddress & 65535);
+              return instruction.mnemonic + " $" + Decode6502.hex(4, (byte)getByte(source) + source.peekAddress & 65535);
           case ALU_n:
             return alu[instruction.id >> 3 & 7] + " $" + Decode6502.hex(2, getByte(source));
           case ALU_IHLI:
@@ -609,7 +609,7 @@ public class DecodeZ80 {
             case OUT_n:
                     return "OUT ($" + Decode6502.hex(2, getByte(source)) + "),A";
             case OCF:
-                return instruction.mnemenomic;
+                return instruction.mnemonic;
             case JP_cc_nn:
                 return "JP " + flag[instruction.id >> 3 & 7] + "," + getWord(source);
             case CALL_cc_nn:
@@ -667,7 +667,7 @@ public class DecodeZ80 {
      */
     static class OPCODE {
         final CODES instruction;
-        final String mnemenomic;
+        final String mnemonic;
         final CODES addressingMode;
         final int id;
 
@@ -677,7 +677,7 @@ public class DecodeZ80 {
             addressingMode = getAddressingMode(id);
             // Underscores become spaces, so LD_SP_HL reads "LD SP HL"; most entries read
             // UNDEFINED.
-            mnemenomic = instruction.name().replace('_', ' ');
+            mnemonic = instruction.name().replace('_', ' ');
         }
 
         CODES getInstruction(int id) {

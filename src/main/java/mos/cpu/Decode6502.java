@@ -50,17 +50,17 @@ public class Decode6502 {
 		final int mode;
 		final int assembleMode;
 		final int id;
-		final String mnemenomic;
+		final String mnemonic;
 		final boolean readInstruction;
 
 		OPCODE(int id) {
 			this.id = id;
 			instruction = CODES.getCode(id);
 			addressingMode = CODES.getMode(id);
-			mnemenomic = CODES.getMnemonic(instruction);
+			mnemonic = CODES.getMnemonic(instruction);
 
 			// Drops the " A" suffix so the accumulator shifts register under the plain mnemonic.
-			String oc = mnemenomic.substring(0, 3);
+			String oc = mnemonic.substring(0, 3);
 			validOpcodes.add(oc);
 
 			int rmw = 0;
@@ -151,7 +151,7 @@ public class Decode6502 {
 		if (fetchCycle) {
 			int instruction = getByte(source);
 			// The body is built before padding because reading the operand appends its bytes to s.
-			final String body = OPCODES[instruction].mnemenomic + " " + getOperand(OPCODES[instruction].assembleMode, source);
+			final String body = OPCODES[instruction].mnemonic + " " + getOperand(OPCODES[instruction].assembleMode, source);
 			while (s.length() < 10) s.append(' ');
 			s.append(body);
 		}
