@@ -9,7 +9,7 @@ public class DecodeZ80 {
      * Shared by every call: disassemble clears it and getByte appends each byte read, so one
      * disassembly must finish before the next one starts.
      */
-    private static final StringBuilder s = new StringBuilder();
+    private static final StringBuilder buffer = new StringBuilder();
     /**
      * Flag byte for each 8-bit result: ZERO only for 0, OVERFLOW when the count of set bits is
      * even, SIGN when bit 7 is set. 0x81 has two set bits and gives SIGN|OVERFLOW = 0x84; 0 gives
@@ -387,7 +387,7 @@ public class DecodeZ80 {
      * whole padded to 25. Without a fetch cycle only the address and padding are produced.
      */
     public static String disassemble(PLA source, boolean fetchCycle) {
-        s.setLength(0);
+        buffer.setLength(0);
         // The address is taken before any byte is read, so it is the start of the instruction.
         String ret = Decode6502.hex(4, source.peekAddress) + ":";
         if (fetchCycle) {
@@ -395,13 +395,13 @@ public class DecodeZ80 {
           // The operand text is built first because building it appends the bytes to the buffer;
           // the padding and the text must follow those bytes.
           String body = getOperand(OPCODES[instruction].addressingMode, source, OPCODES[instruction], 0);
-          while (s.length() < 10)
-            s.append(' ');
-          s.append(body);
+          while (buffer.length() < 10)
+            buffer.append(' ');
+          buffer.append(body);
         }
-        while (s.length() < 25)
-          s.append(' ');
-        return ret + " " + s.toString();
+        while (buffer.length() < 25)
+          buffer.append(' ');
+        return ret + " " + buffer.toString();
     }
 
     private static final String[] registers = {"B", "C", "D", "E", "H", "L", "(HL)", "A"};
@@ -648,7 +648,7 @@ public class DecodeZ80 {
      */
     private static int getByte(PLA source) {
         int value = source.peek();
-        s.append(Decode6502.hex(2, value)).append(' ');
+        buffer.append(Decode6502.hex(2, value)).append(' ');
         return value;
     }
 

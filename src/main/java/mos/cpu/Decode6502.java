@@ -139,24 +139,24 @@ public class Decode6502 {
 		}
 	}
 
-	private static final StringBuilder s = new StringBuilder();
+	private static final StringBuilder buffer = new StringBuilder();
 
 	/**
 	 * Produces the address, the operand bytes padded to column 10, then mnemonic and operand, all
 	 * padded to 23 characters, e.g. "c000: a9 05     LDA #$05".
 	 */
 	public static String disassemble(PLA source, boolean fetchCycle){
-		s.setLength(0);
+		buffer.setLength(0);
 		String ret = hex(4, source.peekAddress) + ":";
 		if (fetchCycle) {
 			int instruction = getByte(source);
-			// The body is built before padding because reading the operand appends its bytes to s.
+			// The body is built before padding because reading the operand appends its bytes to buffer.
 			final String body = OPCODES[instruction].mnemonic + " " + getOperand(OPCODES[instruction].assembleMode, source);
-			while (s.length() < 10) s.append(' ');
-			s.append(body);
+			while (buffer.length() < 10) buffer.append(' ');
+			buffer.append(body);
 		}
-		while (s.length() < 23) s.append(' ');
-		return ret + " " + s.toString();
+		while (buffer.length() < 23) buffer.append(' ');
+		return ret + " " + buffer.toString();
 	}
 
 	private static String getOperand(int assembleMode, PLA source) {
@@ -181,7 +181,7 @@ public class Decode6502 {
 
 	private static int getByte(PLA source) {
 		int value = source.peek();
-		s.append(hex(2, value)).append(' ');
+		buffer.append(hex(2, value)).append(' ');
 		return value;
 	}
 
