@@ -42,7 +42,7 @@ public class DecodeZ80 {
           }
           if ((count & 1) == 0)
             szp[i] |= OVERFLOW;
-          if ((i & 128) == SIGN)
+          if ((i & SIGN) == SIGN)
             szp[i] |= SIGN;
         }
     }
