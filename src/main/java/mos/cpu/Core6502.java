@@ -1,5 +1,7 @@
 package mos.cpu;
 
+import static mos.cpu.CODES.*;
+
 import config.Snapshot;
 
 import gameloop.Scheduler;
@@ -27,7 +29,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
     private Decode6502.OPCODE opcode;
     int DL;
 
-    private int cpuState = 94;
+    private int cpuState = RESET;
     private int halt;
     private int SB;
     private int index;
@@ -52,327 +54,327 @@ public class Core6502 extends Microprocessor implements Snapshot {
     @Override
     public void clockCycle() {
         switch (cpuState) {
-            case 0 -> {
+            case ADC -> {
                 adc.execute(P & 1);
                 fetch();
             }
-            case 1 -> {
+            case ALR -> {
                 AC &= DL;
                 // Arguments evaluate left to right, so the carry is tested before the shift.
                 setNZC((AC & 1) == 1, AC >>= 1);
                 fetch();
             }
-            case 2 -> {
+            case ARR -> {
                 AC &= DL;
                 DL &= 0x11;
                 AC |= (P & 1) << 8;
                 arr.execute(0);
                 fetch();
             }
-            case 3 -> {
+            case ANC -> {
                 setNZC((AC & DL & 0x80) == 0x80, AC &= DL);
                 fetch();
             }
-            case 4 -> {
+            case AND -> {
                 setNZ(AC &= DL);
                 fetch();
             }
-            case 5 -> {
+            case ANE -> {
                 setNZ(AC = (AC | 0xef) & X & DL);
                 fetch();
             }
-            case 9 -> branch((P & 2) == 2); case 10 -> {
+            case BEQ -> branch((P & 2) == 2); case BIT -> {
                 P &= ~0xc2;
                 if ((AC & DL) == 0) P |= 2;
                 P |= DL & 0xc0;
                 fetch();
             }
-            case 11 -> branch((P & 2) == 0);
-            case 12 -> {
-                // PC is advanced once more than in state 121 before the push, so the return
+            case BNE -> branch((P & 2) == 0);
+            case BRK -> {
+                // PC is advanced once more than in state INTERRUPT_1 before the push, so the return
                 // address skips the byte after the opcode.
                 PC++;
                 cpuMode &= ~1;
                 DL = (PC >> 8) & 0xff;
                 pushStack();
-                cpuState = 122;
+                cpuState = BRK_1;
             }
-            case 121 -> {
+            case INTERRUPT_1 -> {
                 cpuMode &= ~1;
                 DL = (PC >> 8) & 0xff;
                 pushStack();
-                cpuState = 122;
+                cpuState = BRK_1;
             }
             // Reset runs the same three pushes as an interrupt and uses vector 0xfffc. From SP 0,
             // set in defaultState, they leave SP at 0xfd.
-            case 94 -> { /* reset !!!*/
+            case RESET -> { /* reset !!!*/
                 DL = (PC >> 8) & 0xff;
                 pushStack();
-                cpuState = 122;
+                cpuState = BRK_1;
             }
-            case 13 -> branch((P & 0x80) == 0x80); case 14 -> branch((P & 0x80) == 0); case 15 -> branch((P & 0x40) == 0);
-            case 16 -> branch((P & 0x40) == 0x40); case 17 -> branch((P & 1) == 0);
-            case 18 -> branch((P & 1) == 1); case 19 -> {
+            case BMI -> branch((P & 0x80) == 0x80); case BPL -> branch((P & 0x80) == 0); case BVC -> branch((P & 0x40) == 0);
+            case BVS -> branch((P & 0x40) == 0x40); case BCC -> branch((P & 1) == 0);
+            case BCS -> branch((P & 1) == 1); case CLC -> {
                 P &= ~1;
                 fetch();
             }
-            case 20 -> {
+            case CLD -> {
                 P &= ~8;
                 fetch();
             }
-            case 21 -> {
+            case CLI -> {
                 P &= ~4;
                 IRQ.allowTrigger = true;
                 IRQ.trigger = IRQ.flags != 0;
                 fetch();
             }
-            case 22 -> {
+            case CLV -> {
                 P &= ~0x40;
                 fetch();
             }
-            case 23 -> {
+            case CMP -> {
                 compare(AC);
                 fetch();
             }
-            case 24 -> {
+            case CPX -> {
                 compare(X);
                 fetch();
             }
-            case 25 -> {
+            case CPY -> {
                 compare(Y);
                 fetch();
             }
-            case 28 -> {
+            case DEX -> {
                 X--;
                 setNZ(X &= 0xff);
                 fetch();
             }
-            case 29 -> {
+            case DEY -> {
                 Y--;
                 setNZ(Y &= 0xff);
                 fetch();
             }
-            case 30 -> {
+            case EOR -> {
                 setNZ(AC ^= DL);
                 fetch();
             }
-            case 33 -> {
+            case INX -> {
                 X++;
                 setNZ(X &= 0xff);
                 fetch();
             }
-            case 34 -> {
+            case INY -> {
                 Y++;
                 setNZ(Y &= 0xff);
                 fetch();
             }
-            case 37 -> {
+            case JSR -> {
                 // The pushed return address points at the last operand byte, since
-                // fetchInstruction and this state each advance PC once; state 102 adds the missing
-                // one after the pull.
+                // fetchInstruction and this state each advance PC once; state RTS_3 adds the
+                // missing one after the pull.
                 SB = DL;
                 AB = 0x100 | SP;
                 PC++;
-                cpuState = 97;
+                cpuState = JSR_1;
             }
-            case 38 -> {
+            case LAS -> {
                 SP &= DL;
                 X = SP;
                 AC = SP;
                 setNZ(SP);
                 fetch();
             }
-            case 39 -> {
+            case LAX -> {
                 X = DL;
                 AC = X;
                 setNZ(X);
                 fetch();
             }
-            case 40 -> {
+            case LDA -> {
                 setNZ(AC = DL);
                 fetch();
             }
-            case 41 -> {
+            case LDX -> {
                 setNZ(X = DL);
                 fetch();
             }
-            case 42 -> {
+            case LDY -> {
                 setNZ(Y = DL);
                 fetch();
             }
-            case 45 -> {
+            case LXA -> {
                 AC |= 0xee;
                 AC &= DL;
                 X = AC;
                 setNZ(AC);
                 fetch();
             }
-            case 46 -> {
+            case NOP -> {
                 cpuMode |= 1;
                 fetch();
             }
-            case 47 -> {
+            case ORA -> {
                 setNZ(AC |= DL);
                 fetch();
             }
-            case 48 -> {
+            case PHA -> {
                 pushStack();
                 DL = AC;
                 checkIRQ();
-                // This cycle writes; state 46 switches back to reading and fetches.
-                cpuState = 46;
+                // This cycle writes; state NOP switches back to reading and fetches.
+                cpuState = NOP;
                 cpuMode &= ~1;
             }
-            case 49 -> {
+            case PHP -> {
                 pushStack();
                 DL = 0x10 | P;
                 checkIRQ();
-                cpuState = 46;
+                cpuState = NOP;
                 cpuMode &= ~1;
             }
-            case 50 -> {
+            case PLA -> {
                 pullStack();
-                cpuState = 103;
+                cpuState = PLA_2;
             }
-            case 51 -> {
+            case PLP -> {
                 pullStack();
-                cpuState = 104;
+                cpuState = PLP_2;
             }
-            case 56 -> {
-                pullStack();
-                PC++;
-                cpuState = 124;
-            }
-            case 57 -> {
+            case RTI -> {
                 pullStack();
                 PC++;
-                cpuState = 100;
+                cpuState = RTI_1;
             }
-            case 58 -> {
+            case RTS -> {
+                pullStack();
+                PC++;
+                cpuState = RTS_1;
+            }
+            case SBC -> {
                 sbc.execute(~P & 1);
                 fetch();
             }
-            case 59 -> {
+            case SBX -> {
                 X &= AC;
                 X -= DL;
                 // X may go negative before masking; carry is set when no borrow occurred.
                 setNZC(X >= 0, X &= 0xff);
                 fetch();
             }
-            case 60 -> {
+            case SEC -> {
                 P |= 1;
                 fetch();
             }
-            case 61 -> {
+            case SED -> {
                 P |= 8;
                 fetch();
             }
-            case 62 -> {
+            case SEI -> {
                 P |= 4;
                 IRQ.allowTrigger = false;
                 IRQ.trigger = false;
                 fetch();
             }
-            case 70 -> {
+            case TAX -> {
                 setNZ(X = AC);
                 fetch();
             }
-            case 71 -> {
+            case TAY -> {
                 setNZ(Y = AC);
                 fetch();
             }
-            case 72 -> {
+            case TSX -> {
                 setNZ(X = SP);
                 fetch();
             }
-            case 73 -> {
+            case TXA -> {
                 setNZ(AC = X);
                 fetch();
             }
-            case 74 -> {
+            case TXS -> {
                 SP = X;
                 fetch();
             }
-            case 75 -> {
+            case TYA -> {
                 setNZ(AC = Y);
                 fetch();
             }
-            case 79 -> {
+            case ABSOLUTE -> {
                 SB = DL;
                 PC++;
                 AB = PC;
                 cpuState = opcode.mode;
                 PC++;
             }
-            case 81 -> { // Absolute
+            case INDIRECT -> { // Absolute
                 SB = DL;
                 PC++;
                 AB = PC;
-                cpuState = 116;
+                cpuState = INDIRECT_3;
             }
-            case 82 -> {
+            case ABSOLUTE_X -> {
                 SB = DL;
                 PC++;
                 AB = PC;
-                cpuState = opcode.readInstruction ? 111 : 110;
+                cpuState = opcode.readInstruction ? ABSOLUTE_I_3_R : ABSOLUTE_I_3;
             }
-            case 83 -> {
+            case ABSOLUTE_Y -> {
                 SB = DL;
                 PC++;
                 AB = PC;
-                cpuState = opcode.readInstruction ? 111 : 110;
+                cpuState = opcode.readInstruction ? ABSOLUTE_I_3_R : ABSOLUTE_I_3;
             }
-            case 84 -> {
+            case ZERO_PAGE_X -> {
                 AB = DL;
                 cpuState = opcode.mode;
                 PC++;
             }
-            case 85 -> {
+            case ZERO_PAGE_Y -> {
                 AB = DL;
                 cpuState = opcode.mode;
                 PC++;
             }
-            case 86 -> {
+            case INDEXED_INDIRECT -> {
                 PC++;
                 AB = DL;
-                cpuState = 126;
+                cpuState = INDEXED_INDIRECT_3;
             }
-            case 87 -> { // (Indirect),y
+            case INDIRECT_INDEXED -> { // (Indirect),y
                 PC++;
                 AB = DL;
-                cpuState = 112;
+                cpuState = INDIRECT_INDEXED_2;
             }
             // Accumulator
-            case 90 -> {
+            case ASL_A -> {
                 AC <<= 1;
                 setNZC((AC > 0xff), AC &= 0xff);
                 fetch();
             }
-            case 91 -> {
+            case ROL_A -> {
                 AC <<= 1;
                 AC |= P & 1;
                 setNZC((AC > 0xff), AC &= 0xff);
                 fetch();
             }
-            case 93 -> {
+            case ROR_A -> {
                 AC |= (P & 1) << 8;
                 setNZC((AC & 1) == 1, AC >>= 1);
                 fetch();
             }
-            case 92 -> {
+            case LSR_A -> {
                 setNZC((AC & 1) == 1, AC >>= 1);
                 fetch();
             }
-            case 95 -> { // interrupt routine
+            case BRK_3 -> { // interrupt routine
                 AB = irqVector;
                 // Once the low byte address is used, the vector falls back to 0xfffe for the next
                 // interrupt: 0xfffc | 6 and 0xfffa | 6 both give 0xfffe.
                 irqVector |= 6;
-                cpuState = 96;
-                fetchType = 107;
+                cpuState = BRK_4;
+                fetchType = FETCH;
                 cpuMode |= 1;
             }
-            case 96 -> { // interrupt routine 2
+            case BRK_4 -> { // interrupt routine 2
                 P |= 4;
                 IRQ.allowTrigger = false;
                 IRQ.trigger = false;
@@ -380,165 +382,165 @@ public class Core6502 extends Microprocessor implements Snapshot {
                 // The low byte increments without carrying into the high byte, so 0xfffe reads its
                 // high byte from 0xffff. The same form keeps stack pulls inside page 1.
                 AB = AB & 0xff00 | ((AB + 1) & 0xff);
-                cpuState = 106;
+                cpuState = PC_FETCH;
             }
-            case 97 -> {
+            case JSR_1 -> {
                 DL = (PC >> 8) & 0xff;
                 pushStack();
-                cpuState = 98;
+                cpuState = JSR_2;
                 cpuMode &= ~1;
             }
-            case 98 -> {
+            case JSR_2 -> {
                 DL = PC & 0xff;
                 pushStack();
-                cpuState = 99;
+                cpuState = JSR_3;
             }
-            case 99 -> {
+            case JSR_3 -> {
                 AB = PC;
-                cpuState = 106;
+                cpuState = PC_FETCH;
                 checkIRQr();
                 cpuMode |= 1;
             }
-            case 100 -> {
+            case RTS_1 -> {
                 pullStack();
-                cpuState = 101;
+                cpuState = RTS_2;
             }
-            case 101 -> {
+            case RTS_2 -> {
                 SB = DL;
                 AB = AB & 0xff00 | ((AB + 1) & 0xff);
-                cpuState = 102;
+                cpuState = RTS_3;
             }
-            case 102 -> {
-                // Pulled address plus one, matching what states 97 and 98 pushed.
+            case RTS_3 -> {
+                // Pulled address plus one, matching what states JSR_1 and JSR_2 pushed.
                 PC = DL << 8 | SB;
                 PC++;
                 AB = PC;
-                cpuState = 46;
+                cpuState = NOP;
                 checkIRQr();
             }
-            case 103 -> { // IT1
+            case PLA_2 -> { // IT1
                 AB = AB & 0xff00 | ((AB + 1) & 0xff);
-                cpuState = 40;
+                cpuState = LDA;
                 checkIRQr();
             }
-            case 104 -> { // IT2
+            case PLP_2 -> { // IT2
                 AB = AB & 0xff00 | ((AB + 1) & 0xff);
-                cpuState = 105;
+                cpuState = PLP_3;
                 checkIRQr();
             }
-            case 105 -> { // IT3
+            case PLP_3 -> { // IT3
                 byteFlag(DL);
                 fetch();
             }
-            case 106 -> { // IF3
+            case PC_FETCH -> { // IF3
                 PC = DL << 8 | SB;
                 fetch();
             }
-            case 107 -> fetchInstruction();
-            case 108 -> { // Absolute
+            case FETCH -> fetchInstruction();
+            case ABSOLUTE_JMP -> { // Absolute
                 SB = DL;
                 PC++;
                 AB = PC;
-                cpuState = 106;
+                cpuState = PC_FETCH;
                 checkIRQr();
             }
             // Write and read-modify-write forms always take the extra cycle. RDY is sampled here
             // for writeInstruction.
-            case 110 -> {
+            case ABSOLUTE_I_3 -> {
                 PC++;
                 SB += index;
                 AB = DL << 8 | (SB & 0xff);
                 cpuState = opcode.mode;
                 RDYState = RDY;
             }
-            case 113 -> {
+            case INDIRECT_INDEXED_3 -> {
                 SB += index;
                 AB = DL << 8 | (SB & 0xff);
                 cpuState = opcode.mode;
                 RDYState = RDY;
             }
             // Only the low byte is added first, and the address keeps the unadjusted high byte. A
-            // carry (SB > 255) costs state 133, which adds 256: base 0x12f0 with index 0x20 reads
-            // 0x1210, then 0x1310. Without a carry, a read finishes a cycle early.
-            case 111 -> {
+            // carry (SB > 255) costs state ABSOLUTE_I_R, which adds 256: base 0x12f0 with index
+            // 0x20 reads 0x1210, then 0x1310. Without a carry, a read finishes a cycle early.
+            case ABSOLUTE_I_3_R -> {
                 PC++;
                 SB += index;
                 AB = DL << 8 | (SB & 0xff);
                 if (SB > 255) {
-                    cpuState = 133;
+                    cpuState = ABSOLUTE_I_R;
                 } else {
                     cpuState = opcode.instruction;
                     checkIRQr();
                 }
             }
-            case 114 -> {
+            case INDIRECT_INDEXED_3_R -> {
                 SB += index;
                 AB = DL << 8 | (SB & 0xff);
                 if (SB > 255) {
-                    cpuState = 133;
+                    cpuState = ABSOLUTE_I_R;
                 } else {
                     cpuState = opcode.instruction;
                     checkIRQr();
                 }
             }
-            case 112 -> { // (Indirect),y
+            case INDIRECT_INDEXED_2 -> { // (Indirect),y
                 SB = DL;
                 // The pointer's high byte comes from the next zero-page byte, wrapping 0xff to
                 // 0x00.
                 AB++;
                 AB &= 0xff;
-                cpuState = opcode.readInstruction ? 114 : 113;
+                cpuState = opcode.readInstruction ? INDIRECT_INDEXED_3_R : INDIRECT_INDEXED_3;
                 index = Y;
             }
-            case 115 -> { //Relative
+            case BRANCH_1 -> { //Relative
                 // The cast sign-extends the offset, so 0xfe gives -2. AB still holds the old PC,
                 // so a change of high byte (0x10f0 + 0x20 = 0x1110) costs an extra cycle through
-                // state 46.
+                // state NOP.
                 PC += (byte) SB;
                 if (((PC ^ AB) & 0xff00) == 0) {
                     fetch();
                 } else {
-                    cpuState = 46;
+                    cpuState = NOP;
                     checkIRQr();
                 }
             }
-            case 116 -> { // JSR
+            case INDIRECT_3 -> {
                 PC++;
-                // Reads the target through the pointer DL:SB. State 117 takes the high byte from
+                // Reads the target through the pointer DL:SB. State RTI_3 takes the high byte from
                 // the next address within the same page, so pointer 0x10ff reads it from 0x1000.
-                // RTI also passes through 117, with AB on the stack page.
+                // RTI also passes through RTI_3, with AB on the stack page.
                 AB = DL << 8 | SB;
-                cpuState = 117;
+                cpuState = RTI_3;
             }
-            case 117 -> { // JSR
+            case RTI_3 -> {
                 SB = DL;
                 AB = AB & 0xff00 | ((AB + 1) & 0xff);
-                cpuState = 106;
+                cpuState = PC_FETCH;
                 checkIRQr();
             }
-            // Clearing the read bit makes this cycle write the unmodified value back before 119
+            // Clearing the read bit makes this cycle write the unmodified value back before RMW_1
             // writes the result.
-            case 118 -> {
-                cpuState = 119;
+            case RMW -> {
+                cpuState = RMW_1;
                 cpuMode &= ~1;
             }
-            case 119 -> rmwInstruction();
+            case RMW_1 -> rmwInstruction();
             // IRQ
-            case 120 -> {
-                cpuState = 121;
-                // B is cleared here for the push in state 123, and the callback runs once for each
-                // interrupt sequence entered this way.
+            case INTERRUPT -> {
+                cpuState = INTERRUPT_1;
+                // B is cleared here for the push in state BRK_2, and the callback runs once for
+                // each interrupt sequence entered this way.
                 P &= ~0x10;
                 irqTrigger.run();
             }
-            case 122 -> { // IRQ #1
+            case BRK_1 -> { // IRQ #1
                 DL = PC & 0xff;
                 pushStack();
-                cpuState = 123;
+                cpuState = BRK_2;
             }
-            // P is pushed as it stands. State 120 clears B before a hardware interrupt, and B is
-            // set again only after this push.
-            case 123 -> { // IRQ #2
+            // P is pushed as it stands. State INTERRUPT clears B before a hardware interrupt, and
+            // B is set again only after this push.
+            case BRK_2 -> { // IRQ #2
                 DL = P;
                 pushStack();
                 if (NMI.trigger) {
@@ -547,39 +549,39 @@ public class Core6502 extends Microprocessor implements Snapshot {
                     // did not start for it: 0xfffe & 0xfffa = 0xfffa.
                     irqVector &= 0xfffa;
                 }
-                cpuState = 95;
+                cpuState = BRK_3;
                 P |= 0x10;
             }
-            case 124 -> { // RTI 1
+            case RTI_1 -> { // RTI 1
                 pullStack();
-                cpuState = 125;
+                cpuState = RTI_2;
             }
-            case 125 -> { // RTI 2
+            case RTI_2 -> { // RTI 2
                 byteFlag(DL);
                 pullStack();
-                cpuState = 117;
+                cpuState = RTI_3;
             }
-            case 126 -> { // (Indirect,X)
+            case INDEXED_INDIRECT_3 -> { // (Indirect,X)
                 // The index wraps within zero page: 0xf0 + 0x20 gives 0x10.
                 AB = (AB + X) & 0xff;
-                cpuState = 127;
+                cpuState = INDEXED_INDIRECT_4;
             }
-            case 127 -> { // (Indirect,X) +1
+            case INDEXED_INDIRECT_4 -> { // (Indirect,X) +1
                 SB = DL;
                 AB++;
                 AB &= 0xff;
                 cpuState = opcode.mode;
             }
-            case 129 -> { //halt recovery
-                if (halt == 62 || halt == 21) {
-                    IRQ.allowTrigger = halt == 21;
+            case RESTART -> { //halt recovery
+                if (halt == SEI || halt == CLI) {
+                    IRQ.allowTrigger = halt == CLI;
                     if (IRQ.allowTrigger) {
                         P &= ~0x4;
                     } else {
                         P |= 4;
                     }
                     IRQ.trigger = IRQ.allowTrigger && IRQ.flags != 0;
-                    cpuState = 46;
+                    cpuState = NOP;
                     checkIRQ();
                     irqChecked = false;
                 } else {
@@ -590,62 +592,62 @@ public class Core6502 extends Microprocessor implements Snapshot {
                     }
                 }
             }
-            case 130 -> { // absolute
+            case ABSOLUTE_R -> { // absolute
                 AB = DL << 8 | SB;
                 cpuState = opcode.instruction;
                 checkIRQr();
             }
-            case 131 -> { // Absolute
+            case ABSOLUTE_RMW -> { // Absolute
                 AB = DL << 8 | SB;
-                cpuState = 118;
+                cpuState = RMW;
             }
-            case 132 -> { // Absolute
+            case ABSOLUTE_W -> { // Absolute
                 AB = DL << 8 | SB;
                 writeInstruction();
             }
-            case 133 -> { // indirect y
+            case ABSOLUTE_I_R -> { // indirect y
                 AB += 256;
                 cpuState = opcode.instruction;
                 checkIRQr();
             }
-            case 134 -> { // indirect y
+            case ABSOLUTE_I_RMW -> { // indirect y
                 if (SB > 255) {
                     AB += 256;
                 }
-                cpuState = 118;
+                cpuState = RMW;
             }
-            case 135 -> { // indirect y
+            case ABSOLUTE_I_W -> { // indirect y
                 if (SB > 255) {
                     AB += 256;
                 }
                 writeInstruction();
             }
-            case 136 -> { // zero page
+            case ZERO_PAGE_R -> { // zero page
                 AB = DL;
                 cpuState = opcode.instruction;
                 checkIRQr();
                 PC++;
             }
-            case 137 -> { //zero page
+            case ZERO_PAGE_RMW -> { //zero page
                 AB = DL;
-                cpuState = 118;
+                cpuState = RMW;
                 PC++;
             }
-            case 138 -> { //zero page
+            case ZERO_PAGE_W -> { //zero page
                 AB = DL;
                 PC++;
                 writeInstruction();
             }
-            case 139 -> {
+            case ZERO_PAGE_I_R -> {
                 AB = (AB + index) & 0xff;
                 cpuState = opcode.instruction;
                 checkIRQr();
             }
-            case 140 -> {
+            case ZERO_PAGE_I_RMW -> {
                 AB = (AB + index) & 0xff;
-                cpuState = 118;
+                cpuState = RMW;
             }
-            case 141 -> {
+            case ZERO_PAGE_I_W -> {
                 AB = (AB + index) & 0xff;
                 writeInstruction();
             }
@@ -656,16 +658,16 @@ public class Core6502 extends Microprocessor implements Snapshot {
         // cpuMode bit 0 selects a read (1) or a write (0), bit 1 is set while stopped, and bit 2
         // asks for the interrupt lines to be sampled after this bus cycle. A stop only takes hold
         // on a read cycle (modes 3 and 7), so write cycles still go out. The state to resume is
-        // kept in halt, and the core idles in state 128, which has no case above.
+        // kept in halt, and the core idles in state STOP, which has no case above.
         switch (cpuMode) {
             case 0, 2 -> write();
             case 1 -> read();
             case 3 -> {
                 // Only the first idle cycle saves the state; later ones would overwrite halt with
-                // 128.
-                if (cpuState != 128) {
+                // STOP.
+                if (cpuState != STOP) {
                     halt = cpuState;
-                    cpuState = 128;
+                    cpuState = STOP;
                 }
             }
             case 4, 6 -> {
@@ -681,9 +683,9 @@ public class Core6502 extends Microprocessor implements Snapshot {
                 NMI.update();
             }
             case 7 -> {
-                if (cpuState != 128) {
+                if (cpuState != STOP) {
                     halt = cpuState;
-                    cpuState = 128;
+                    cpuState = STOP;
                 }
                 cpuMode &= ~0b100;
                 IRQ.update();
@@ -709,8 +711,8 @@ public class Core6502 extends Microprocessor implements Snapshot {
         if (!RDY) {
             cpuMode &= ~2;
             RDY = true;
-            if (cpuState == 128) {
-                cpuState = 129;
+            if (cpuState == STOP) {
+                cpuState = RESTART;
             }
         }
     }
@@ -721,49 +723,50 @@ public class Core6502 extends Microprocessor implements Snapshot {
         AB = PC;
         cpuState = opcode.addressingMode;
         switch (cpuState) {
-            case 76, 78 -> {
+            case IMMEDIATE, RELATIVE -> {
                 PC++;
                 checkIRQr();
                 cpuState = opcode.instruction;
             }
-            case 77 -> {
+            case IMPLIED -> {
                 checkIRQr();
                 cpuState = opcode.instruction;
             }
-            case 89, 109 -> cpuState = opcode.instruction;
-            case 80 -> cpuState = opcode.mode;
-            case 82, 84 -> index = X;
-            case 83, 85 -> index = Y;
+            case STACK, ABSOLUTE_JSR -> cpuState = opcode.instruction;
+            case ZERO_PAGE -> cpuState = opcode.mode;
+            case ABSOLUTE_X, ZERO_PAGE_X -> index = X;
+            case ABSOLUTE_Y, ZERO_PAGE_Y -> index = Y;
         }
     }
 
     private void writeInstruction() {
         checkIRQ();
-        cpuState = 46;
+        cpuState = NOP;
         cpuMode &= ~1;
         switch (opcode.instruction) {
-            case 8 -> {
+            case ASX -> {
                 DL = AC & X;
                 return;
             }
-            case 63 -> DL = AC & X; case 64 -> DL = SP = AC & X; case 65 -> DL = X;
-            case 66 -> DL = Y;
-            case 67 -> {
+            case SHA -> DL = AC & X; case SHS -> DL = SP = AC & X; case SHX -> DL = X;
+            case SHY -> DL = Y;
+            case STA -> {
                 DL = AC;
                 return;
             }
-            case 68 -> {
+            case STX -> {
                 DL = X;
                 return;
             }
-            case 69 -> {
+            case STY -> {
                 DL = Y;
                 return;
             }
         }
-        // Apart from 8 and 67 to 69, the stored value is ANDed with the target high byte plus one;
-        // AB 0x12f0 gives a mask of 0x13. When the index carried, the high address byte is itself
-        // ANDed with the value. The mask is skipped when RDY was low at the sampling cycle.
+        // Apart from ASX, STA, STX and STY, the stored value is ANDed with the target high byte
+        // plus one; AB 0x12f0 gives a mask of 0x13. When the index carried, the high address byte
+        // is itself ANDed with the value. The mask is skipped when RDY was low at the sampling
+        // cycle.
         int AD = AB >> 8;
         if (SB <= 255) {
             AD++;
@@ -776,40 +779,41 @@ public class Core6502 extends Microprocessor implements Snapshot {
     }
 
     private void rmwInstruction() {
-        // Several cases pair a shift, increment or decrement with a second step on AC (7, 26, 35,
-        // 43, 52, 55). DL must end in 0..255, because it is written back and indexes the nz table.
+        // Several cases pair a shift, increment or decrement with a second step on AC (ASO, DCP,
+        // ISB, LSE, RLA, RRA). DL must end in 0..255, because it is written back and indexes the
+        // nz table.
         switch (opcode.instruction) {
-            case 6 -> setNZC((DL <<= 1) > 0xff, DL &= 0xff);
-            case 7 -> {
+            case ASL -> setNZC((DL <<= 1) > 0xff, DL &= 0xff);
+            case ASO -> {
                 DL <<= 1;
                 P &= ~1;
                 P |= DL >> 8;
                 DL &= 0xff;
                 setNZ(AC |= DL);
             }
-            case 26 -> {
+            case DCP -> {
                 --DL;
                 DL &= 0xff;
                 compare(AC);
             }
-            case 27 -> setNZ(DL = (DL - 1) & 0xff);
-            case 32 -> setNZ(DL = (DL + 1) & 0xff);
-            case 35 -> {
+            case DEC -> setNZ(DL = (DL - 1) & 0xff);
+            case INC -> setNZ(DL = (DL + 1) & 0xff);
+            case ISB -> {
                 DL++;
                 DL &= 0xff;
                 sbc.execute(~P & 1);
             }
-            case 43 -> {
+            case LSE -> {
                 boolean c = (DL & 1) == 1;
                 DL >>= 1;
                 setNZC(c, AC ^= DL);
             }
-            case 54 -> {
+            case ROR -> {
                 DL |= (P & 1) << 8;
                 setNZC((DL & 1) == 1, DL >>= 1);
             }
-            case 44 -> setNZC((DL & 1) == 1, DL >>= 1);
-            case 52 -> {
+            case LSR -> setNZC((DL & 1) == 1, DL >>= 1);
+            case RLA -> {
                 DL <<= 1;
                 DL |= P & 1;
                 P &= ~1;
@@ -817,12 +821,12 @@ public class Core6502 extends Microprocessor implements Snapshot {
                 DL &= 0xff;
                 setNZ(AC &= DL);
             }
-            case 53 -> {
+            case ROL -> {
                 DL <<= 1;
                 DL |= P & 1;
                 setNZC(DL > 0xff, DL &= 0xff);
             }
-            case 55 -> { // RRA
+            case RRA -> { // RRA
                 DL |= (P & 1) << 8;
                 int c = DL & 1;
                 DL >>= 1;
@@ -830,7 +834,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
             }
         }
         checkIRQ();
-        cpuState = 46;
+        cpuState = NOP;
     }
 
     private void byteFlag(int flags) {
@@ -846,16 +850,16 @@ public class Core6502 extends Microprocessor implements Snapshot {
     }
 
     /**
-     * A pending IRQ or NMI sends the next fetch() into state 120 instead of an opcode fetch; state
-     * 95 puts 107 back.
+     * A pending IRQ or NMI sends the next fetch() into state INTERRUPT instead of an opcode fetch;
+     * state BRK_3 puts FETCH back.
      */
     private void checkIRQ() {
         if (IRQ.trigger || NMI.trigger)
-            fetchType = 120;
+            fetchType = INTERRUPT;
     }
 
     /**
-     * Records that the poll ran while RDY was low, so state 129 repeats it on resume.
+     * Records that the poll ran while RDY was low, so state RESTART repeats it on resume.
      */
     private void checkIRQr() {
         checkIRQ();
@@ -866,7 +870,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
         if (branch) {
             SB = DL;
             AB = PC;
-            cpuState = 115;
+            cpuState = BRANCH_1;
         } else {
             fetch();
         }
@@ -924,7 +928,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
     private final ALU arr = new ALU(0x5, 1, -1) {
         @Override
         protected void setSB() {
-            // AC arrives from state 2 with the old carry in bit 8, so this shift rotates it into
+            // AC arrives from state ARR with the old carry in bit 8, so this shift rotates it into
             // bit 7.
             AC = AC >> 1;
             if (AC == 0) P |= 2;
@@ -1015,7 +1019,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
     public void defaultState() {
         SP = 0;
         irqVector = 0xfffc;
-        cpuState = 94;
+        cpuState = RESET;
         IRQ.reset();
         NMI.reset();
     }
@@ -1056,7 +1060,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
 
     @Override
     public boolean isFetchCycle() {
-        return cpuState == 107;
+        return cpuState == FETCH;
     }
 
     @Override
@@ -1076,7 +1080,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
         byteFlag(P);
         DL = ssr(0);
         if (state.length == 12) {
-            cpuState = 107;
+            cpuState = FETCH;
             return;
         }
         opcode = Decode6502.OPCODES[ssr(0)];
@@ -1086,7 +1090,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
         SB = ssr(0);
         index = ssr(0);
         flags = ssr(0);
-        fetchType = (flags & 1) == 1 ? 120 : 107;
+        fetchType = (flags & 1) == 1 ? INTERRUPT : FETCH;
         irqVector &= ~6;
         irqVector |= (flags & 6);
         cpuMode = (flags >> 4) & 7;
@@ -1126,7 +1130,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
         // First flags byte: bit 0 is a pending interrupt fetch, bits 1-2 are vector bits, bits 4-6
         // are cpuMode. The second byte holds RDYState, irqChecked, and the IRQ and NMI triggers in
         // bits 0-3.
-        flags = fetchType == 120 ? 1 : 0;
+        flags = fetchType == INTERRUPT ? 1 : 0;
         flags |= irqVector & 6;
         flags |= cpuMode << 4;
         ssw(0, flags);
@@ -1179,7 +1183,7 @@ public class Core6502 extends Microprocessor implements Snapshot {
             @Override
             public void update() {
                 // NMI triggers on an edge: trigger rises only when flags go from zero to nonzero,
-                // and it stays set until state 123 takes it.
+                // and it stays set until state BRK_2 takes it.
                 trigger |= flags == 0 & newFlag != 0;
                 flags = newFlag;
             }
