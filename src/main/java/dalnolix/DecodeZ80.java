@@ -9,7 +9,7 @@ public class DecodeZ80 {
      * Shared by every call: disassemble clears it and getByte appends each byte read, so one
      * disassembly must finish before the next one starts.
      */
-    private static final StringBuilder s = new StringBuilder();
+    private static final StringBuilder buffer = new StringBuilder();
     /**
      * Flag byte for each 8-bit result: ZERO only for 0, OVERFLOW when the count of set bits is
      * even, SIGN when bit 7 is set. 0x81 has two set bits and gives SIGN|OVERFLOW = 0x84; 0 gives
@@ -42,7 +42,7 @@ public class DecodeZ80 {
           }
           if ((count & 1) == 0)
             szp[i] |= OVERFLOW;
-          if ((i & 128) == SIGN)
+          if ((i & SIGN) == SIGN)
             szp[i] |= SIGN;
         }
     }
@@ -387,7 +387,7 @@ public class DecodeZ80 {
      * whole padded to 25. Without a fetch cycle only the address and padding are produced.
      */
     public static String disassemble(PLA source, boolean fetchCycle) {
-        s.setLength(0);
+        buffer.setLength(0);
         // The address is taken before any byte is read, so it is the start of the instruction.
         String ret = Decode6502.hex(4, source.peekAddress) + ":";
         if (fetchCycle) {
@@ -395,13 +395,13 @@ public class DecodeZ80 {
           // The operand text is built first because building it appends the bytes to the buffer;
           // the padding and the text must follow those bytes.
           String body = getOperand(OPCODES[instruction].addressingMode, source, OPCODES[instruction], 0);
-          while (s.length() < 10)
-            s.append(' ');
-          s.append(body);
+          while (buffer.length() < 10)
+            buffer.append(' ');
+          buffer.append(body);
         }
-        while (s.length() < 25)
-          s.append(' ');
-        return ret + " " + s.toString();
+        while (buffer.length() < 25)
+          buffer.append(' ');
+        return ret + " " + buffer.toString();
     }
 
     private static final String[] registers = {"B", "C", "D", "E", "H", "L", "(HL)", "A"};
@@ -521,13 +521,13 @@ public class DecodeZ80 {
           case RET_cc:
                 return "RET " + flag[instruction.id >> 3 & 7];
           case JP:
-              return instruction.mnemenomic + " " + getWord(source);
+              return instruction.mnemonic + " " + getWord(source);
           // The byte cast makes 0xFE mean -2; if the address after the displacement is $1002, the
           // target is $1000. The mask wraps to 16 bits, so $0001 with 0xFD gives $FFFE.
           case JR:
           case DJNZ:
               // relative target: the displacement byte is read before the address is taken
-              return instruction.mnemenomic + " $" + Decode6502.hex(4, (byte)getByte(source) + source.peekAddress & 65535);
+              return instruction.mnemonic + " $" + Decode6502.hex(4, (byte)getByte(source) + source.peekAddress & 65535);
           case ALU_n:
             return alu[instruction.id >> 3 & 7] + " $" + Decode6502.hex(2, getByte(source));
           case ALU_IHLI:
@@ -609,7 +609,7 @@ public class DecodeZ80 {
             case OUT_n:
                     return "OUT ($" + Decode6502.hex(2, getByte(source)) + "),A";
             case OCF:
-                return instruction.mnemenomic;
+                return instruction.mnemonic;
             case JP_cc_nn:
                 return "JP " + flag[instruction.id >> 3 & 7] + "," + getWord(source);
             case CALL_cc_nn:
@@ -648,7 +648,7 @@ public class DecodeZ80 {
      */
     private static int getByte(PLA source) {
         int value = source.peek();
-        s.append(Decode6502.hex(2, value)).append(' ');
+        buffer.append(Decode6502.hex(2, value)).append(' ');
         return value;
     }
 
@@ -667,7 +667,7 @@ public class DecodeZ80 {
      */
     static class OPCODE {
         final CODES instruction;
-        final String mnemenomic;
+        final String mnemonic;
         final CODES addressingMode;
         final int id;
 
@@ -677,7 +677,7 @@ public class DecodeZ80 {
             addressingMode = getAddressingMode(id);
             // Underscores become spaces, so LD_SP_HL reads "LD SP HL"; most entries read
             // UNDEFINED.
-            mnemenomic = instruction.name().replace('_', ' ');
+            mnemonic = instruction.name().replace('_', ' ');
         }
 
         CODES getInstruction(int id) {

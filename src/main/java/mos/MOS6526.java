@@ -32,10 +32,10 @@ public class MOS6526 extends SnapshotModule {
 	private boolean updateIRQ;
 	private final int IRQNumber;
 	private final Input IRQ;
-	private final IO_TTL2[] ports;
-	public final IO_TTL2 PA;
-	public final IO_TTL2 PB;
-	public final TOD TOD_2;
+	private final IO_TTL[] ports;
+	public final IO_TTL PA;
+	public final IO_TTL PB;
+	public final TOD TOD;
 	private InputDevice device;
 
 	private boolean updatePortA, updatePortADelay;
@@ -92,14 +92,14 @@ public class MOS6526 extends SnapshotModule {
 	};
 
 	public MOS6526(Input IRQ) {
-		PA = new IO_TTL2() {
+		PA = new IO_TTL() {
 			@Override
 			public void write(int state) {
 				output = state;
 				PAActionOnWrite.run();
 			};
 		};
-		PB = new IO_TTL2() {
+		PB = new IO_TTL() {
 			@Override
 			public int read() {
 				// PB6 and PB7 are overridden by timer outputs where forceMask is set; timer A uses
@@ -109,8 +109,8 @@ public class MOS6526 extends SnapshotModule {
 		};
 		TA = new CIATimer(64);
 		TB = new TimerB();
-		TOD_2 = new TOD();
-		ports = new IO_TTL2[2];
+		TOD = new TOD();
+		ports = new IO_TTL[2];
 		ports[0] = PA;
 		ports[1] = PB;
 		connectdevice(new InputDevice());
@@ -185,20 +185,20 @@ public class MOS6526 extends SnapshotModule {
 				break;
 
 			case 0x08:
-				TOD_2.write.setDsec(data & 0x0F);
+				TOD.write.setDsec(data & 0x0F);
 				break;
 			case 0x09:
-				TOD_2.write.set(1, data & 0x7F);
+				TOD.write.set(1, data & 0x7F);
 				break;
 			case 0x0A:
-				TOD_2.write.set(2, data & 0x7F);
+				TOD.write.set(2, data & 0x7F);
 				break;
 			case 0x0B:
 				// writing hour 12 flips the AM/PM bit
 				if ((data & 0x1F) == 0x12) {
 					data ^= 0x80;
 				}
-				TOD_2.write.setHour(data & 0x9F);
+				TOD.write.setHour(data & 0x9F);
 				break;
 
 			case 0x0C:
@@ -226,25 +226,25 @@ public class MOS6526 extends SnapshotModule {
 					if ((IMR & ICR) != 0)
 						triggerIRQ();
 				} else {
-					boolean t2 = (ICR & IMR) == 0x02;
+					boolean onlyTimerB = (ICR & IMR) == 0x02;
 					IMR &= ~data & 0x1F;
 					// Clearing mask bits drops a pending interrupt unless ICR_delay is set or an
 					// enabled source is still flagged. On the old CIA it also survives when only
 					// the timer B flag was enabled.
-					triggerIRQ &= (ICR_delay || (ICR & IMR) > 0 || (t2 && !newCIA));
+					triggerIRQ &= (ICR_delay || (ICR & IMR) > 0 || (onlyTimerB && !newCIA));
 				}
 				break;
 
 			case 0x0E:
 				TA.control(data);
 				// CRA bit 7 selects 5 TOD pulses per tenth when set and 6 when clear.
-				TOD_2.TODIN = (data & 0x80) == 0x80 ? 5 : 6;
+				TOD.TODIN = (data & 0x80) == 0x80 ? 5 : 6;
 				break;
 
 			case 0x0F:
 				TB.control(data);
 				// CRB bit 7 routes TOD writes to the alarm instead of the clock.
-				TOD_2.ALARM((data & 0x80) == 0x80);
+				TOD.ALARM((data & 0x80) == 0x80);
 				break;
 		}
 	}
@@ -268,13 +268,13 @@ public class MOS6526 extends SnapshotModule {
 			case 0x07:
 				return TB.value >> 8;
 			case 0x08:
-				return TOD_2.read.getDsec();
+				return TOD.read.getDsec();
 			case 0x09:
-				return TOD_2.read.get(1);
+				return TOD.read.get(1);
 			case 0x0A:
-				return TOD_2.read.get(2);
+				return TOD.read.get(2);
 			case 0x0B:
-				return TOD_2.read.getHour();
+				return TOD.read.getHour();
 			case 0x0C:
 				return SDR;
 			case 0x0D:
@@ -306,9 +306,9 @@ public class MOS6526 extends SnapshotModule {
 	public int peek(int address) {
 		switch (address & 0x0F) {
 			case 0x08:
-				return TOD_2.read.get(0);
+				return TOD.read.get(0);
 			case 0x0B:
-				return TOD_2.read.get(3);
+				return TOD.read.get(3);
 			case 0x0D:
 				return ICR;
 		}
@@ -428,9 +428,8 @@ public class MOS6526 extends SnapshotModule {
 			}
 			// timer B counts timer A underflows
 			if (countA || countCNT) {
-				CIATimer timer = TB;
 				TB.update = true;
-				timer.updateTimer = true;
+				TB.updateTimer = true;
 				TB.timer_on = RUNNINGMODE.CLOCK;
 			}
 		}
@@ -673,7 +672,7 @@ public class MOS6526 extends SnapshotModule {
 		protected abstract void processOutput();
 	}
 
-	public class IO_TTL2 extends IO {
+	public class IO_TTL extends IO {
 		int force;
 		int forceMask;
 		public InputDevice device2 = new InputDevice();
@@ -839,7 +838,6 @@ public class MOS6526 extends SnapshotModule {
 		void reset() {
 			TODINcount = 0;
 			TODIN = 5;
-			TOD_value tod = this.tod;
 			// The clock resets to hour 0x01 with all other fields zero.
 			latch.value = tod.value = 0x01000000;
 			alarm.value = 0;
@@ -856,7 +854,7 @@ public class MOS6526 extends SnapshotModule {
 
 		TA.reset();
 		TB.reset();
-		TOD_2.reset();
+		TOD.reset();
 		while (updateIRQ)
 			interrupt();
 		IRQ.setState(IRQNumber);
@@ -888,7 +886,7 @@ public class MOS6526 extends SnapshotModule {
 		ssw(0, PB.mask);
 		ssw(1, TA.value);
 		ssw(1, TB.value);
-		ssw(3, TOD_2.tod.value);
+		ssw(3, TOD.tod.value);
 		ssw(0, SDR);
 		ssw(0, IMR);
 		ssw(0, TA.CR);
@@ -897,8 +895,8 @@ public class MOS6526 extends SnapshotModule {
 		ssw(1, TB.latch);
 		ssw(0, ICR);
 		ssw(0, PB.force);
-		ssw(3, TOD_2.alarm.value);
-		ssw(3, TOD_2.latch.value);
+		ssw(3, TOD.alarm.value);
+		ssw(3, TOD.latch.value);
 	}
 
 	@Override
@@ -914,7 +912,7 @@ public class MOS6526 extends SnapshotModule {
 		TA.value = ssr(1);
 		TB.value = ssr(1);
 		
-		TOD_2.tod.value = ssr(3);
+		TOD.tod.value = ssr(3);
 		
 		SDR = ssr(0);
 		IMR = ssr(0);
@@ -930,8 +928,8 @@ public class MOS6526 extends SnapshotModule {
 		
 		PB.force = ssr(0);
 		
-		TOD_2.alarm.value = ssr(3);
-		TOD_2.latch.value = ssr(3);
+		TOD.alarm.value = ssr(3);
+		TOD.latch.value = ssr(3);
 
 		// Replaying the control writes rebuilds derived state that is not stored, such as the PB
 		// force mask, running mode and one-shot flag. Each clockCycle lets the staged update run.

@@ -50,17 +50,17 @@ public class Decode6502 {
 		final int mode;
 		final int assembleMode;
 		final int id;
-		final String mnemenomic;
+		final String mnemonic;
 		final boolean readInstruction;
 
 		OPCODE(int id) {
 			this.id = id;
 			instruction = CODES.getCode(id);
 			addressingMode = CODES.getMode(id);
-			mnemenomic = CODES.getMnemonic(instruction);
+			mnemonic = CODES.getMnemonic(instruction);
 
 			// Drops the " A" suffix so the accumulator shifts register under the plain mnemonic.
-			String oc = mnemenomic.substring(0, 3);
+			String oc = mnemonic.substring(0, 3);
 			validOpcodes.add(oc);
 
 			int rmw = 0;
@@ -139,24 +139,24 @@ public class Decode6502 {
 		}
 	}
 
-	private static final StringBuilder s = new StringBuilder();
+	private static final StringBuilder buffer = new StringBuilder();
 
 	/**
 	 * Produces the address, the operand bytes padded to column 10, then mnemonic and operand, all
 	 * padded to 23 characters, e.g. "c000: a9 05     LDA #$05".
 	 */
 	public static String disassemble(PLA source, boolean fetchCycle){
-		s.setLength(0);
+		buffer.setLength(0);
 		String ret = hex(4, source.peekAddress) + ":";
 		if (fetchCycle) {
 			int instruction = getByte(source);
-			// The body is built before padding because reading the operand appends its bytes to s.
-			final String body = OPCODES[instruction].mnemenomic + " " + getOperand(OPCODES[instruction].assembleMode, source);
-			while (s.length() < 10) s.append(' ');
-			s.append(body);
+			// The body is built before padding because reading the operand appends its bytes to buffer.
+			final String body = OPCODES[instruction].mnemonic + " " + getOperand(OPCODES[instruction].assembleMode, source);
+			while (buffer.length() < 10) buffer.append(' ');
+			buffer.append(body);
 		}
-		while (s.length() < 23) s.append(' ');
-		return ret + " " + s.toString();
+		while (buffer.length() < 23) buffer.append(' ');
+		return ret + " " + buffer.toString();
 	}
 
 	private static String getOperand(int assembleMode, PLA source) {
@@ -181,7 +181,7 @@ public class Decode6502 {
 
 	private static int getByte(PLA source) {
 		int value = source.peek();
-		s.append(hex(2, value)).append(' ');
+		buffer.append(hex(2, value)).append(' ');
 		return value;
 	}
 
