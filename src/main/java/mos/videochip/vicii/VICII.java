@@ -1665,7 +1665,7 @@ public class VICII extends GPU
 		void get_c()
 		{}
 		
-		void getPhi1Data(int address)
+		void getPhi2Data(int address)
 		{}
 		
 		/**
@@ -1731,7 +1731,7 @@ public class VICII extends GPU
 		}
 		
 		@Override
-		public void getPhi1Data(int address)
+		public void getPhi2Data(int address)
 		{
 			viciibus = bus.getGFXBytePhi2(address);
 		}
@@ -1982,7 +1982,7 @@ public class VICII extends GPU
 		{
 			if((DMA & spriteMask) == spriteMask)
 			{
-				aec_signal.getPhi1Data(PTR | MC);
+				aec_signal.getPhi2Data(PTR | MC);
 				// MC is 6 bits wide, so 0x3f + 1 wraps to 0.
 				MC = 0x3f & ++MC;
 				bus.getGFXBytePhi1(PTR | MC);
@@ -2019,7 +2019,7 @@ public class VICII extends GPU
 			}
 			if((DMA & spriteMask) == spriteMask)
 			{
-				aec_signal.getPhi1Data(PTR | MC);
+				aec_signal.getPhi2Data(PTR | MC);
 				MC = 0x3f & ++MC;
 			}
 			data |= viciibus << 7;
