@@ -163,7 +163,7 @@ public class VICII extends GPU
 					if((value & 32) == 32)
 					{
 						bitmap = true;
-						memset();
+						updateCharBase();
 					}
 					else
 						bm_hi_lo = true;
@@ -221,7 +221,7 @@ public class VICII extends GPU
 				// >> 4.
 				setmode(displaymode | (value >> 4) & 6);
 				bitmap = (value & 32) == 32;
-				memset();
+				updateCharBase();
 				mask = (value & 64) == 64 ? 0x39ff : 0x3fff;
 			}
 			
@@ -399,7 +399,7 @@ public class VICII extends GPU
 				// For example, 0x14 puts the matrix at 0x400 and the sprite pointers at 0x7f8.
 				VM = (data & 0xf0) << 6;
 				spritePTRbase = 0x3f8 | VM;
-				memset();
+				updateCharBase();
 			}
 		};
 		registers[0x19] = new VICIIRegister()
@@ -1247,7 +1247,7 @@ public class VICII extends GPU
 		}
 	}
 	
-	private void memset()
+	private void updateCharBase()
 	{
 		// Bitmap mode uses only $D018 bit 3 (0 or 0x2000); text uses bits 1..3 in 0x800 steps. For
 		// example, 0x14 gives 0x1000.
