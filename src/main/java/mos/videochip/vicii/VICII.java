@@ -609,7 +609,7 @@ public class VICII extends GPU
 				gfxbits = mcshifter ? mcstate : gfxtableMTM;
 			}
 		};
-		modes[0] = modes[2] = new GFX_model();
+		modes[0] = modes[2] = new GFX_Display_mode();
 		modes[1] = new Display_mode();
 		modes[3] = new Sprite_Display_mode_BorderON();
 		Display_mode updatemode = new Display_mode_update();
@@ -1389,7 +1389,7 @@ public class VICII extends GPU
 		}
 	}
 	
-	private class GFX_model extends Display_mode
+	private class GFX_Display_mode extends Display_mode
 	{
 		@Override
 		public void pixel8()
