@@ -88,7 +88,7 @@ public final class DecodeVICII
 	 * updates MCBASE, by MCBASE (MC is then MCBASE + 3). Each bit pair mixes the two counters:
 	 * MC = (0x2a & (MCBASE & MC)) | (0x15 & (MCBASE | MC)).
 	 */
-	static final int[] sc = new int[64];
+	static final int[] spriteCrunch = new int[64];
 
 	/**
 	 * Sprite X coordinate of the first pixel of each cycle, by cycleID; always a multiple of 8.
@@ -134,7 +134,7 @@ public final class DecodeVICII
 		for(int mcbase = 0; mcbase < 64; mcbase++)
 		{
 			final int mc = (mcbase + 3) & 0x3f;
-			sc[mcbase] = (0x2a & (mcbase & mc) | 0x15 & (mcbase | mc)) & 0x3f;
+			spriteCrunch[mcbase] = (0x2a & (mcbase & mc) | 0x15 & (mcbase | mc)) & 0x3f;
 		}
 		selectModel(MODEL.PAL);
 	}

@@ -384,7 +384,7 @@ public class VICII extends GPU
 				value = data;
 				if(cycle == CYCLES.UPDATEMCBASE)
 					for(Sprite s : processGFX[~(data | flipflop) & 0xff].sprites)
-						s.MC = sc[s.MCBASE];
+						s.MC = spriteCrunch[s.MCBASE];
 				// Clearing a Y-expand bit forces that sprite's flip-flop on.
 				flipflop |= ~data & 0xff;
 			}
