@@ -2222,7 +2222,7 @@ public class VICII extends GPU
 	@Override
 	public void restoreState(byte[] state)
 	{
-		int cycle;
+		int savedCycleID;
 		ss_pos = pos = 0;
 		snapshot = state;
 		for(int i = 0; i < 0x40;i++)
@@ -2235,8 +2235,8 @@ public class VICII extends GPU
 			registers[i].value = value;
 		}
 		ssr(0);
-		cycle = ssr(0);
-		while(cycleID != cycle)
+		savedCycleID = ssr(0);
+		while(cycleID != savedCycleID)
 			clockCycle();
 		raster = ssr(1);
 		IFR = ssr(0);
@@ -2255,7 +2255,7 @@ public class VICII extends GPU
 		VMLI = ssr(0);
 		// VMLI above cycle - 14 is reset to 1. For example, at cycle 20 only values up to 6 are
 		// kept.
-		if(cycle > 14 && VMLI > cycle - 14)
+		if(savedCycleID > 14 && VMLI > savedCycleID - 14)
 			VMLI = 1;
 		badline = ssr(0) == 1;
 		displaystate = ssr(0) == 1;
