@@ -19,7 +19,7 @@ import pcb.AUDIO;
 import pcb.IOBank;
 
 public class SIDController extends AUDIO {
-	public AUDIOPLUGIN sid1AudioPlugin;
+	public AUDIOPLUGIN sid8AudioPlugin;
 	/**
 	 * One flag per register address, where true means free; address 0 starts taken by SID 0.
 	 */
@@ -35,7 +35,7 @@ public class SIDController extends AUDIO {
 		availableSlots[0] = false;
 		// SID 0 is mapped at address 0 from the start, matching the reserved slot.
 		getSID(0).register_address = 0;
-		sid1AudioPlugin = new AUDIOPLUGIN(true, clock) {
+		sid8AudioPlugin = new AUDIOPLUGIN(true, clock) {
 			@Override
 			public void clockCycle() {
 				sidClockCycle();
