@@ -54,17 +54,17 @@ public class Graph extends Application {
 	 * Plots an int array as one connected line, treating it as a ring buffer that ends at posX.
 	 */
 	private static class PlotGraph extends JComponent {
-		private final double X;
+		private final double dataLength;
 		private int posX;
 		private final int dataMask;
 		boolean ON = true;
 		private int[] data;
 		PlotGraph(int[] data) {
 			this.data = data;
-			X = data.length;
+			dataLength = data.length;
 			// Wrapping by mask works only when the data length is a power of two, as with the
 			// 2048-entry tables.
-			dataMask = (int) X-1;
+			dataMask = (int) dataLength-1;
 		}
 		@Override
 		public void paintComponent(Graphics g) {
@@ -75,15 +75,15 @@ public class Graph extends Application {
 			g.setColor(Color.WHITE);
 			// Values are flipped so 0 lands on the bottom edge and 18000 on the top.
 			double range = 18000.0;
-			double xFactor = getWidth() / X;
+			double xFactor = getWidth() / dataLength;
 			double yFactor = getHeight() / range;
 			double x = 0.0;
 			
 			// This is negative while posX is 0. Since + binds tighter than &, the sum is masked,
 			// folding it back: -2048 & 2047 = 0.
-			int start = posX - (int)X;
+			int start = posX - (int)dataLength;
 
-			for (int l = 0; l < X-1d; l++) {
+			for (int l = 0; l < dataLength-1d; l++) {
 				g.drawLine((int) x, (int) ((range - data[start + l & dataMask]) * yFactor)
 					, (int) (x += xFactor), (int) ((range - data[start + l +1 & dataMask]) * yFactor));
 			}
