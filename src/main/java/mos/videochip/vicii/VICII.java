@@ -163,7 +163,7 @@ public class VICII extends GPU
 					if((value & 32) == 32)
 					{
 						bitmap = true;
-						memset();
+						updateCharBase();
 					}
 					else
 						bm_hi_lo = true;
@@ -221,7 +221,7 @@ public class VICII extends GPU
 				// >> 4.
 				setmode(displaymode | (value >> 4) & 6);
 				bitmap = (value & 32) == 32;
-				memset();
+				updateCharBase();
 				mask = (value & 64) == 64 ? 0x39ff : 0x3fff;
 			}
 			
@@ -384,7 +384,7 @@ public class VICII extends GPU
 				value = data;
 				if(cycle == CYCLES.UPDATEMCBASE)
 					for(Sprite s : processGFX[~(data | flipflop) & 0xff].sprites)
-						s.MC = sc[s.MCBASE];
+						s.MC = spriteCrunch[s.MCBASE];
 				// Clearing a Y-expand bit forces that sprite's flip-flop on.
 				flipflop |= ~data & 0xff;
 			}
@@ -399,7 +399,7 @@ public class VICII extends GPU
 				// For example, 0x14 puts the matrix at 0x400 and the sprite pointers at 0x7f8.
 				VM = (data & 0xf0) << 6;
 				spritePTRbase = 0x3f8 | VM;
-				memset();
+				updateCharBase();
 			}
 		};
 		registers[0x19] = new VICIIRegister()
@@ -609,7 +609,7 @@ public class VICII extends GPU
 				gfxbits = mcshifter ? mcstate : gfxtableMTM;
 			}
 		};
-		modes[0] = modes[2] = new GFX_model();
+		modes[0] = modes[2] = new GFX_Display_mode();
 		modes[1] = new Display_mode();
 		modes[3] = new Sprite_Display_mode_BorderON();
 		Display_mode updatemode = new Display_mode_update();
@@ -1247,7 +1247,7 @@ public class VICII extends GPU
 		}
 	}
 	
-	private void memset()
+	private void updateCharBase()
 	{
 		// Bitmap mode uses only $D018 bit 3 (0 or 0x2000); text uses bits 1..3 in 0x800 steps. For
 		// example, 0x14 gives 0x1000.
@@ -1389,7 +1389,7 @@ public class VICII extends GPU
 		}
 	}
 	
-	private class GFX_model extends Display_mode
+	private class GFX_Display_mode extends Display_mode
 	{
 		@Override
 		public void pixel8()
@@ -1665,7 +1665,7 @@ public class VICII extends GPU
 		void get_c()
 		{}
 		
-		void getPhi1Data(int address)
+		void getPhi2Data(int address)
 		{}
 		
 		/**
@@ -1731,7 +1731,7 @@ public class VICII extends GPU
 		}
 		
 		@Override
-		public void getPhi1Data(int address)
+		public void getPhi2Data(int address)
 		{
 			viciibus = bus.getGFXBytePhi2(address);
 		}
@@ -1982,7 +1982,7 @@ public class VICII extends GPU
 		{
 			if((DMA & spriteMask) == spriteMask)
 			{
-				aec_signal.getPhi1Data(PTR | MC);
+				aec_signal.getPhi2Data(PTR | MC);
 				// MC is 6 bits wide, so 0x3f + 1 wraps to 0.
 				MC = 0x3f & ++MC;
 				bus.getGFXBytePhi1(PTR | MC);
@@ -2019,7 +2019,7 @@ public class VICII extends GPU
 			}
 			if((DMA & spriteMask) == spriteMask)
 			{
-				aec_signal.getPhi1Data(PTR | MC);
+				aec_signal.getPhi2Data(PTR | MC);
 				MC = 0x3f & ++MC;
 			}
 			data |= viciibus << 7;
@@ -2222,7 +2222,7 @@ public class VICII extends GPU
 	@Override
 	public void restoreState(byte[] state)
 	{
-		int cycle;
+		int savedCycleID;
 		ss_pos = pos = 0;
 		snapshot = state;
 		for(int i = 0; i < 0x40;i++)
@@ -2235,8 +2235,8 @@ public class VICII extends GPU
 			registers[i].value = value;
 		}
 		ssr(0);
-		cycle = ssr(0);
-		while(cycleID != cycle)
+		savedCycleID = ssr(0);
+		while(cycleID != savedCycleID)
 			clockCycle();
 		raster = ssr(1);
 		IFR = ssr(0);
@@ -2255,7 +2255,7 @@ public class VICII extends GPU
 		VMLI = ssr(0);
 		// VMLI above cycle - 14 is reset to 1. For example, at cycle 20 only values up to 6 are
 		// kept.
-		if(cycle > 14 && VMLI > cycle - 14)
+		if(savedCycleID > 14 && VMLI > savedCycleID - 14)
 			VMLI = 1;
 		badline = ssr(0) == 1;
 		displaystate = ssr(0) == 1;
