@@ -13,6 +13,8 @@ import gameloop.Scheduler;
 
 import input.CBMKeyboard;
 
+import java.awt.event.KeyEvent;
+
 import model.commodore64.C64Core;
 import model.commodore64.C64PLA;
 import model.commodore64.MemoryBank;
@@ -139,22 +141,22 @@ private final VICIIBUS[] c128viciibus = new VICIIBUS[4];
 	@Override
 	public void altKey() {
 		switch (keyboard.alt_command) {
-		case 10:
+		case KeyEvent.VK_ENTER:
 			SettingsUI.fullScreen.toggleFullScreen(Components
 					.getVDU(
 							Components.getFrame("main").isFocused()
 									? "primary"
 									: "secondary"));
 			break;
-		case 50:
+		case KeyEvent.VK_2:
 			Components.dualScreenButton
 					.setSelected(!Components.dualScreenButton
 							.isSelected());
 			break;
-		case 79:
+		case KeyEvent.VK_O:
 			swapScreen();
 			break;
-		case 81:
+		case KeyEvent.VK_Q:
 			((C64Config) ConfigManager.getConfig(hostID)).toggleMouse();
 			break;
 		default:
