@@ -883,15 +883,12 @@ private final VICIIBUS[] c128viciibus = new VICIIBUS[4];
 		if (bs.length>2) {
 			if (mmu.c64_mode) return super.loadPRG(bs, load);
 	
-			int filelength = 0;
-			final int eob = (ramBank[0][0x38] << 8 | ramBank[0][0x37]);
-
 			// The load address is the file's first two bytes, little endian; e.g. 01 1C gives
 			// $1C01. Otherwise it comes from $2B/$2C.
 			int start=load? (bs[0] & 0xff) | ((bs[1] & 0xff) << 8) //loadaddress
 					:((ramBank[0][0x2b]|ramBank[0][0x2c]<<8));//$2b,$2c
 			
-			final int offset=load?2:2;
+			final int offset=2;
 			
 			for (int l = 0; l < bs.length - offset; l++)
 				updateRAM((l + start)&0xffff, bs[l + offset] & 0xff);

@@ -471,8 +471,7 @@ public abstract class C64Core extends ComputerPLA {
       // The load address is little-endian. For example, header bytes 01 08 give 0x0801. Without
       // the flag, the address is taken from the pointer at 0x2b/0x2c.
       int start = flag ? file[0] & 0xff | (file[1]&0xff)<<8 : ramBank[0][0x2b] | ramBank[0][0x2c] << 8;
-      // Both branches skip the two header bytes.
-      int offset = flag ? 2 : 2;
+      int offset = 2;
       for (int i = 0; i < file.length - offset; i++) {
         updateRAM(i + start & 0xffff, file[i + offset] & 0xff);
       }

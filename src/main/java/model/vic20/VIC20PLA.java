@@ -625,7 +625,7 @@ public class VIC20PLA extends ComputerPLA {
                 // the two-byte header is skipped.
                 start = (ram[0x2b] | ram[0x2c] << 8);
             }
-            int offset = immediate ? 2 : 2;
+            int offset = 2;
             for (l = 0; l < file.length - offset; l++) {
                 // RAM addresses wrap at 0xFFFF.
                 this.updateRAM(l + start & 0xffff, file[l + offset] & 0xff);
