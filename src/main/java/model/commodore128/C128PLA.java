@@ -172,19 +172,19 @@ private final VICIIBUS[] c128viciibus = new VICIIBUS[4];
 	public void serialOUT() {
 		if (mmu.c64_mode) {super.serialOUT();return;}
 		
-		int temp = cia2.PA.read();
+		int portA = cia2.PA.read();
 		
 		// ATN changes, and the drives are told, only when bit 3 no longer matches the bus state.
-		if (serialBus.ATN == ((temp & 8) == 8)) {
+		if (serialBus.ATN == ((portA & 8) == 8)) {
 			serialBus.ATN = !serialBus.ATN;
 			diskDriveController.ATN();
 		}
 		
-		if (((temp & 0x10) == 0x10) ) serialBus.clrCLK(Sbus_mask);
+		if (((portA & 0x10) == 0x10) ) serialBus.clrCLK(Sbus_mask);
 		else serialBus.setCLK(Sbus_mask);
 		
 		// BI-DIRECTIONAL DATA
-		if (((temp & 0x20) == 0x20) || mmu.FSDIR && cia1.SP.output && cia1.SPMODE) serialBus.DATA.clearState(Sbus_mask);
+		if (((portA & 0x20) == 0x20) || mmu.FSDIR && cia1.SP.output && cia1.SPMODE) serialBus.DATA.clearState(Sbus_mask);
 		else serialBus.DATA.setState(Sbus_mask);
 	}
 

@@ -144,22 +144,22 @@ public class C64PLA extends C64Core {
    }
 
    public void serialOUT(){
-      final int temp = cia2.PA.read();
+      final int portA = cia2.PA.read();
       // ATN is kept as the inverse of port bit 3. It toggles only when it still equals that bit,
       // so drives and RS-232 see one ATN() call per real change.
-      if(serialBus.ATN == ((temp & 0x08) == 0x08)){
+      if(serialBus.ATN == ((portA & 0x08) == 0x08)){
          serialBus.ATN = !serialBus.ATN;
          diskDriveController.ATN();
          rsuser.ATN();
       }
       // A set output bit releases the line for this device's mask and a clear bit pulls it, so
       // port bits and bus states are inverted.
-      if((temp & 0x10) == 0x10)
+      if((portA & 0x10) == 0x10)
          serialBus.clrCLK(Sbus_mask);
       else
          serialBus.setCLK(Sbus_mask);
 
-      if((temp & 0x20) == 0x20)
+      if((portA & 0x20) == 0x20)
          serialBus.DATA.clearState(Sbus_mask);
       else
          serialBus.DATA.setState(Sbus_mask);

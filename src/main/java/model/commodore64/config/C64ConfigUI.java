@@ -389,10 +389,10 @@ public class C64ConfigUI extends CBMConfigUI {
 			// all row labels share the largest size seen so far
 			@Override
 			public Dimension getPreferredSize() {
-				Dimension temp = super.getPreferredSize();
-				if (temp.width > maxLabelWidth || temp.height > maxLabelHeight) {
-					maxLabelWidth = Math.max(maxLabelWidth, temp.width);
-					maxLabelHeight = Math.max(maxLabelHeight, temp.height);
+				Dimension preferred = super.getPreferredSize();
+				if (preferred.width > maxLabelWidth || preferred.height > maxLabelHeight) {
+					maxLabelWidth = Math.max(maxLabelWidth, preferred.width);
+					maxLabelHeight = Math.max(maxLabelHeight, preferred.height);
 					maxDimensions = new Dimension(maxLabelWidth, maxLabelHeight);
 				}
 				// Every label returns the same shared Dimension. Because labels are measured as
