@@ -4,6 +4,7 @@ import app.Application;
 
 import config.CBMConfig;
 import config.CBMConfigUI;
+import config.ConfigConstants;
 import config.ConfigManager;
 
 import files.FileFormat;
@@ -42,10 +43,10 @@ public class C64Config extends CBMConfig{
 
     public C64Config(String systemName){
        super(systemName);
-       setDriveActionFlagMask(16);
+       setDriveActionFlagMask(ConfigConstants.UPDATEDRIVEWIDGETS);
        // Action bit 32 rebinds the port devices, so the controllers are attached on the first
        // applyAction.
-       setActionFlagMask(32);
+       setActionFlagMask(ConfigConstants.UPDATE_PORTS);
 
     }
 
@@ -102,7 +103,7 @@ public class C64Config extends CBMConfig{
         if(file!=null){
             if(str.toLowerCase().endsWith(".prg")){
               getFileFormat("prg").loadFile(str);
-              setActionFlagMask(8);
+              setActionFlagMask(ConfigConstants.AUTO_RUN);
             }else{
                 loadDisk(str, device, -1);
             }
@@ -143,10 +144,10 @@ public class C64Config extends CBMConfig{
                 GameLoopController.setWarpMode(identifier=='-');
             break;
             case("hardreset"):
-                setActionFlagMask(3);
+                setActionFlagMask(ConfigConstants.HARDRESET);
                 break;
             case("softreset"):
-                setActionFlagMask(1);
+                setActionFlagMask(ConfigConstants.RESETPENDING);
                 break;
             case("cartcrt"):++pos;
                 if(pos<strs.length){
@@ -160,7 +161,7 @@ public class C64Config extends CBMConfig{
                 newState = requestedStatus;
             break;
             case("debugcart"):
-                setActionFlagMask(512);
+                setActionFlagMask(ConfigConstants.TESTBENCH);
                 cartridgeManager.clearALL();
                 break;
             case("limitcycles"):
@@ -169,7 +170,7 @@ public class C64Config extends CBMConfig{
                 if(++pos<strs.length){
                     try{
                         TTL = Long.parseLong(strs[pos], 10);
-                        setActionFlagMask(64);
+                        setActionFlagMask(ConfigConstants.SET_TTL);
                     }catch(Exception ee){}
                 }
                 break;
@@ -190,29 +191,29 @@ public class C64Config extends CBMConfig{
                 break;
             case ("pal"):
 
-                newState &= ~0xc;
+                newState &= ~ConfigConstants.OLDNTSCMask;
 
                 break;
             case ("ntsc"):
-                newState &= ~0xc;
-                newState |= 4;
+                newState &= ~ConfigConstants.OLDNTSCMask;
+                newState |= ConfigConstants.NTSCMask;
 
                 break;
             case ("ntscold"):
 
-                newState |= 0xc;
+                newState |= ConfigConstants.OLDNTSCMask;
                 break;
             case ("sidenginemodel"):
                 if(++pos<strs.length){
                     switch(strs[pos]){
                         case("256"):
 
-                           newState &= ~0x10;
+                           newState &= ~ConfigConstants.SID;
 
                             break;
                         case("257"):
 
-                            newState |= 0x10;
+                            newState |= ConfigConstants.SID;
 
                             break;
                         default:
@@ -221,11 +222,11 @@ public class C64Config extends CBMConfig{
                 }
                 break;
             case("cpmcart"):
-                setActionFlagMask(32768);
+                setActionFlagMask(ConfigConstants.LOAD_CPM);
                 cartridgeManager.updateCRT(4);
                 break;
             case("georam"):
-                setActionFlagMask(16384);
+                setActionFlagMask(ConfigConstants.LOAD_GEO);
                 cartridgeManager.updateCRT(3);
                 break;
             case("georamsize"):++pos;
@@ -233,7 +234,7 @@ public class C64Config extends CBMConfig{
                 }
                 break;
             case("reu"):
-                setActionFlagMask(4096);
+                setActionFlagMask(ConfigConstants.ENABLE_REU);
                 cartridgeManager.updateCRT(5);
                 break;
             case("VICIIfilter"):
@@ -264,37 +265,37 @@ public class C64Config extends CBMConfig{
 
     protected void applyState(int differences, C64PLA pla){
         // Only bits that changed are pushed to the hardware.
-        if((differences&1) !=0)
-            pla.cia1.newCIA  = (status & 1)!=0;
-        if((differences&2) !=0)
-            pla.cia2.newCIA  = (status &2) !=0;
-        if((differences&0xc)!=0){
-            switch(status&0xc){
+        if((differences&ConfigConstants.CIA1) !=0)
+            pla.cia1.newCIA  = (status & ConfigConstants.CIA1)!=0;
+        if((differences&ConfigConstants.CIA2) !=0)
+            pla.cia2.newCIA  = (status &ConfigConstants.CIA2) !=0;
+        if((differences&ConfigConstants.OLDNTSCMask)!=0){
+            switch(status&ConfigConstants.OLDNTSCMask){
                 case 0:
                     pla.vicii.requestMode(DecodeVICII.MODEL.PAL);
                     break;
-                case 4:
+                case ConfigConstants.NTSCMask:
                     pla.vicii.requestMode(DecodeVICII.MODEL.NTSC);
                     break;
-                case 12:
+                case ConfigConstants.OLDNTSCMask:
                     pla.vicii.requestMode(DecodeVICII.MODEL.NTSCOLD);
             }
             // The clock speed depends on the video model, so it is recomputed after every model
             // change.
             pla.setClockSpeed();
         }
-        if((differences&0x10)!=0){
-            int set = (status & 0x10)!=0?1:0;
+        if((differences&ConfigConstants.SID)!=0){
+            int set = (status & ConfigConstants.SID)!=0?1:0;
             pla.sidController.switch_type(set);
         }
-        if((differences&0x20)!=0){
-            captureMouse = (status&0x20)!=0;
+        if((differences&ConfigConstants.MOUSE)!=0){
+            captureMouse = (status&ConfigConstants.MOUSE)!=0;
             // The mouse is active only if capture is on and at least one port is mapped to it.
             pla.mouse.enabled = captureMouse && (controlPort[0] == 3 || controlPort[1]==3 );
             ((C64ConfigUI)ConfigManager.getConfigUI(hostID)).getCheckBox("mouse").setSelected(captureMouse);
         }
-        if((differences&0x200)!=0){
-            pla.rsuser.enable((status&0x200)!=0, connectRS232);
+        if((differences&ConfigConstants.RS232USER)!=0){
+            pla.rsuser.enable((status&ConfigConstants.RS232USER)!=0, connectRS232);
         }
     }
 
@@ -306,13 +307,13 @@ public class C64Config extends CBMConfig{
         int actionFlag = getActionFlag();
         if(actionFlag !=0){
             applyAction(pla, actionFlag);
-            if((actionFlag&0x200)!=0){
+            if((actionFlag&ConfigConstants.TESTBENCH)!=0){
                 pla.testBenchON = true;
                 // Debug-cart mode forces a hard reset by adding both reset bits, so this must come
                 // before resetPending is read below.
-                actionFlag|=3; //reset
+                actionFlag|=ConfigConstants.HARDRESET; //reset
             }
-            if((actionFlag&0x20)!=0){
+            if((actionFlag&ConfigConstants.UPDATE_PORTS)!=0){
                 int ctrl1 = controlPort[0];
                 pla.cia1.PB.device2 = getDevice(pla, ctrl1);
                 // A mouse in port 1 uses mask 64 and a mouse in port 2 uses 128. If both ports map
@@ -325,17 +326,17 @@ public class C64Config extends CBMConfig{
                     pla.mouseMask = 128;
                 pla.mouse.enabled = captureMouse && (ctrl1 ==3 || ctrl2 ==3);
             }
-            if ((actionFlag&0x2000)!=0)
+            if ((actionFlag&ConfigConstants.LOAD_REU)!=0)
                 pla.cartridgePort.insertREU(getFileFormat("reu").dataBuffer);
-            if((actionFlag&0x10000)!=0)
+            if((actionFlag&ConfigConstants.RSBAUD)!=0)
                 pla.rsuser.setBaud(rsuserbaud);
 
             // Bit 1 requests a reset; together with bit 2 (value 3) it becomes a hard reset rather
             // than a soft one.
-            boolean resetPending = (actionFlag&1)!=0;
+            boolean resetPending = (actionFlag&ConfigConstants.RESETPENDING)!=0;
 
-            if((actionFlag&4)!=0) {
-                boolean autoLoad = (actionFlag & 8) != 0;
+            if((actionFlag&ConfigConstants.LOAD_PRG)!=0) {
+                boolean autoLoad = (actionFlag & ConfigConstants.AUTO_RUN) != 0;
                 // The PRG is injected only once the CPU is idle. The 40000 TTL set below is a
                 // fallback that forces a soft reset if idle never comes, and this callback cancels
                 // it. Neither is armed when a reset is already pending.
@@ -345,16 +346,16 @@ public class C64Config extends CBMConfig{
                         autokey = new int[]{82, 85, 78, 58, 13};
                         // Queues the typed RUN for a later call, so the keys go in only after the
                         // load has finished.
-                        setActionFlagMask(1024);
+                        setActionFlagMask(ConfigConstants.AUTOKEY);
                     }
                     if(!resetPending && !GameLoopController.scheduler.limitArmed())
                         GameLoopController.scheduler.cancelTTL();
                 }, true);
                 if(!resetPending && !GameLoopController.scheduler.limitArmed())
                     GameLoopController.scheduler.set_TTL(40000L,
-                            () -> setActionFlagMask(1));
+                            () -> setActionFlagMask(ConfigConstants.RESETPENDING));
             }
-            if((actionFlag&1024)!=0) {
+            if((actionFlag&ConfigConstants.AUTOKEY)!=0) {
                 pla.mos6510.execute_at_idle(() -> {
                     pla.keyboard.autoPetscii(autokey, false);
                     if (!resetPending && !GameLoopController.scheduler.limitArmed())
@@ -362,19 +363,19 @@ public class C64Config extends CBMConfig{
                 }, true);
                 if(!resetPending && !GameLoopController.scheduler.limitArmed())
                     GameLoopController.scheduler.set_TTL(40000L,
-                            () -> setActionFlagMask(1));
+                            () -> setActionFlagMask(ConfigConstants.RESETPENDING));
             }
 
             if(resetPending) {
 
-                if((actionFlag&3)==3){
+                if((actionFlag&ConfigConstants.HARDRESET)==ConfigConstants.HARDRESET){
                     pla.hardReset();
                 }else
                 pla.softReset();
 
                 System.out.println("RESET");
             }
-            if((actionFlag&0x40)!=0){
+            if((actionFlag&ConfigConstants.SET_TTL)!=0){
                 // The cycle limit is scaled by ttlMultiplier, which subclasses may override.
                 GameLoopController.scheduler.set_TTL(TTL*ttlMultiplier(), GameLoopController.scheduler.defaultTTL);}
         }
@@ -419,27 +420,27 @@ public class C64Config extends CBMConfig{
      */
     private void updateUIState(int newStatus){
         int diff = setConfigFlagMaskValue(newStatus);
-        if((diff&1)!=0){
-            setButton("cia1",(newStatus & 1)==0?0:1);
+        if((diff&ConfigConstants.CIA1)!=0){
+            setButton("cia1",(newStatus & ConfigConstants.CIA1)==0?0:1);
         }
-        if((diff&2)!=0){
-            setButton("cia2",(newStatus &2)==0?0:1);
+        if((diff&ConfigConstants.CIA2)!=0){
+            setButton("cia2",(newStatus &ConfigConstants.CIA2)==0?0:1);
         }
-        if((diff&0xc)!=0){
-            switch(newStatus &0xc){
+        if((diff&ConfigConstants.OLDNTSCMask)!=0){
+            switch(newStatus &ConfigConstants.OLDNTSCMask){
                 case (0):
                     setButton("vicii",2);
                     break;
-                case (4):
+                case (ConfigConstants.NTSCMask):
                     setButton("vicii",0);
                     break;
-                case (12):
+                case (ConfigConstants.OLDNTSCMask):
                     setButton("vicii",1);
                     break;
             }
         }
-        if((diff&0x10)!=0){
-            setButton("sid",(newStatus &0x10)==0?0:1);
+        if((diff&ConfigConstants.SID)!=0){
+            setButton("sid",(newStatus &ConfigConstants.SID)==0?0:1);
         }
     }
 
@@ -447,7 +448,7 @@ public class C64Config extends CBMConfig{
     @Override
     public void loadCartridge(CartridgeImage cartridgeImage) {
         cartridgeManager.updateCRT(cartridgeImage);
-        setActionFlagMask(3); //hard reset
+        setActionFlagMask(ConfigConstants.HARDRESET); //hard reset
     }
 
     @Override
@@ -468,9 +469,9 @@ public class C64Config extends CBMConfig{
                     @Override
                     public void loadFile(String path){
                         super.loadFile(path);
-                        // 12288 is 0x2000 | 0x1000. It requests that the loaded image be inserted
-                        // into the REU and also sets the REU action bit 4096.
-                        C64Config.this.setActionFlagMask(12288);
+                        // Requests that the loaded image be inserted into the REU, and enables the
+                        // REU.
+                        C64Config.this.setActionFlagMask(ConfigConstants.LOAD_REU | ConfigConstants.ENABLE_REU);
                         cartridgeManager.updateCRT(5);
                     }
                 };
@@ -479,6 +480,6 @@ public class C64Config extends CBMConfig{
     }
 
     public void toggleMouse(){
-        toggleConfigFlagMask(32);
+        toggleConfigFlagMask(ConfigConstants.MOUSE);
     }
 }
