@@ -4,6 +4,7 @@ import app.Application;
 
 import config.CBMConfigUI;
 import config.Config;
+import config.ConfigConstants;
 import config.SettingsUI;
 
 import input.Joystick;
@@ -164,8 +165,8 @@ public class C64ConfigUI extends CBMConfigUI {
 		config.controlPort[1] = c0;
 		getRadioButton("joy0", c1).setSelected(true);
 		getRadioButton("joy1", c0).setSelected(true);
-		// Action flag 32 is raised after every control-port change, whichever path made it.
-		config.setActionFlagMask(32);
+		// UPDATE_PORTS is raised after every control-port change, whichever path made it.
+		config.setActionFlagMask(ConfigConstants.UPDATE_PORTS);
 	}
 
 	private JRadioButton getJoy(final String name, final int number) {
@@ -177,7 +178,7 @@ public class C64ConfigUI extends CBMConfigUI {
 		if (number == 0)
 			listener = (ItemEvent e) -> {
 				config.controlPort[port] = 0;
-				config.setActionFlagMask(32);
+				config.setActionFlagMask(ConfigConstants.UPDATE_PORTS);
 			};
 		else
 			listener = (ItemEvent e) -> {
@@ -187,7 +188,7 @@ public class C64ConfigUI extends CBMConfigUI {
 						swap_ports();
 					else {
 						config.controlPort[port] = number;
-						config.setActionFlagMask(32);
+						config.setActionFlagMask(ConfigConstants.UPDATE_PORTS);
 					}
 				}
 			};
@@ -258,7 +259,7 @@ public class C64ConfigUI extends CBMConfigUI {
 		control_ports.add(ports);
 		JCheckBox mouse = getCheckBox("mouse");
 		mouse.addItemListener((ItemEvent e) -> {
-            config.setConfigFlagMask(32, mouse.isSelected());
+            config.setConfigFlagMask(ConfigConstants.MOUSE, mouse.isSelected());
         });
 		control_ports.add(mouse);
 		return control_ports;
@@ -280,8 +281,8 @@ public class C64ConfigUI extends CBMConfigUI {
 			return new GroupedButtons(new String[] { "6581", "8580" }) {
 				@Override
 				public void execute() {
-					// Flag 16 is set only when the 8580 is selected.
-					config.setConfigFlagMask(16,
+					// SID is set only when the 8580 is selected.
+					config.setConfigFlagMask(ConfigConstants.SID,
                             selected != 0);
 				}
 			};
@@ -289,8 +290,8 @@ public class C64ConfigUI extends CBMConfigUI {
 			return new GroupedButtons(new String[] { "16KB", "64KB" }) {
 				@Override
 				public void execute() {
-					// Flag 64 is set only when 64KB is selected.
-					config.setConfigFlagMask(64,
+					// VDC64 is set only when 64KB is selected.
+					config.setConfigFlagMask(ConfigConstants.VDC64,
                             selected != 0);
 				}
 			};
@@ -302,14 +303,14 @@ public class C64ConfigUI extends CBMConfigUI {
 					// PAL clears both.
 					switch (selected) {
 					case 0:
-						config.clearConfigFlagMask(12);
-						config.setConfigFlagMask(4);
+						config.clearConfigFlagMask(ConfigConstants.OLDNTSCMask);
+						config.setConfigFlagMask(ConfigConstants.NTSCMask);
 						break;
 					case 1:
-						config.setConfigFlagMask(12);
+						config.setConfigFlagMask(ConfigConstants.OLDNTSCMask);
 						break;
 					case 2:
-						config.clearConfigFlagMask(12);
+						config.clearConfigFlagMask(ConfigConstants.OLDNTSCMask);
 						break;
 					}
 				}
@@ -419,9 +420,9 @@ public class C64ConfigUI extends CBMConfigUI {
 		rs232.setBorder(BorderFactory.createTitledBorder("RS232"));
 		rs232.add(rs232Status);
 		enableRS232.addItemListener(e -> {
-            config.setConfigFlagMask(512, enableRS232.isSelected());
-            // Action flag 65536 follows every RS232 change, both enabling it and a new baud rate.
-            config.setActionFlagMask(65536);
+            config.setConfigFlagMask(ConfigConstants.RS232USER, enableRS232.isSelected());
+            // RSBAUD follows every RS232 change, both enabling it and a new baud rate.
+            config.setActionFlagMask(ConfigConstants.RSBAUD);
         });
 		rs232.add(enableRS232);
 		JComboBox<String> baud = new JComboBox<String>();
@@ -435,7 +436,7 @@ public class C64ConfigUI extends CBMConfigUI {
             // Combo items are added in baudRates order, so the selected index maps straight to a
             // rate.
             config.rsuserbaud = baudRates[baud.getSelectedIndex()];
-            config.setActionFlagMask(65536);
+            config.setActionFlagMask(ConfigConstants.RSBAUD);
         });
 		// Index 9 is 2400 baud. Setting it fires the listener above, so config is written at build
 		// time.
