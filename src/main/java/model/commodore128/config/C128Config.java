@@ -1,5 +1,7 @@
 package model.commodore128.config;
 
+import config.ConfigConstants;
+
 import model.commodore128.C128PLA;
 import model.commodore64.C64PLA;
 import model.commodore64.config.C64Config;
@@ -15,13 +17,13 @@ public class C128Config extends C64Config {
 		switch (command) {
 		case "vdc":
 			if (polarity == '-') {
-				newState |= 0x80;
+				newState |= ConfigConstants.VDCACTIVE;
 			} else {
-				newState &= ~0x80;
+				newState &= ~ConfigConstants.VDCACTIVE;
 			}
 			break;
 		case "go64":
-			setActionFlagMask(0x80);
+			setActionFlagMask(ConfigConstants.GO64);
 			System.out.println("go64");
 			break;
 		default:
@@ -32,23 +34,23 @@ public class C128Config extends C64Config {
 
 	@Override
 	protected void applyState(int differences, C64PLA pla) {
-		// Handled bits 0x80, 0x40, 0x100 are cleared from differences, so the parent gets only the
-		// rest and is skipped when none remain.
+		// Handled bits VDCACTIVE, VDC64 and C256 are cleared from differences, so the parent gets
+		// only the rest and is skipped when none remain.
 		C128PLA c128pla = (C128PLA) pla;
-		if ((differences & 0x80) != 0) { // vicmode
-			differences = differences & ~0x80;
-			boolean vicMode = ((status & (0x80 )) != 0);
+		if ((differences & ConfigConstants.VDCACTIVE) != 0) { // vicmode
+			differences = differences & ~ConfigConstants.VDCACTIVE;
+			boolean vicMode = ((status & (ConfigConstants.VDCACTIVE )) != 0);
 			c128pla.configureScreens(vicMode);
 		}
-		if ((differences & 0x40) != 0) { // vdc ram state
-			boolean vdc64kb = ((status & 0x40) != 0);
+		if ((differences & ConfigConstants.VDC64) != 0) { // vdc ram state
+			boolean vdc64kb = ((status & ConfigConstants.VDC64) != 0);
 			c128pla.vdc.enableRamExpansion(vdc64kb);
-			differences = differences & ~0x40;
+			differences = differences & ~ConfigConstants.VDC64;
 		}
-		if ((differences & 0x100) != 0) { // mmu ram state
-			boolean c128extendRAM = ((status & 0x100) != 0);
+		if ((differences & ConfigConstants.C256) != 0) { // mmu ram state
+			boolean c128extendRAM = ((status & ConfigConstants.C256) != 0);
 			c128pla.setRamMask(c128extendRAM?3:1);
-			differences = differences & ~0x100;
+			differences = differences & ~ConfigConstants.C256;
 		}
 		if (differences != 0) {
 			super.applyState(differences, pla);
@@ -57,7 +59,7 @@ public class C128Config extends C64Config {
 
 	@Override
 	protected void applyAction(C64PLA pla,int actionFlag) {
-		if ((actionFlag&0x80)!=0) ((C128PLA)pla).requestC64OnStart = true;
+		if ((actionFlag&ConfigConstants.GO64)!=0) ((C128PLA)pla).requestC64OnStart = true;
 	}
 	
 	/**

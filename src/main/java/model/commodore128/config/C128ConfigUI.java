@@ -2,6 +2,8 @@ package model.commodore128.config;
 
 import app.Application;
 
+import config.ConfigConstants;
+
 import java.awt.BorderLayout;
 import java.awt.GridLayout;
 
@@ -39,9 +41,8 @@ public class C128ConfigUI extends C64ConfigUI {
 	    JPanel mmu = borderedPanel("MMU");
 	    JCheckBox ram = getCheckBox("mmuextra");
 	    ram.addItemListener(e->{
-	    	// 256 is 0x100, the bit C128Config reads to choose RAM mask 3 when set or 1 when
-	    	// clear.
-	    	config.setConfigFlagMask(256, ram.isSelected());
+	    	// C256 is the bit C128Config reads to choose RAM mask 3 when set or 1 when clear.
+	    	config.setConfigFlagMask(ConfigConstants.C256, ram.isSelected());
 	    });
 	    mmu.add(ram);
 	    centre.add(mmu);
