@@ -37,10 +37,9 @@ public class C128Config extends C64Config {
 		// Handled bits VDCACTIVE, VDC64 and C256 are cleared from differences, so the parent gets
 		// only the rest and is skipped when none remain.
 		C128PLA c128pla = (C128PLA) pla;
-		if ((differences & ConfigConstants.VDCACTIVE) != 0) { // vicmode
+		if ((differences & ConfigConstants.VDCACTIVE) != 0) { // vdc screen
 			differences = differences & ~ConfigConstants.VDCACTIVE;
-			boolean vicMode = ((status & (ConfigConstants.VDCACTIVE )) != 0);
-			c128pla.configureScreens(vicMode);
+			c128pla.configureScreens((status & ConfigConstants.VDCACTIVE) != 0);
 		}
 		if ((differences & ConfigConstants.VDC64) != 0) { // vdc ram state
 			boolean vdc64kb = ((status & ConfigConstants.VDC64) != 0);

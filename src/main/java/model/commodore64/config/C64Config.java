@@ -285,8 +285,7 @@ public class C64Config extends CBMConfig{
             pla.setClockSpeed();
         }
         if((differences&ConfigConstants.SID)!=0){
-            int set = (status & ConfigConstants.SID)!=0?1:0;
-            pla.sidController.switch_type(set);
+            pla.sidController.switch_type((status & ConfigConstants.SID)!=0?1:0);
         }
         if((differences&ConfigConstants.MOUSE)!=0){
             captureMouse = (status&ConfigConstants.MOUSE)!=0;
