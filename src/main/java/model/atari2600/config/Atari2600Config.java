@@ -1,6 +1,7 @@
 package model.atari2600.config;
 
 import config.Config;
+import config.ConfigConstants;
 import config.ConfigManager;
 
 import files.FileFormat;
@@ -84,17 +85,17 @@ public class Atari2600Config extends Config {
 
         if (action != 0) {
             // bit 0: reset requested, bit 1: hard reset
-            boolean reset = (action & 1) != 0;
+            boolean reset = (action & ConfigConstants.RESETPENDING) != 0;
 
             if (reset) {
                 // A hard reset needs bit 0 as well as bit 1; bit 1 set alone triggers no reset.
-                if ((action & 3) == 3) {
+                if ((action & ConfigConstants.HARDRESET) == ConfigConstants.HARDRESET) {
                     pla.hardReset();
                 } else {
                     pla.softReset();
                 }
             }
-            if ((action & 64) != 0) {
+            if ((action & ConfigConstants.SET_TTL) != 0) {
                 GameLoopController.scheduler.set_TTL(TTL, GameLoopController.scheduler.defaultTTL);
             }
         }
@@ -111,11 +112,11 @@ public class Atari2600Config extends Config {
                 break;
 
             case "hardreset":
-                setActionFlagMask(3);
+                setActionFlagMask(ConfigConstants.HARDRESET);
                 break;
 
             case "softreset":
-                setActionFlagMask(1);
+                setActionFlagMask(ConfigConstants.RESETPENDING);
                 break;
 
             case "limitcycles":
@@ -123,7 +124,7 @@ public class Atari2600Config extends Config {
                 if (index + 1 < arguments.length) {
                     try {
                         TTL = Long.parseLong(arguments[++index]);
-                        setActionFlagMask(64);
+                        setActionFlagMask(ConfigConstants.SET_TTL);
                     } catch (NumberFormatException ignored) {
                     }
                 }
