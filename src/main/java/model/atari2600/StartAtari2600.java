@@ -1,5 +1,6 @@
 package model.atari2600;
 
+import config.ConfigConstants;
 import config.ConfigManager;
 import config.KeyboardUI;
 
@@ -59,7 +60,7 @@ public class StartAtari2600 extends MicroComputer
 
 	public StartAtari2600()
 		{
-		super(0);
+		super(ConfigConstants.ATARI2600);
 		// The cast holds because createPLA(), called from the superclass constructor, returns an
 		// Atari2600PLA.
 		atari2600PLA = (Atari2600PLA) pla;

@@ -1,6 +1,7 @@
 package model.commodore128;
 
 import config.CBMConfigUI;
+import config.ConfigConstants;
 import config.ConfigManager;
 import config.KeyboardUI;
 
@@ -27,7 +28,7 @@ public class StartC128 extends StartC64 {
     private static boolean buttonsWired;
 
     public StartC128() {
-        super(2);
+        super(ConfigConstants.C128);
         c128pla = (C128PLA) pla;
         snapshot.register("C64MEM", c128pla.c64Snapshot);
     }

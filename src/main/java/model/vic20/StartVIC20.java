@@ -3,6 +3,7 @@ package model.vic20;
 import app.ApplicationManager;
 
 import config.CBMConfigUI;
+import config.ConfigConstants;
 import config.ConfigManager;
 import config.KeyboardUI;
 
@@ -40,7 +41,7 @@ public class StartVIC20 extends MicroComputer {
 	 * Constructor starts the VIC-20 Microcomputer
 	 */
     public StartVIC20() {
-        super(5);
+        super(ConfigConstants.VIC20);
         // The cast holds because createPLA in this class always returns a VIC20PLA.
         vic20pla = (VIC20PLA) pla;
         vic20Config = (VIC20Config) ConfigManager.getConfig(hostId);
