@@ -143,7 +143,7 @@ public class Atari2600PLA extends ComputerPLA
 			{
 			// TIA writes pass the cartridge first, which can hold them back; a write with A12 set
 			// only triggers cartridge.cs().
-			if(atari2600_cartridge.cartridgeReady(AB, DATA)) tia.setByte(AB, DATA);
+			if(atari2600_cartridge.tiaWrite(AB, DATA)) tia.setByte(AB, DATA);
 			}
 		else cartridge.cs();
 		}

@@ -84,7 +84,7 @@ public class Atari2600_Cartridge {
      * Sees every write to the TIA range; returns whether the TIA also gets it. The 3F and 3E
      * schemes switch banks on these writes.
      */
-    public boolean cartridgeReady(int AB, int DATA) {
+    public boolean tiaWrite(int AB, int DATA) {
         return cartridge.tiaWrite(AB, DATA);
     }
 }
