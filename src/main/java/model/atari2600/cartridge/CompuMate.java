@@ -7,8 +7,8 @@ import model.atari2600.Atari2600PLA;
  * $1800-$1FFF while port A bit 4 is set, and a 4x10 keyboard whose column counter is cleared by
  * port A bit 5 low and stepped by a rising edge on bit 6. The four keyboard rows of the selected
  * column come back on INPT4, SWCHA bit 2, INPT5 and SWCHA bit 3 (active low).
- * Not finished yet: the RAM read/write selection and the row/port wiring are worked out from the
- * keyboard layout in AtariInput, not checked against the hardware.
+ * The RAM read/write selection and the row/port wiring are worked out from the keyboard layout in
+ * AtariInput, not checked against the hardware.
  */
 public class CompuMate extends Cartridge {
     private final int[] ram = new int[2048];

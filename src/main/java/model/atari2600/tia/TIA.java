@@ -23,8 +23,8 @@ import ui.video.VideoSignal;
  * clock is one pixel: a line is 228 clocks, 68 of horizontal blank and 160 visible. The frame
  * ends when the program raises VSYNC.
  * <p>
- * Not finished yet: the HMOVE quirks of writes outside horizontal blank ("Cosmic Ark" starfield),
- * the one-pixel delay of stretched players and the exact audio divider phases are simplified.
+ * Simplified: the HMOVE quirks of writes outside horizontal blank ("Cosmic Ark" starfield), the
+ * one-pixel delay of stretched players and the exact audio divider phases.
  */
 public class TIA extends GPU {
     /**
