@@ -13,6 +13,8 @@ import gameloop.Scheduler;
 
 import input.CBMKeyboard;
 
+import java.awt.event.KeyEvent;
+
 import model.commodore64.C64Core;
 import model.commodore64.C64PLA;
 import model.commodore64.MemoryBank;
@@ -139,22 +141,22 @@ private final VICIIBUS[] c128viciibus = new VICIIBUS[4];
 	@Override
 	public void altKey() {
 		switch (keyboard.alt_command) {
-		case 10:
+		case KeyEvent.VK_ENTER:
 			SettingsUI.fullScreen.toggleFullScreen(Components
 					.getVDU(
 							Components.getFrame("main").isFocused()
 									? "primary"
 									: "secondary"));
 			break;
-		case 50:
+		case KeyEvent.VK_2:
 			Components.dualScreenButton
 					.setSelected(!Components.dualScreenButton
 							.isSelected());
 			break;
-		case 79:
+		case KeyEvent.VK_O:
 			swapScreen();
 			break;
-		case 81:
+		case KeyEvent.VK_Q:
 			((C64Config) ConfigManager.getConfig(hostID)).toggleMouse();
 			break;
 		default:
@@ -170,19 +172,19 @@ private final VICIIBUS[] c128viciibus = new VICIIBUS[4];
 	public void serialOUT() {
 		if (mmu.c64_mode) {super.serialOUT();return;}
 		
-		int temp = cia2.PA.read();
+		int portA = cia2.PA.read();
 		
 		// ATN changes, and the drives are told, only when bit 3 no longer matches the bus state.
-		if (serialBus.ATN == ((temp & 8) == 8)) {
+		if (serialBus.ATN == ((portA & 8) == 8)) {
 			serialBus.ATN = !serialBus.ATN;
 			diskDriveController.ATN();
 		}
 		
-		if (((temp & 0x10) == 0x10) ) serialBus.clrCLK(Sbus_mask);
+		if (((portA & 0x10) == 0x10) ) serialBus.clrCLK(Sbus_mask);
 		else serialBus.setCLK(Sbus_mask);
 		
 		// BI-DIRECTIONAL DATA
-		if (((temp & 0x20) == 0x20) || mmu.FSDIR && cia1.SP.output && cia1.SPMODE) serialBus.DATA.clearState(Sbus_mask);
+		if (((portA & 0x20) == 0x20) || mmu.FSDIR && cia1.SP.output && cia1.SPMODE) serialBus.DATA.clearState(Sbus_mask);
 		else serialBus.DATA.setState(Sbus_mask);
 	}
 
@@ -881,15 +883,12 @@ private final VICIIBUS[] c128viciibus = new VICIIBUS[4];
 		if (bs.length>2) {
 			if (mmu.c64_mode) return super.loadPRG(bs, load);
 	
-			int filelength = 0;
-			final int eob = (ramBank[0][0x38] << 8 | ramBank[0][0x37]);
-
 			// The load address is the file's first two bytes, little endian; e.g. 01 1C gives
 			// $1C01. Otherwise it comes from $2B/$2C.
 			int start=load? (bs[0] & 0xff) | ((bs[1] & 0xff) << 8) //loadaddress
 					:((ramBank[0][0x2b]|ramBank[0][0x2c]<<8));//$2b,$2c
 			
-			final int offset=load?2:2;
+			final int offset=2;
 			
 			for (int l = 0; l < bs.length - offset; l++)
 				updateRAM((l + start)&0xffff, bs[l + offset] & 0xff);
