@@ -50,8 +50,8 @@ public class CRT extends FileFormat {
             version=getWordH();
             type=getWordH();
             // Each flag is true only when its header byte is exactly 1.
-            EXROM=(int) getByte()==1;
-            GAME=(int) getByte()==1;
+            EXROM=getByte()==1;
+            GAME=getByte()==1;
             // Skips six reserved bytes so the name starts at 0x20: 16 + 4 + 2 + 2 + 1 + 1 + 6 =
             // 32.
             getByte(); getByte(); getByte(); getByte(); getByte(); getByte();
@@ -82,7 +82,7 @@ public class CRT extends FileFormat {
 
         if(!chip_sig.equals("CHIP")) return false;
 
-        int packet_size=(int) getDWordH();
+        int packet_size=getDWordH();
         int chip_type=getWordH();
         int bank_number=getWordH();
         int load_address=getWordH();
@@ -90,7 +90,7 @@ public class CRT extends FileFormat {
         int [] data=new int[rom_size];
 
         for(int loop=0;loop<rom_size;loop++)
-            data[loop]=(int) getByte();
+            data[loop]=getByte();
 
         if(rom_size>data.length){
             System.out.println("CHIP rom ERROR");

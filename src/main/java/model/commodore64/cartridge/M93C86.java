@@ -200,7 +200,7 @@ public class M93C86 {
         if (clock != null) {
             // About 4 ms of programming time.
             busyStart = clock.tick;
-            busyCycles = Math.max(1, (int) (clock.cycles_per_second / 250));
+            busyCycles = Math.max(1, clock.cycles_per_second / 250);
         }
     }
 }
