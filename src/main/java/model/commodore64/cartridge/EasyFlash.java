@@ -32,7 +32,7 @@ public class EasyFlash extends SwitchableCartridge {
 
     private final int easyflash_jumper = 0;
 
-    private final Am29F040 am29F0401, am29F0402;
+    private final Am29F040 romlFlash, romhFlash;
 
     private final int easyflash_memconfig[] = {
             3, 3, 1, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1,
@@ -42,8 +42,8 @@ public class EasyFlash extends SwitchableCartridge {
 
     EasyFlash(C64Core memory) {
         super(memory);
-        am29F0401 = new Am29F040(0x8000, false);
-        am29F0402 = new Am29F040(0xE000, true);
+        romlFlash = new Am29F040(0x8000, false);
+        romhFlash = new Am29F040(0xE000, true);
         ram = new int[0x100];
         // Starts from an empty image. populate also resets, which fills the DFxx RAM with 0xFF.
         populate(defaultImage);
@@ -52,8 +52,8 @@ public class EasyFlash extends SwitchableCartridge {
     @Override
     public void populate(CartridgeImage image) {
         this.image = image;
-        am29F0401.initialise(image);
-        am29F0402.initialise(image);
+        romlFlash.initialise(image);
+        romhFlash.initialise(image);
         reset();
     }
 
@@ -145,30 +145,30 @@ public class EasyFlash extends SwitchableCartridge {
     protected void ROMWrite() {
         // Writes below $A000 program the ROML chip. All others go to the ROMH chip.
         if (memory.AB < 0xA000) {
-            am29F0401.execute(memory.AB, memory.DATA);
+            romlFlash.execute(memory.AB, memory.DATA);
         } else {
-            am29F0402.execute(memory.AB, memory.DATA);
+            romhFlash.execute(memory.AB, memory.DATA);
         }
     }
 
     @Override
     protected int readROML() {
-        return am29F0401.read(memory.AB);
+        return romlFlash.read(memory.AB);
     }
 
     @Override
     protected int readROMH() {
-        return am29F0402.read(memory.AB);
+        return romhFlash.read(memory.AB);
     }
 
     @Override
     protected int peekROML() {
-        return am29F0401.read(memory.peekAddress);
+        return romlFlash.read(memory.peekAddress);
     }
 
     @Override
     protected int peekROMH() {
-        return am29F0402.read(memory.peekAddress);
+        return romhFlash.read(memory.peekAddress);
     }
 
     @Override
@@ -181,8 +181,8 @@ public class EasyFlash extends SwitchableCartridge {
     public void switchBank(int b) {
         // The same bank number is taken from both chips, masked to 0-63.
         currentBank = b & 0x3f;
-        roml = am29F0401.getCartridgeBank(currentBank);
-        romh = am29F0402.getCartridgeBank(currentBank);
+        roml = romlFlash.getCartridgeBank(currentBank);
+        romh = romhFlash.getCartridgeBank(currentBank);
     }
 
     @Override
