@@ -28,7 +28,7 @@ public class SwiftLink extends RelocatableIO {
     private int rate;
     private boolean TXD;
     private int received;
-    private int switchLinkData;
+    private int transmitData;
     private boolean RIE;
     private boolean TIE;
     private int IFR;
@@ -86,7 +86,7 @@ public class SwiftLink extends RelocatableIO {
                 if (!TXD) {
                     // The byte written to register 0 is handed over again on every tick until DTR
                     // is on. Until then, status bit 4 and TXD stay clear.
-                    bufferedByte = switchLinkData;
+                    bufferedByte = transmitData;
                     processTXD();
                     if (DTR) {
                         status |= 0x10;
@@ -207,7 +207,7 @@ public class SwiftLink extends RelocatableIO {
             public void setByte(int AB, int DATA) {
                 switch (AB & 3) {
                     case 0 -> {
-                        switchLinkData = DATA;
+                        transmitData = DATA;
                         TXD = false;
                         status &= ~(1 << 4);
                     }
