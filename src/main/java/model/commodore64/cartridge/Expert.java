@@ -67,7 +67,7 @@ public class Expert extends SwitchableCartridge {
      * Puts the cartridge back into the state the current mode calls for. changeMemConfig then
      * makes the CPU mapping pick up the new banking mode.
      */
-    private void resetexpert() {
+    private void resetExpert() {
         if (mode == ON) {
             enable(true);
             switchBankingMode(2);
@@ -85,7 +85,7 @@ public class Expert extends SwitchableCartridge {
     public void command(int command) {
         switch (command) {
             case 2:
-                resetexpert();
+                resetExpert();
                 break;
             case 3:
                 mode = PRG;
