@@ -49,7 +49,7 @@ public class CPMCartridge extends C64Cartridge {
                 memory.AB=AB+0x1000&0xffff;
             }
         };
-        cpmClock= cpmClock2(slowClock);
+        cpmClock= cpmClock(slowClock);
     }
 
     /**
@@ -127,7 +127,7 @@ public class CPMCartridge extends C64Cartridge {
     /**
      * MasterClock interleaving the Z80 with the given slow clock
      */
-    public MasterClock cpmClock2(MasterClock slowClock) {
+    public MasterClock cpmClock(MasterClock slowClock) {
         MasterClock cpmClock=new MasterClock() {
             private int count;
 
