@@ -73,20 +73,20 @@ public class CartridgePort {
         StateMachine newCartridgeCycle;
         switch (mode) {
             case 1: {
-                // The casts rely on getCartridge(5) and getCartridge(7) always building an
+                // The casts rely on getCartridge(REU) and getCartridge(SWIFTLINK) always building an
                 // REUCartridge and a SwiftLink.
-                REUCartridge reu = (REUCartridge) getCartridge(5);
+                REUCartridge reu = (REUCartridge) getCartridge(C64CartridgeConstants.REU);
                 newCartridgeCycle = reu::clockCycle;
                 break;
             }
             case 2: {
-                SwiftLink swiftLink = (SwiftLink) getCartridge(7);
+                SwiftLink swiftLink = (SwiftLink) getCartridge(C64CartridgeConstants.SWIFTLINK);
                 newCartridgeCycle = swiftLink::clockCycle;
                 break;
             }
             case 3: {
-                REUCartridge reu = (REUCartridge) getCartridge(5);
-                SwiftLink swiftLink = (SwiftLink) getCartridge(7);
+                REUCartridge reu = (REUCartridge) getCartridge(C64CartridgeConstants.REU);
+                SwiftLink swiftLink = (SwiftLink) getCartridge(C64CartridgeConstants.SWIFTLINK);
                 newCartridgeCycle = () -> {
                     reu.clockCycle();
                     swiftLink.clockCycle();
@@ -150,7 +150,7 @@ public class CartridgePort {
             case 6:
                 // Types 6, 32 and 36 reuse the cached Expert, EasyFlash and RetroReplay instances
                 // and load the image into them instead of building a new object.
-                newCartridge = getCartridge(6);
+                newCartridge = getCartridge(C64CartridgeConstants.EXPERT);
                 ((Expert) newCartridge).populate(image);
                 break;
             case 8:
@@ -178,11 +178,11 @@ public class CartridgePort {
                 newCartridge = new Comal80(memory, image);
                 break;
             case 32:
-                newCartridge = getCartridge(9);
+                newCartridge = getCartridge(C64CartridgeConstants.EF);
                 ((SwitchableCartridge) newCartridge).populate(image);
                 break;
             case 36:
-                newCartridge = getCartridge(11);
+                newCartridge = getCartridge(C64CartridgeConstants.RR);
                 ((SwitchableCartridge) newCartridge).populate(image);
                 break;
             case 40:
@@ -326,10 +326,10 @@ public class CartridgePort {
      * The REU is connected and its cycle installed on the core before create loads the buffer.
      */
     public void insertREU(byte[] buffer) {
-        getCartridge(5).connect();
+        getCartridge(C64CartridgeConstants.REU).connect();
         mode |= 1;
         memory.cartridgeCycle = getCartridgeCycle();
-        ((REUCartridge) getCartridge(5)).create(buffer);
+        ((REUCartridge) getCartridge(C64CartridgeConstants.REU)).create(buffer);
     }
 
     /**

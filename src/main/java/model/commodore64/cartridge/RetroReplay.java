@@ -41,7 +41,7 @@ public class RetroReplay extends FreezeCartridge {
 		if ((memory.cartridgePort.mode & 1) == 0) {
 			memory.dfxxIO = memory.floating;
 		} else {
-			memory.cartridgePort.getCartridge(5).connect();
+			memory.cartridgePort.getCartridge(C64CartridgeConstants.REU).connect();
 		}
 	}
 
@@ -152,7 +152,7 @@ public class RetroReplay extends FreezeCartridge {
 						
 						// ... or still connected.
 						
-						memory.cartridgePort.getCartridge(5).connect();
+						memory.cartridgePort.getCartridge(C64CartridgeConstants.REU).connect();
 					}
 					// Bits 1 and 6 of status come only from the one $de01 write.
 					status &= ~0x42;

@@ -136,7 +136,7 @@ public class SwiftLink extends RelocatableIO {
     }
 
     private void updateSLStatus() {
-        ((C64Config)ConfigManager.getConfig(memory.hostID)).cartridgeManager.getCartInfo(7).
+        ((C64Config)ConfigManager.getConfig(memory.hostID)).cartridgeManager.getCartInfo(C64CartridgeConstants.SWIFTLINK).
                 updateStatus(new String[] {
                     "         SwiftLink",
                     "Speed   : " + baudRate,
