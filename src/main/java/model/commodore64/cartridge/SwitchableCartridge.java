@@ -95,7 +95,7 @@ public class SwitchableCartridge extends C64Cartridge {
 		switch (bankingMode) {
 		// ROML appears at $8000-$9FFF only in entries 3 and 7. All other entries use the core's
 		// maps.
-		case 1:
+		case C64CartridgeConstants.GAMEMODE8K:
 			c64Banks[0] = c64Banks[4] = memory.map_______;
 			c64Banks[1] = memory.map_____C_;
 			c64Banks[2] = memory.map_____CK;
@@ -106,12 +106,12 @@ public class SwitchableCartridge extends C64Cartridge {
 			break;
 		// In this mode every port setting gets the same map, so the port bits have no effect on
 		// the layout.
-		case 2:
+		case C64CartridgeConstants.ULTIMAX:
 			c64Banks[0] = c64Banks[1] = c64Banks[2] = c64Banks[3] = //
 			c64Banks[4] = c64Banks[5] = c64Banks[6] = c64Banks[7] = ultimax;
 			break;
 		// Entries 2 and 6 show ROMH at $A000-$BFFF. Entries 3 and 7 also add ROML at $8000-$9FFF.
-		case 0:
+		case C64CartridgeConstants.GAMEMODE16K:
 			c64Banks[0] = c64Banks[1] = c64Banks[4] = memory.map_______;
 			c64Banks[2] = map___H_CK;
 			c64Banks[3] = map__LH_CK;
@@ -119,7 +119,7 @@ public class SwitchableCartridge extends C64Cartridge {
 			c64Banks[6] = map___H_IK;
 			c64Banks[7] = map__LH_IK;
 			break;
-		case 3:
+		case C64CartridgeConstants.SYSTEMDEFAULT:
 			memory.setDefaultMemoryBanks();
 			break;
 		// Unknown modes leave the table as it is.
@@ -128,7 +128,7 @@ public class SwitchableCartridge extends C64Cartridge {
 		}
 		// Only mode 2 sets ULTIMAX. Every other value clears it, including modes that leave the
 		// bank table untouched.
-		memory.setULTIMAX((bankingMode == 2));
+		memory.setULTIMAX((bankingMode == C64CartridgeConstants.ULTIMAX));
 		// The CPU reads through currentC64Bank, so it must be refreshed after the table is
 		// rewritten. Otherwise the old map stays in use until the port is next written.
 		memory.currentC64Bank = c64Banks[bank];
