@@ -300,8 +300,7 @@ public class CartridgeManager {
         for(int type: c64CRTTypes){            
             CartridgeLocks lock = getLocks(type);
             JPanel panel = new JPanel(new GridLayout(1, 5));
-            JComponent jComponent = new JLabel(C64CartridgeConstants.getCRTType(type));
-            panel.add(jComponent);
+            panel.add(new JLabel(C64CartridgeConstants.getCRTType(type)));
             panel.add(lock.enable);
             int available = lock.available;
             // Widened the same way as in the CartridgeLocks constructor, so p indexes the DFxx
