@@ -45,7 +45,7 @@ public abstract class DiskImageFormat {
     public int[][] errorBytes;
     public int last_valid_track;
 
-    public DirEntry[] files_2;
+    public DirEntry[] dirEntries;
     public int number_of_files;
     public int timeOut;
     protected final int maxDirEntries;
@@ -76,8 +76,8 @@ public abstract class DiskImageFormat {
         }
         offsets[2 * stride] = o;
         diskImageBuffer = new byte[o];
-        files_2 = new DirEntry[maxDirEntries];
-        for (int i = 0; i < maxDirEntries; i++) files_2[i] = new DirEntry();
+        dirEntries = new DirEntry[maxDirEntries];
+        for (int i = 0; i < maxDirEntries; i++) dirEntries[i] = new DirEntry();
         Arrays.fill(errBuf, ' ');
         String[] ext = extensions();
         filter = new FileNameExtensionFilter(String.join(", ", ext) + " disk images", ext);
@@ -240,7 +240,7 @@ public abstract class DiskImageFormat {
     }
 
     /**
-     * Reads the directory chain from (t, s) into files_2; stops at the end of the chain, after
+     * Reads the directory chain from (t, s) into dirEntries; stops at the end of the chain, after
      * maxDirEntries / 8 + 2 sectors (timeOut) or when the list is full.
      */
     public void readDirSector(int t, int s) {
@@ -250,7 +250,7 @@ public abstract class DiskImageFormat {
                 int o = e * 32;
                 int type = getByte(t, s, o + 2);
                 if (type == 0) continue;
-                DirEntry entry = files_2[number_of_files++];
+                DirEntry entry = dirEntries[number_of_files++];
                 entry.type = type;
                 entry.track = getByte(t, s, o + 3);
                 entry.sector = getByte(t, s, o + 4);

@@ -16,7 +16,7 @@ import javax.swing.JComponent;
 
 /**
  * Disk directory drawn with the C64 character ROM, as LOAD"$",8 : LIST would show it. A click
- * selects a file (dos.selectedFile = index in files_2), a double-click calls doubleClick(); the
+ * selects a file (dos.selectedFile = index in dirEntries), a double-click calls doubleClick(); the
  * mouse wheel scrolls.
  */
 public class DiskViewer extends JComponent {
@@ -118,7 +118,7 @@ public class DiskViewer extends JComponent {
             lines.add(head);
             fileIndex.add(null);
             for (int f = 0; f < dos.number_of_files; f++) {
-                DiskImageFormat.DirEntry e = dos.files_2[f];
+                DiskImageFormat.DirEntry e = dos.dirEntries[f];
                 String blocks = Integer.toString(e.blocks);
                 StringBuilder pad = new StringBuilder(blocks);
                 while (pad.length() < 5) pad.append(' ');

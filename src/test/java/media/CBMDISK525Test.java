@@ -139,7 +139,7 @@ class CBMDISK525Test {
         dos.g64.prepareFileBuffer(g64);
         dos.updateDirectory();
         assertEquals(1, dos.number_of_files);
-        assertEquals("HELLO", dos.files_2[0].name);
+        assertEquals("HELLO", dos.dirEntries[0].name);
         assertEquals("RAW BITS        ", dos.readDirHeader());
         assertEquals(664, dos.free_blocks());
 

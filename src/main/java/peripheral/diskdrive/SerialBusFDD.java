@@ -134,7 +134,7 @@ public abstract class SerialBusFDD {
             int[] end = driveNumber > 9 ? new int[]{34, 44, 49, 38 + driveNumber, 44, 49, 13, 82, 85, 78, 13}
                     : new int[]{34, 44, 48 + driveNumber, 44, 49, 13, 82, 85, 78, 13};
 
-            String name = currentDOS.files_2[currentDOS.selectedFile].name;
+            String name = currentDOS.dirEntries[currentDOS.selectedFile].name;
 
             int[] loadStringBuffer = new int[start.length + name.length() + end.length];
             int pos = 0;

@@ -255,7 +255,7 @@ class WD1770Test {
         again.d81.prepareFileBuffer(back);
         again.updateDirectory();
         assertEquals(1, again.number_of_files);
-        assertEquals("SAVED", again.files_2[0].name);
+        assertEquals("SAVED", again.dirEntries[0].name);
         assertEquals("MAPPED          ", again.readDirHeader());
     }
 
