@@ -37,7 +37,7 @@ public abstract class DiskDriveController {
      * Keys run from "device08" to "device11". The zero padding makes key order match device order,
      * so iteration always goes from the lowest device number up.
      */
-    private final Map<String, SerialBusFDD> dr = new TreeMap<>();
+    private final Map<String, SerialBusFDD> devices = new TreeMap<>();
     private final SerialBus serialBus;
     /**
      * Set once setReferenceClock is called; never cleared here.
@@ -55,9 +55,6 @@ public abstract class DiskDriveController {
     public JMenu getMenu() {
         JMenu disk = new JMenu("Disk");
 
-        for (int i = 0; i < 4; i++) {
-            final int i1 = i + 8;
-        }
         return disk;
     }
 
@@ -72,8 +69,8 @@ public abstract class DiskDriveController {
         // For example, 8 gives "device08" and 11 gives "device11".
         String id = "device" + (deviceNumber < 10 ? "0" : "") + deviceNumber;
 
-        if (dr.containsKey(id))
-            return dr.get(id);
+        if (devices.containsKey(id))
+            return devices.get(id);
 
         SerialBusFDD drive = new SerialBusFDD(deviceNumber, serialBus, hostName) {
             // Records the request and switches the model at once; the combined clock is rebuilt
@@ -85,7 +82,7 @@ public abstract class DiskDriveController {
                 updateDrives = true;
             }
         };
-        dr.put(id, drive);
+        devices.put(id, drive);
         return drive;
     }
 
@@ -98,8 +95,8 @@ public abstract class DiskDriveController {
             System.out.println("Device number Error:"+ deviceNumber);
         String id = "device" + (deviceNumber < 10 ? "0" : "") + deviceNumber;
 
-        if (dr.containsKey(id)) {
-            SerialBusFDD sbfdd = dr.get(id);
+        if (devices.containsKey(id)) {
+            SerialBusFDD sbfdd = devices.get(id);
             if (sbfdd.currentModel != SerialBusFDD.MODEL.NONE) {
                 return sbfdd.currentDriveModel;
             }
@@ -154,7 +151,7 @@ public abstract class DiskDriveController {
      */
     public void updateDrives() {
         int count = 0;
-        for (Map.Entry<String, SerialBusFDD> d : dr.entrySet()) {
+        for (Map.Entry<String, SerialBusFDD> d : devices.entrySet()) {
             SerialBusFDD drive = d.getValue();
             if (drive.currentModel != SerialBusFDD.MODEL.NONE) {
                 count++;
@@ -169,7 +166,7 @@ public abstract class DiskDriveController {
             SerialBusFDD[] validDrives = new SerialBusFDD[count];
 
             count = 0;
-            for (Map.Entry<String, SerialBusFDD> d : dr.entrySet()) {
+            for (Map.Entry<String, SerialBusFDD> d : devices.entrySet()) {
                 SerialBusFDD drive = d.getValue();
                 if (drive.currentModel != SerialBusFDD.MODEL.NONE) {
                     validDrives[count++] = drive;
@@ -178,7 +175,7 @@ public abstract class DiskDriveController {
             drive = getDriveController(validDrives);
             MasterClock clock = drive.getClock();
             if (externalClock) {
-                for (Map.Entry<String, SerialBusFDD> d : dr.entrySet()) {
+                for (Map.Entry<String, SerialBusFDD> d : devices.entrySet()) {
                     // Every created drive, active or not, gets the external clock for its disk
                     // media.
                     d.getValue().setReferenceClock(referenceClock);
@@ -199,7 +196,7 @@ public abstract class DiskDriveController {
                 // Without an external clock, the combined clock drives both the host's stepping
                 // and every drive's disk media.
                 driveClock = clock;
-                for (Map.Entry<String, SerialBusFDD> d : dr.entrySet()) {
+                for (Map.Entry<String, SerialBusFDD> d : devices.entrySet()) {
                     d.getValue().setReferenceClock(clock);
                 }
             }
@@ -493,9 +490,8 @@ public abstract class DiskDriveController {
      * Runs for every created drive; drives set to NONE return at once.
      */
     public void updateDriveMechanics() {
-        for (Map.Entry<String, SerialBusFDD> d : dr.entrySet()) {
-            SerialBusFDD entry = d.getValue();
-            entry.updateDriveMechanics();
+        for (Map.Entry<String, SerialBusFDD> d : devices.entrySet()) {
+            d.getValue().updateDriveMechanics();
         }
     }
 
@@ -545,7 +541,7 @@ public abstract class DiskDriveController {
             return;
         }
         System.out.println("Valid drive");
-        SerialBusFDD d = getDrive(deviceNumber);
+        getDrive(deviceNumber);
     }
 
     /**
