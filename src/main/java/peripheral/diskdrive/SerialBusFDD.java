@@ -115,7 +115,6 @@ public abstract class SerialBusFDD {
     }
 
     void setReferenceClock(MasterClock referenceClock) {
-        final DS_DD_5_25 floppyDisk525 = this.floppyDisk525;
         // Both media get the clock, whatever model is active.
         floppyDisk35.clock = floppyDisk525.clock = referenceClock;
         System.out.println("Reference clock set");
