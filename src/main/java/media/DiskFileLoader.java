@@ -37,14 +37,14 @@ import ui.video.Palette;
  * Loader and chooser panel for 5.25-inch and 3.5-inch disk images, tracked per drive number.
  */
 public class DiskFileLoader extends FileLoader {
-	private final Map<String, Object> fileAction = new HashMap<>();
+	private final Map<String, Object> optionComponents = new HashMap<>();
 	/**
 	 * Static, so every loader shares the same format instances and their buffers.
 	 */
 	private static final CBMDISK525 cbmdisk525 = new CBMDISK525();
 	private static final CBMDISK35 cbmdisk35 = new CBMDISK35();
 	static final int[][] colors = Palette.readPalette("assets/palette/vicii/colodore.vpl");
-	static final int[] charen = ROMHandler.getROM("c64_chargen", "default");
+	static final int[] chargen = ROMHandler.getROM("c64_chargen", "default");
     private final String hostID;
     private int currentDrive = 8;
 
@@ -82,8 +82,8 @@ public class DiskFileLoader extends FileLoader {
         panel.setLayout(new BoxLayout(panel, BoxLayout.PAGE_AXIS));
 		JTextField name = getJTextField ("name", device);
 		JTextField id = getJTextField ("id", device);
-		GroupedButtons test = getGroupedButtons(device);
-		test.populate(panel);
+		GroupedButtons diskType = getGroupedButtons(device);
+		diskType.populate(panel);
 		panel.add(new JLabel("Disk name:"));
 		panel.add(name);
 		panel.add(new JLabel("Disk ID:"));
@@ -97,7 +97,7 @@ public class DiskFileLoader extends FileLoader {
 		String id = "gb_" + device;
 		// Components are cached per device, so the options panel and the new-disk action read the
 		// same fields.
-		if (fileAction.containsKey(id)) return (GroupedButtons)fileAction.get(id);
+		if (optionComponents.containsKey(id)) return (GroupedButtons)optionComponents.get(id);
 		JTextField diskName = getJTextField("name", device);
 		JTextField diskId = getJTextField("id", device);
 
@@ -110,13 +110,13 @@ public class DiskFileLoader extends FileLoader {
             }
         };
 		gb.setButton(1);
-		fileAction.put(id, gb);
+		optionComponents.put(id, gb);
 		return gb;
 	}
 
 	private JTextField getJTextField (String type, int device) {
 		String id = "tf_" + type + "_" + device;
-		if (fileAction.containsKey(id)) return (JTextField)fileAction.get(id);
+		if (optionComponents.containsKey(id)) return (JTextField)optionComponents.get(id);
 
 		JTextField textfield ;
 			switch (type) {
@@ -133,7 +133,7 @@ public class DiskFileLoader extends FileLoader {
 				default -> textfield = new JTextField();
 			}
 
-		fileAction.put(id, textfield);
+		optionComponents.put(id, textfield);
 
 		return textfield;
 	}
@@ -189,7 +189,7 @@ public class DiskFileLoader extends FileLoader {
     @Override
 	public JPanel createPanel(CustomJFileChooser chooser) {
 
-		DiskViewer viewer = new DiskViewer(colors, charen) {
+		DiskViewer viewer = new DiskViewer(colors, chargen) {
             @Override
             protected void doubleClick() {
                 GameLoopController.setTempWarpMode(true);
