@@ -340,12 +340,12 @@ public abstract class CBM1530{
     /**
      * Each pulse sets and then clears the line's bit, giving one edge per pulse.
      */
-    public Runnable pulseCycle(Input read_equals) {
-        int pulseMask = read_equals.getStateNumber();
+    public Runnable pulseCycle(Input readLine) {
+        int pulseMask = readLine.getStateNumber();
         return () -> {
             if (getPulse()) {
-                read_equals.setState(pulseMask);
-                read_equals.clearState(pulseMask);
+                readLine.setState(pulseMask);
+                readLine.clearState(pulseMask);
             }
         };
     }
