@@ -62,9 +62,9 @@ public class CBM1571 extends CBMDriveCore {
                 // Port A bit 5 switches 2 MHz mode: stepper interval 4 vs 8, clock factor 1 vs
                 // 0.5, and the CPU slow flag. Bit 2 selects the head, and bit 1 sets the fast
                 // serial direction.
-                int temp = PA.readPortLines();
+                int portA = PA.readPortLines();
 
-                if(disk.lock_BYTE ^ (temp & 0x20) == 0x20){
+                if(disk.lock_BYTE ^ (portA & 0x20) == 0x20){
                     disk.lock_BYTE = !disk.lock_BYTE;
                     disk.stepper_interval = (disk.lock_BYTE ? 4 : 8);
                     if(disk.allowClockReporting){
@@ -72,9 +72,9 @@ public class CBM1571 extends CBMDriveCore {
                     }
                     mos6502.slow = disk.lock_BYTE;
                 }
-                disk.select_head((temp & 0x04) >> 2);
+                disk.select_head((portA & 0x04) >> 2);
 
-                if(fastSerialDIR ^ (temp & 0x02) == 0x02){
+                if(fastSerialDIR ^ (portA & 0x02) == 0x02){
                     fastSerialDIR = !fastSerialDIR;
                     fastSerial();
                 }

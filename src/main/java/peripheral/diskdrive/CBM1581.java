@@ -123,21 +123,21 @@ public class CBM1581 extends FloppyDrive {
 
     private void serialOUT() {
 
-        int temp = CIA.PB.read();
+        int portB = CIA.PB.read();
 
         // This keeps fastSerialDIR equal to port B bit 5, which gates both the DATA output here
         // and DATA input to the serial port.
-        if (((temp & 0b00100000) == 32) ^ fastSerialDIR)
+        if (((portB & 0b00100000) == 32) ^ fastSerialDIR)
             fastSerialDIR = !fastSerialDIR;
 
-        if ((temp & 8) == 0)
+        if ((portB & 8) == 0)
             serialBus.setCLK(device_mask);
         else
             serialBus.clrCLK(device_mask);
 
         // DATA is set only with port B bit 1 clear, bit 4 also clear unless ATN is high, and the
         // serial port not outputting in the fast direction.
-        if ((temp & 2) == 0 && (serialBus.ATN || (temp & 0b00010000) == 0) &&
+        if ((portB & 2) == 0 && (serialBus.ATN || (portB & 0b00010000) == 0) &&
                 (!CIA.SP.output || !fastSerialDIR))
             serialBus.DATA.setState(device_mask);
         else
@@ -250,12 +250,12 @@ public class CBM1581 extends FloppyDrive {
                 // false, and the drive number in bits 3-4.
                 if ((AB & 0x000f) == 0)  {
 
-                    int temp = disk.inserted ? 0 : 2;
+                    int portA = disk.inserted ? 0 : 2;
 
                     if (!disk.diskChanged)
-                        temp |= 0b10000000;
+                        portA |= 0b10000000;
 
-                    CIA.PA.device.value = temp | CIAPA34 | 0b01100101;
+                    CIA.PA.device.value = portA | CIAPA34 | 0b01100101;
 
                 } else if ((AB & 0x000f) == 0x0001)
                     serialIN();
