@@ -330,8 +330,7 @@ public class ROMConfiguration extends JPanel implements Snapshot {
         }
         // Disabled while Default is the only choice.
         comboBox.setEnabled(set.size() > 1);
-        String[] s = set.toArray(new String[0]);
-        comboBox.setModel(new DefaultComboBoxModel<>(s));
+        comboBox.setModel(new DefaultComboBoxModel<>(set.toArray(new String[0])));
         comboBox.setSelectedIndex(index);
     }
 

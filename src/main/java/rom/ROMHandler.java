@@ -99,8 +99,7 @@ public class ROMHandler {
             }
             id = "version" + id;
             if (roms.containsKey(id)) return;
-            byte[] dest = createROM(info);
-            romData.put(id, dest);
+            romData.put(id, createROM(info));
         }
 
         /**
@@ -276,20 +275,20 @@ public class ROMHandler {
                 }
                 pos += 3;
                 if (keySize + fileNameSize + pos > state.length) break;
-                StringBuilder getKey = new StringBuilder();
-                for (int i = 0; i < keySize; i++) getKey.append((char) state[pos++]);
+                StringBuilder key = new StringBuilder();
+                for (int i = 0; i < keySize; i++) key.append((char) state[pos++]);
                 // Decoded as getState encoded it, so a name with multi-byte characters comes back.
-                String getValue = new String(state, pos, fileNameSize);
+                String fileName = new String(state, pos, fileNameSize);
                 pos += fileNameSize;
-                File file = new File(getValue);
+                File file = new File(fileName);
                 // Records whose file no longer exists are skipped, though their bytes are still
                 // consumed.
                 if (file.exists()) {
                     // Loading the built-in group first keeps the built-in data as the default, so
                     // the file becomes only a named variant.
-                    romExists(getKey.toString());
-                    customROM.put(getKey.toString(), file);
-                    insertROM(getKey.toString(), romSetName, Application.readFile(file));
+                    romExists(key.toString());
+                    customROM.put(key.toString(), file);
+                    insertROM(key.toString(), romSetName, Application.readFile(file));
                 }
             }
             romList.put(romSetName, customROM);
