@@ -94,12 +94,12 @@ public final class GCR {
         int[] data = new int[260];
         for (int s = 0; s < sectors; s++) {
             int err = errs != null && s < errs.length ? errs[s] : 0;
-            int i1 = err == 9 ? id1 ^ 0xFF : id1;
+            int headerId1 = err == 9 ? id1 ^ 0xFF : id1;
             header[0] = err == 2 ? 0x00 : 0x08;
             header[2] = s;
             header[3] = trackNo & 0xFF;
             header[4] = id2 & 0xFF;
-            header[5] = i1 & 0xFF;
+            header[5] = headerId1 & 0xFF;
             header[6] = 0x0F;
             header[7] = 0x0F;
             header[1] = header[2] ^ header[3] ^ header[4] ^ header[5];
