@@ -129,7 +129,7 @@ public abstract class DiskImageFormat {
         for (int i = end + 1; i <= start + 35; i++)
             if (errBuf[i - start] != 32) {
                 changed = true;
-                errBuf[i - start] = (char) 32;
+                errBuf[i - start] = 32;
             }
         // The flag is only raised here and never cleared.
         statusChanged |= changed;
