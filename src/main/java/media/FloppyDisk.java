@@ -22,7 +22,7 @@ public abstract class FloppyDisk {
 
     /**
      * Reference clock of the drive; replaced by the drive controller. The default keeps reads safe
-     * before the first updateDrives (drives.md §4.8).
+     * before the first updateDrives.
      */
     public MasterClock clock = new MasterClock() {
         {
