@@ -115,7 +115,6 @@ public abstract class SerialBusFDD {
     }
 
     void setReferenceClock(MasterClock referenceClock) {
-        final DS_DD_5_25 floppyDisk525 = this.floppyDisk525;
         // Both media get the clock, whatever model is active.
         floppyDisk35.clock = floppyDisk525.clock = referenceClock;
         System.out.println("Reference clock set");
@@ -134,7 +133,7 @@ public abstract class SerialBusFDD {
             int[] end = driveNumber > 9 ? new int[]{34, 44, 49, 38 + driveNumber, 44, 49, 13, 82, 85, 78, 13}
                     : new int[]{34, 44, 48 + driveNumber, 44, 49, 13, 82, 85, 78, 13};
 
-            String name = currentDOS.files_2[currentDOS.selectedFile].name;
+            String name = currentDOS.dirEntries[currentDOS.selectedFile].name;
 
             int[] loadStringBuffer = new int[start.length + name.length() + end.length];
             int pos = 0;
