@@ -35,7 +35,7 @@ public class GameLoopController {
     private static final JButton pauseButton = new JButton(Application.pauseIcon);
 
     /**
-     * Emulated seconds a temporary warp lasts: long enough for a disk load (inferred).
+     * Emulated seconds a temporary warp lasts: long enough for a disk load.
      */
     private static final int TEMP_WARP_SECONDS = 60;
 
