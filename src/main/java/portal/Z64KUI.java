@@ -85,7 +85,7 @@ public class Z64KUI extends Application {
                 });
             }
 
-            @java.lang.Override
+            @Override
             public void selectionChange() {
                 // A negative row means nothing is selected.
                 screenshotLabel.setIcon(Components.getIcon(selectedRow >= 0
