@@ -17,14 +17,14 @@ import ui.JLabelGroup;
  */
 public class EmulatorPlugin extends PlugIn {
     private Process process;
-    private final String header;
+    private final String executable;
     FileSelector fileSelector;
 
     private static final JLabelGroup labelGroup = new JLabelGroup();
-    EmulatorPlugin(TestBench testBench, String plugInHeader, String executable, String[] resultRule) {
-        super(testBench, resultRule);
+    EmulatorPlugin(TestBench testBench, String plugInHeader, String executable, String[] hookIds) {
+        super(testBench, hookIds);
         fileSelector = new FileSelector(labelGroup.getLabel(plugInHeader.toUpperCase()+":"), true);
-        this.header = executable;
+        this.executable = executable;
     }
     @Override
     public byte[] getScreenshot(TestProgramResult testProgram) {
@@ -66,7 +66,7 @@ public class EmulatorPlugin extends PlugIn {
             if (currentTest.testProgram.path.toFile().exists()) {
                 // The command is the executable, then the directory chosen in the file selector
                 // (quoted, so a space in it stays in one argument), then the hook's command line.
-                String command = header + '"' + fileSelector.textField.getText() + File.separator + '"' + hook.createTest(currentTest);
+                String command = executable + '"' + fileSelector.textField.getText() + File.separator + '"' + hook.createTest(currentTest);
                 System.out.println(command);
                 prepareTest();
                 updateNav();
