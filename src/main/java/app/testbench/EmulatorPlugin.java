@@ -100,6 +100,6 @@ public class EmulatorPlugin extends PlugIn {
         // Integer division truncates, so 2.9e9 ns shows as 2 seconds.
         int runningSeconds = (int) ((now - startTime) / 1000000000L);
         int testTime = (int)((now - currentTest.startTime)/1000000000L);
-        testBench.dir.setText("total: "+Application.timerOutput(runningSeconds,true)+"  current: "+Application.timerOutput(testTime,true));
+        testBench.statusLine.setText("total: "+Application.timerOutput(runningSeconds,true)+"  current: "+Application.timerOutput(testTime,true));
     }
 }

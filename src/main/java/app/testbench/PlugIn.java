@@ -88,6 +88,6 @@ public abstract class PlugIn {
         long now = System.nanoTime();
         int runningSeconds = (int) ((now - startTime) / 1000000000L);
         int testTime = currentTest == null ? 0 : (int) ((now - currentTest.startTime) / 1000000000L);
-        testBench.dir.setText("total: " + Application.timerOutput(runningSeconds, true) + "  current: " + Application.timerOutput(testTime, true));
+        testBench.statusLine.setText("total: " + Application.timerOutput(runningSeconds, true) + "  current: " + Application.timerOutput(testTime, true));
     }
 }

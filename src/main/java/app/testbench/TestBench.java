@@ -61,7 +61,7 @@ public class TestBench extends Application {
     /**
      * Timing line, also used for messages.
      */
-    public final JLabel dir = new JLabel(" ");
+    public final JLabel statusLine = new JLabel(" ");
 
     private JFrame frame;
     private final JLabel folderLabel = new JLabel("No test folder");
@@ -206,7 +206,7 @@ public class TestBench extends Application {
         JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treeScroll, shot);
 
         JPanel south = new JPanel(new GridLayout(2, 1));
-        south.add(dir);
+        south.add(statusLine);
         south.add(summary);
 
         JPanel content = new JPanel(new BorderLayout());
@@ -286,7 +286,7 @@ public class TestBench extends Application {
         active.setHook(hookOfEntry.get(entry));
         populateTree();
         if (shown.isEmpty()) {
-            dir.setText(testDirectory == null ? "Choose a test folder first" : "No tests for this hook");
+            statusLine.setText(testDirectory == null ? "Choose a test folder first" : "No tests for this hook");
             return;
         }
         running = true;
