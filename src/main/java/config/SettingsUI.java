@@ -81,9 +81,9 @@ public class SettingsUI {
         tree.setShowsRootHandles(true);
         // set up the layout
         final JPanel mainPanel = new JPanel(new BorderLayout());
-        final JScrollPane jPanel = new JScrollPane(tree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
+        final JScrollPane scrollPane = new JScrollPane(tree, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
                 JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
-        mainPanel.add(jPanel, BorderLayout.WEST);
+        mainPanel.add(scrollPane, BorderLayout.WEST);
         mainPanel.add(cards, BorderLayout.CENTER);
 
         topPanel.add(badge, BorderLayout.EAST);
