@@ -67,18 +67,18 @@ public class VolumeControl extends JPanel {
         add(enableSoundChip);
 
         slider.addChangeListener(e -> {
-            int v1 = slider.getValue();
-            display_value.setText(PLA.pad(3, v1));
+            int value = slider.getValue();
+            display_value.setText(PLA.pad(3, value));
             // With the default 0 to 100 range: 0 is mute, 1 to 33 is level 1, 34 to 67 is level 2,
             // and 68 to 100 is level 3.
-            int level = v1>0 ? v1/34+1 : 0;
+            int level = value>0 ? value/34+1 : 0;
 
             if (current_level != level) {
                 update_component(level);
             }
 
             // The volume is passed as a fraction from 0 to 1.
-            GameLoopController.scheduler.audioDriver.setVolume(v1/(slider.getMaximum() * 1f));
+            GameLoopController.scheduler.audioDriver.setVolume(value/(slider.getMaximum() * 1f));
         } );
 
         // The slider starts at 50, so this fires the listener, which sets the icons and applies
