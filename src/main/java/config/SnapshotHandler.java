@@ -47,7 +47,7 @@ public class SnapshotHandler {
         buffer = new byte[fileSize];
         pos = 0;
         writePaddedString("Z64K Snapshot File", 19);
-        buffer[pos++] = (byte) 4;
+        buffer[pos++] = 4;
         buffer[pos++] = 0;
         writePaddedString(MACHINENAME, 16);
         for (final Map.Entry<String, byte[]> m : data.entrySet()) {
@@ -55,7 +55,7 @@ public class SnapshotHandler {
             buffer[pos++] = 0;
             buffer[pos++] = 0;
             moduleData = m.getValue();
-            writeWord(moduleData.length + 22);
+            writeDWord(moduleData.length + 22);
             System.arraycopy(moduleData, 0, buffer, pos, moduleData.length);
             pos += moduleData.length;
         }
@@ -68,7 +68,7 @@ public class SnapshotHandler {
         }
     }
 
-    private void writeWord(int value) {
+    private void writeDWord(int value) {
         for (int i = 0; i < 4; i++) {
             buffer[pos++] = (byte) value;
             value >>= 8;
