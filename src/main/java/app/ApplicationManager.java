@@ -5,6 +5,7 @@ import app.prinovia.StartPrinoVia;
 import app.testbench.TestBench;
 
 import config.Config;
+import config.ConfigConstants;
 import config.KeyboardUI;
 import config.SettingsUI;
 
@@ -56,7 +57,7 @@ public class ApplicationManager {
                     application = new StartC128();
                     break;
                 case "c64":
-                    application = new StartC64(1);
+                    application = new StartC64(ConfigConstants.C64);
                     break;
                 case "vic20":
                     application = new StartVIC20();

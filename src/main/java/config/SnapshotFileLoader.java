@@ -263,7 +263,7 @@ public class SnapshotFileLoader extends FileLoader {
         computer.snapshot.read(zsf);
         // Restoring a C64 snapshot into the C128 machine forces the C128 into C64 mode after its
         // modules are restored.
-        if ((computer.id == 2) && zsf.MODULENAME.equals("C64")) {
+        if ((computer.id == ConfigConstants.C128) && zsf.MODULENAME.equals("C64")) {
             ((StartC128) computer).c128pla.forceC64Mode();
         }
         computer.cleanState();

@@ -4,6 +4,7 @@ import app.ApplicationManager;
 import app.prinovia.config.SIDConfig;
 import app.testbench.TestBench;
 
+import config.ConfigConstants;
 import config.ConfigManager;
 
 import gameloop.GameLoopController;
@@ -26,7 +27,7 @@ public class StartPrinoVia extends model.MicroComputer {
     private final PrinoVia player;
 
     public StartPrinoVia() {
-        super(3);
+        super(ConfigConstants.PRINOVIA);
         sidpla = (SIDPLA) pla;
         sidConfig = (SIDConfig) ConfigManager.getConfig(hostId);
         player = (PrinoVia) ApplicationManager.getApp("prinovia");
