@@ -6,6 +6,7 @@ import app.prinovia.PrinoVia;
 import app.prinovia.SIDPLA;
 
 import config.CBMConfig;
+import config.ConfigConstants;
 
 import files.FileFormat;
 
@@ -31,9 +32,9 @@ public class SIDConfig extends CBMConfig {
     public SIDConfig(String name) {
         super(name);
         // PAL video, new CIA models
-        defaultState = 3;
+        defaultState = ConfigConstants.CIA1 | ConfigConstants.CIA2;
         setConfigFlagMask(defaultState);
-        setDriveActionFlagMask(16);
+        setDriveActionFlagMask(ConfigConstants.UPDATEDRIVEWIDGETS);
     }
 
     @Override
@@ -74,11 +75,11 @@ public class SIDConfig extends CBMConfig {
     private void load(String filename, int device) {
         File file = Application.getFile(filename);
         if(file != null) {
-            // The ".prg" check ignores case. Flag 8 is the autoLoad bit read in applyAction, which
+            // The ".prg" check ignores case. AUTO_RUN is the autoLoad bit read in applyAction, which
             // types RUN once the program is loaded.
             if(filename.toLowerCase().endsWith(".prg")) {
                 getFileFormat("prg").loadFile(filename);
-                setActionFlagMask(8);
+                setActionFlagMask(ConfigConstants.AUTO_RUN);
             } else if(filename.toLowerCase().endsWith(".sid")) {
                 // Tunes go to the player, which starts them on this machine.
                 ((PrinoVia) ApplicationManager.getApp("prinovia")).loadTune(file, hostID);
@@ -101,10 +102,10 @@ public class SIDConfig extends CBMConfig {
             case "hardreset":
                 // Setting both bits 0 and 1 requests a hard reset; bit 0 alone requests a soft
                 // reset (see applyAction).
-                setActionFlagMask(3);
+                setActionFlagMask(ConfigConstants.HARDRESET);
                 break;
             case "softreset":
-                setActionFlagMask(1);
+                setActionFlagMask(ConfigConstants.RESETPENDING);
                 break;
             case "cartcrt":
                 if(++pos<cmds.length)
@@ -117,7 +118,7 @@ public class SIDConfig extends CBMConfig {
                 newState = requestedStatus;
                 break;
             case "debugcart":
-                setActionFlagMask(512);
+                setActionFlagMask(ConfigConstants.TESTBENCH);
                 break;
             case "limitcycles":
                 if(++pos<cmds.length)
@@ -125,7 +126,7 @@ public class SIDConfig extends CBMConfig {
                     // A value that fails to parse is dropped without arming the limit, but it
                     // still counts as consumed.
                     TTL = Long.parseLong(cmds[pos], 10);
-                    setActionFlagMask(64);
+                    setActionFlagMask(ConfigConstants.SET_TTL);
                 } catch (Exception e) {
                 }
                 break;
@@ -134,32 +135,32 @@ public class SIDConfig extends CBMConfig {
                     switch(cmds[pos]) {
                         case "0":
                             // Both CIA bits are always switched together.
-                            newState &= ~3;
+                            newState &= ~(ConfigConstants.CIA1 | ConfigConstants.CIA2);
                             break;
                         case "1":
-                            newState |= 3;
+                            newState |= ConfigConstants.CIA1 | ConfigConstants.CIA2;
                             break;
                     }
                 break;
             case "pal":
-                newState &= ~0xc;
+                newState &= ~ConfigConstants.OLDNTSCMask;
                 break;
             case "ntsc":
-                newState &= ~0xc;
-                newState |= 4;
+                newState &= ~ConfigConstants.OLDNTSCMask;
+                newState |= ConfigConstants.NTSCMask;
                 break;
             case "ntscold":
                 // Sets bits 2 and 3, giving 12, which applyState maps to the old NTSC model.
-                newState |= 0xc;
+                newState |= ConfigConstants.OLDNTSCMask;
                 break;
             case "sidenginemodel":
                 if(++pos<cmds.length)
                     switch(cmds[pos]) {
                         case "256":
-                            newState &= ~0x10;
+                            newState &= ~ConfigConstants.SID;
                             break;
                         case "257":
-                            newState |= 0x10;
+                            newState |= ConfigConstants.SID;
                             break;
                         default:
                             System.out.println(cmds[pos]);
@@ -184,29 +185,29 @@ public class SIDConfig extends CBMConfig {
     }
 
     protected void applyState(int statusChanged, C64Core pla) {
-        if((statusChanged & 1) != 0) {
-            pla.cia1.newCIA = (status & 1) != 0;
+        if((statusChanged & ConfigConstants.CIA1) != 0) {
+            pla.cia1.newCIA = (status & ConfigConstants.CIA1) != 0;
         }
-        if((statusChanged & 2) != 0) {
-            pla.cia2.newCIA = (status & 2) != 0;
+        if((statusChanged & ConfigConstants.CIA2) != 0) {
+            pla.cia2.newCIA = (status & ConfigConstants.CIA2) != 0;
         }
-        if((statusChanged & 0xc) != 0) {
-            switch (status & 0xc) {
+        if((statusChanged & ConfigConstants.OLDNTSCMask) != 0) {
+            switch (status & ConfigConstants.OLDNTSCMask) {
                 case 0:
                     pla.vicii.requestMode(DecodeVICII.MODEL.PAL);
                     break;
-                case 4:
+                case ConfigConstants.NTSCMask:
                     pla.vicii.requestMode(DecodeVICII.MODEL.NTSC);
                     break;
-                case 12:
+                case ConfigConstants.OLDNTSCMask:
                     pla.vicii.requestMode(DecodeVICII.MODEL.NTSCOLD);
                     break;
             }
             // Runs after the mode request so the clock follows the new video model.
             pla.setClockSpeed();
         }
-        if((statusChanged & 0x10) != 0) {
-            int set = (status & 0x10) != 0 ? 1 : 0;
+        if((statusChanged & ConfigConstants.SID) != 0) {
+            int set = (status & ConfigConstants.SID) != 0 ? 1 : 0;
             pla.sidController.switch_type(set);
         }
     }
@@ -214,25 +215,23 @@ public class SIDConfig extends CBMConfig {
     public void applyAction(SIDPLA pla) {
         int actionFlag = getActionFlag();
         if(actionFlag != 0) {
-            // Action bits read here: 0x800 load a cartridge, 0x200 debug cart, 4 load a PRG, 8
-            // autorun, 0x400 autotype, 0x40 cycle limit, 1 reset, 3 hard reset.
-            boolean loadCRT = (actionFlag & 0x800) != 0;
-            if((actionFlag & 0x200) != 0) {
+            boolean loadCRT = (actionFlag & ConfigConstants.LOAD_CRT) != 0;
+            if((actionFlag & ConfigConstants.TESTBENCH) != 0) {
                 pla.testBenchON = true;
                 if(!loadCRT)
                     pla.cartridgePort.eject();
                 // Both the debug cart and a new cartridge force a hard reset. The eject is skipped
                 // when a cartridge is also being loaded, so that cartridge is not removed.
-                actionFlag |= 3;
+                actionFlag |= ConfigConstants.HARDRESET;
             }
             if(loadCRT) {
                 pla.cartridgePort.createCartridge(image);
                 pla.cartridgePort.owner[1] = 1;
-                actionFlag |= 3;
+                actionFlag |= ConfigConstants.HARDRESET;
             }
-            boolean resetPending = (actionFlag & 1) != 0;
-            if((actionFlag & 4) != 0) {
-                boolean autoLoad = (actionFlag & 8) != 0;
+            boolean resetPending = (actionFlag & ConfigConstants.RESETPENDING) != 0;
+            if((actionFlag & ConfigConstants.LOAD_PRG) != 0) {
+                boolean autoLoad = (actionFlag & ConfigConstants.AUTO_RUN) != 0;
                 // The load is deferred until the CPU is idle. The 13 after "RUN:" is the return
                 // key.
                 pla.mos6510.execute_at_idle(() -> {
@@ -243,22 +242,22 @@ public class SIDConfig extends CBMConfig {
                         GameLoopController.scheduler.cancelTTL();
                 }, true);
                 if(!resetPending) {
-                    Runnable r = () -> setActionFlagMask(1);
+                    Runnable r = () -> setActionFlagMask(ConfigConstants.RESETPENDING);
                     // Without a pending reset, a soft reset is requested after 40000 as a
                     // fallback. The idle task cancels this timer once the load has run.
                     GameLoopController.scheduler.set_TTL(40000L, r);
                 }
             }
-            if((actionFlag & 0x400) != 0)
+            if((actionFlag & ConfigConstants.AUTOKEY) != 0)
                 pla.keyboard.autoPetscii(autokey, !resetPending);
             // A reset happens only when bit 0 is set; bit 1 on its own never triggers one.
             if(resetPending)
-                if((actionFlag & 3) == 3)
+                if((actionFlag & ConfigConstants.HARDRESET) == ConfigConstants.HARDRESET)
                     pla.hardReset();
                 else
                     pla.softReset();
             // Armed after any reset, with a length of TTL cycles times ttlMultiplier.
-            if((actionFlag & 0x40) != 0)
+            if((actionFlag & ConfigConstants.SET_TTL) != 0)
                 GameLoopController.scheduler.set_TTL(TTL*ttlMultiplier(), GameLoopController.scheduler.defaultTTL);
         }
         // Config changes are applied after the actions. The GPU refresh runs on every call, even
@@ -291,31 +290,31 @@ public class SIDConfig extends CBMConfig {
     }
     private void updateUIState(int newStatus) {
         int diff = setConfigFlagMaskValue(newStatus);
-        if((diff & 1) != 0)
-            setButton("cia1", (newStatus & 1) == 0 ? 0 : 1);
-        if((diff & 2) != 0)
-            setButton("cia2", (newStatus & 2) == 0 ? 0 : 1);
-        if((diff & 0xc) != 0) {
-            switch (newStatus & 0xc) {
+        if((diff & ConfigConstants.CIA1) != 0)
+            setButton("cia1", (newStatus & ConfigConstants.CIA1) == 0 ? 0 : 1);
+        if((diff & ConfigConstants.CIA2) != 0)
+            setButton("cia2", (newStatus & ConfigConstants.CIA2) == 0 ? 0 : 1);
+        if((diff & ConfigConstants.OLDNTSCMask) != 0) {
+            switch (newStatus & ConfigConstants.OLDNTSCMask) {
                 case 0:
                     setButton("vicii", 2);
                     break;
-                case 4:
+                case ConfigConstants.NTSCMask:
                     setButton("vicii", 0);
                     break;
-                case 12:
+                case ConfigConstants.OLDNTSCMask:
                     setButton("vicii", 1);
                     break;
             }
         }
-        if((diff & 0x10) != 0)
-            setButton("sid", (defaultState & 0x10) == 0 ? 0 : 1);
+        if((diff & ConfigConstants.SID) != 0)
+            setButton("sid", (defaultState & ConfigConstants.SID) == 0 ? 0 : 1);
     }
     @Override
     public void loadCartridge(CartridgeImage image) {
         this.image = image;
-        // 2048 is 0x800, the load-cartridge bit consumed in applyAction.
-        setActionFlagMask(2048);
+        // The load-cartridge bit is consumed in applyAction.
+        setActionFlagMask(ConfigConstants.LOAD_CRT);
     }
     @Override
     protected FileFormat createFileFormat(String name) {
@@ -327,7 +326,7 @@ public class SIDConfig extends CBMConfig {
                         super.loadFile(filename);
                         SIDConfig.this.image = new CartridgeImage();
                         SIDConfig.this.image.populate(Application.readFile(new File(filename)));
-                        // Going through loadCartridge sets the 0x800 action flag, not just the
+                        // Going through loadCartridge sets the LOAD_CRT action flag, not just the
                         // image.
                         SIDConfig.this.loadCartridge(SIDConfig.this.image);
                     }
@@ -337,8 +336,7 @@ public class SIDConfig extends CBMConfig {
                     @Override
                     public void loadFile(String filename) {
                         super.loadFile(filename);
-                        // 12288 is 0x3000, which sets action bits 0x1000 and 0x2000.
-                        SIDConfig.this.setActionFlagMask(12288);
+                        SIDConfig.this.setActionFlagMask(ConfigConstants.ENABLE_REU | ConfigConstants.LOAD_REU);
                     }
                 };
             default:
