@@ -44,9 +44,9 @@ public abstract class Config extends SnapshotModule {
 
 
     public Config() {
-        // getDefaultSate is called from the constructor, so an override runs before subclass
+        // getDefaultState is called from the constructor, so an override runs before subclass
         // fields are set.
-        defaultState = status = requestedStatus = getDefaultSate();
+        defaultState = status = requestedStatus = getDefaultState();
 
         component = new HashMap<>();
         active = false;
@@ -193,7 +193,7 @@ public abstract class Config extends SnapshotModule {
 
     }
 
-    protected int getDefaultSate() {
+    protected int getDefaultState() {
         return 0;
     }
 

@@ -63,7 +63,7 @@ public class C128Config extends C64Config {
 	/**
 	 * 67 is 0x43: bit 0x40 set, 0x80 and 0x100 clear.
 	 */
-	@Override protected int getDefaultSate() {
+	@Override protected int getDefaultState() {
 		return 67;
 	}
 

@@ -54,7 +54,7 @@ public class C64Config extends CBMConfig{
     /**
      * Both CIA bits set, PAL, SID type 0, mouse capture off.
      */
-    protected int getDefaultSate(){
+    protected int getDefaultState(){
      return 3;
     }
 

@@ -40,7 +40,7 @@ public class VIC20Config extends CBMConfig {
      * PAL, no memory expansion.
      */
     @Override
-    protected int getDefaultSate() {
+    protected int getDefaultState() {
         return 0;
     }
 
