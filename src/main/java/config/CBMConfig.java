@@ -291,26 +291,24 @@ public abstract class CBMConfig extends Config {
         // format that keeps the buffer and raises LOAD_PRG.
         switch (type) {
             case "d64":
-                FileFormat d64 = new FileFormat("d64") {
+                return new FileFormat("d64") {
                     @Override
                     public void loadFile(String path) {
                         super.loadFile(path);
                     }
                 };
-                return d64;
 
             case "d71":
             case "g64":
             case "prg":
             default:
-                FileFormat prg = new FileFormat("prg") {
+                return new FileFormat("prg") {
                     @Override
                     public void prepareFileBuffer(byte[] fileBuffer) {
                         dataBuffer = fileBuffer;
                         CBMConfig.this.setActionFlagMask(ConfigConstants.LOAD_PRG);
                     }
                 };
-                return prg;
         }
     }
 
