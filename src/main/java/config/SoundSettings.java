@@ -40,7 +40,7 @@ public class SoundSettings extends JPanel {
 
         int lastIndex = sampleRates.length-1;
         setLayout(new BorderLayout());
-        Font debuggerFont = new Font (Font.MONOSPACED,  Font.BOLD, 14);
+        Font labelFont = new Font (Font.MONOSPACED,  Font.BOLD, 14);
 
         // Set up the radio button options for the Sample Rate
         JPanel sr = new JPanel();
@@ -81,7 +81,7 @@ public class SoundSettings extends JPanel {
         JToolBar bufferControl = new JToolBar();
         bufferControl.setFloatable(false);
         bufferSizeLabel = new JLabel();
-        bufferSizeLabel.setFont(debuggerFont);
+        bufferSizeLabel.setFont(labelFont);
 
         decrease = new JButton(Application.getAppIcon("assets/images/size16/decrease.png"));
         increase = new JButton(Application.getAppIcon("assets/images/size16/increase.png"));
