@@ -9,7 +9,6 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
@@ -710,9 +709,7 @@ public abstract class ConsoleWindow
                 }
             StringSelection
                 stringSelection = new StringSelection(s.toString());
-            Clipboard
-                clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-            clpbrd.setContents(stringSelection, null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringSelection, null);
             }
         }
 
@@ -810,8 +807,7 @@ public abstract class ConsoleWindow
     public void writeln(String text)
         {
         // Each newline-separated piece goes to write; split drops trailing empty pieces.
-        String[] s = text.split("\n");
-        for (String line : s)
+        for (String line : text.split("\n"))
             {
             write(line);
             }

@@ -8,7 +8,6 @@ import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Toolkit;
-import java.awt.event.MouseWheelListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.HashMap;
@@ -62,8 +61,7 @@ public class MachineMonitorUI extends Application {
     public MachineMonitorUI() {
         final Font debuggerFont = new Font("Monospaced", Font.BOLD, 14);
         console.window.setFont(new Font("Monospaced", Font.PLAIN, 14));
-        final MouseWheelListener mouseWheelListener = e -> scrollBar.setValue(scrollBar.getValue() + e.getWheelRotation() * 5);
-        scrollBar.addMouseWheelListener(mouseWheelListener);
+        scrollBar.addMouseWheelListener(e -> scrollBar.setValue(scrollBar.getValue() + e.getWheelRotation() * 5));
 
         final JPanel box = new JPanel(new BorderLayout());
         final JPanel debugger = new JPanel(new BorderLayout());

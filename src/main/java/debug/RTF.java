@@ -45,13 +45,11 @@ public class RTF {
     final Map<Integer, RTFDATA> rows=new TreeMap<>();
 
     public void write(final String text){
-        final RTFDATA data=new RTFDATA(text.getBytes());
-        rows.put(rows.size(), data);
+        rows.put(rows.size(), new RTFDATA(text.getBytes()));
     }
 
     public void write(final String text, final Color color){
-        final RTFDATA data=new RTFFORMATED(text.getBytes(), color);
-        rows.put(rows.size(), data);
+        rows.put(rows.size(), new RTFFORMATED(text.getBytes(), color));
     }
 
     /**
