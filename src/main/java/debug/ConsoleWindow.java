@@ -390,7 +390,6 @@ public abstract class ConsoleWindow
                             // last char in line
                             endX = rtf.getLineLength(endY);
                             startX = startY = 0;
-                            startX = startY = 0;
                             updateRequired = true;
                             }
                         break;
