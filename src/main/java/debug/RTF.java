@@ -25,9 +25,9 @@ public class RTF {
 
     private class RTFFORMATED extends RTFDATA{
         final Color color;
-        RTFFORMATED(final byte[] data, final Color defaultColor){
+        RTFFORMATED(final byte[] data, final Color color){
             super(data);
-            color=defaultColor;
+            this.color=color;
         }
         @Override
         void processLine(final Graphics g) {
