@@ -372,7 +372,7 @@ public class MachineMonitorUI extends Application {
     }
 
     private int md(final int[] args) {
-        int PC=0;
+        int address=0;
         // Defaults to 256 bytes from peekAddress. Two operands give an inclusive range: "m 1000
         // 100f" reads 16 bytes.
         int number=256;
@@ -383,32 +383,32 @@ public class MachineMonitorUI extends Application {
                 number = args[1] + 1 - args[0];
             }
             if(args[0]==-1)return(ErrorHandler.ILLEGALOPERAND);
-            PC = args[0];
+            address = args[0];
             machineState.peekAddress = args[0];
-        }else PC = machineState.peekAddress;
+        }else address = machineState.peekAddress;
         final int[] md = machineState.md(number);
-        int count = PC + 16;
+        int count = address + 16;
         final StringBuilder text = new StringBuilder(16);
-        text.append(Decode6502.hex(4, PC)).append(": ");
+        text.append(Decode6502.hex(4, address)).append(": ");
         // extra space after every group of four bytes
-        final int mask = (PC - 1) & 3;
-        final StringBuilder t = new StringBuilder(16);
+        final int mask = (address - 1) & 3;
+        final StringBuilder chars = new StringBuilder(16);
         for (int n:md) {
-            if (PC == count) {
+            if (address == count) {
                 // A row may end exactly at 0x10000; masking wraps the next row's label to 0000.
-                PC &= 0xffff;
-                count = PC + 16;
-                console.write(">" + deviceID + text.toString() + t.toString());
-                t.setLength(0);
+                address &= 0xffff;
+                count = address + 16;
+                console.write(">" + deviceID + text.toString() + chars.toString());
+                chars.setLength(0);
                 text.setLength(0);
-                text.append(Decode6502.hex(4, PC)).append(": ");
+                text.append(Decode6502.hex(4, address)).append(": ");
             }
             text.append(Decode6502.hex(2, n)).append(" ");
-            t.append(getPetscii((char) n));
-            if ((PC & 3) == mask) text.append(' ');
-            PC++;
+            chars.append(getPetscii((char) n));
+            if ((address & 3) == mask) text.append(' ');
+            address++;
         }
-        console.write(">" + deviceID + text.toString() + t.toString());
+        console.write(">" + deviceID + text.toString() + chars.toString());
         return(ErrorHandler.OK);
     }
 
