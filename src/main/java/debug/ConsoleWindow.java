@@ -966,7 +966,7 @@ public abstract class ConsoleWindow
     private void directory()
         {
         String
-            h;
+            prefix;
         int
             file_count = 0,
             dir_count = 0;
@@ -979,15 +979,15 @@ public abstract class ConsoleWindow
             {
             if (file.isDirectory())
                 {
-                h = " <DIR> ";
+                prefix = " <DIR> ";
                 dir_count++;
                 }
             else
                 {
-                h = "       ";
+                prefix = "       ";
                 file_count++;
                 }
-            write(h + file.getName());
+            write(prefix + file.getName());
             }
         write(padded(file_count + "") + " File(s)");
         write(padded(dir_count + "") + " Dir(s)");

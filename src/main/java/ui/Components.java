@@ -110,7 +110,7 @@ public class Components {
             case "vduControl0" -> {
                 panel = createHeader("primary");
                 panel.add(GameLoopController.toolBar, BorderLayout.WEST);
-                JPanel t = new JPanel(new FlowLayout(FlowLayout.CENTER));
+                JPanel centre = new JPanel(new FlowLayout(FlowLayout.CENTER));
                 JToolBar special = new JToolBar();
                 special.setFloatable(false);
                 special.add(capsLock);
@@ -121,8 +121,8 @@ public class Components {
                 special.add(button80);
                 button80.setFocusable(false);
                 button80.setVisible(false);
-                t.add(special);
-                panel.add(t, BorderLayout.CENTER);
+                centre.add(special);
+                panel.add(centre, BorderLayout.CENTER);
             }
             case "vduControl1" -> panel = createHeader("secondary");
             case "soundSettings" -> panel = new SoundSettings();

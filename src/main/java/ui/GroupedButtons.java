@@ -21,12 +21,12 @@ public abstract class GroupedButtons {
         ButtonGroup group = new ButtonGroup();
         items = new AbstractButton[titles.length];
         for (int i = 0; i < titles.length; i++) {
-            int sp = i;
+            int index = i;
             AbstractButton item = items[i] = button(titles[i]);
             group.add(item);
             item.addItemListener(e -> {
-                if (e.getStateChange() == ItemEvent.SELECTED && selected != sp) {
-                    selected = sp;
+                if (e.getStateChange() == ItemEvent.SELECTED && selected != index) {
+                    selected = index;
                     execute();
                 }
             });

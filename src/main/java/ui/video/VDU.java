@@ -468,11 +468,11 @@ public class VDU extends JPanel implements Snapshot {
 
   private void windowedMode(final boolean setLocation) {
     frame.getContentPane().removeAll();
-    final JPanel ms = new JPanel(new BorderLayout());
-    ms.add(Components.getPanel("vduControl" + id), BorderLayout.NORTH);
-    ms.add(this, BorderLayout.CENTER);
-    ms.add(bottom, BorderLayout.SOUTH);
-    frame.add(ms);
+    final JPanel content = new JPanel(new BorderLayout());
+    content.add(Components.getPanel("vduControl" + id), BorderLayout.NORTH);
+    content.add(this, BorderLayout.CENTER);
+    content.add(bottom, BorderLayout.SOUTH);
+    frame.add(content);
     frame.setJMenuBar(menu);
     videoSignal.sd.screenComponent.restoreState(this);
     requestResize(true);
