@@ -49,7 +49,7 @@ public class VDU extends JPanel implements Snapshot {
 
   private long startTime = 0L;
   private final int id;
-  private final Object object;
+  private final Object rendererMonitor;
 
   private final ComponentListener resizeListener;
   public final JFrame frame;
@@ -66,7 +66,7 @@ public class VDU extends JPanel implements Snapshot {
 
   public VDU(final int id, final JFrame frame) {
     // This panel serves as the monitor for the renderer's wait/notify.
-    object = this;
+    rendererMonitor = this;
     setLayout(new BorderLayout());
     resizeListener = new ComponentAdapter() {
       @Override
@@ -86,10 +86,10 @@ public class VDU extends JPanel implements Snapshot {
         // Each pass draws once, then sleeps until refresh() or startRenderer(false) calls notify;
         // isRunning is re-checked after every wake-up.
         while (isRunning) {
-          synchronized (object) {
+          synchronized (rendererMonitor) {
             try {
               draw();
-              object.wait();
+              rendererMonitor.wait();
             } catch (final InterruptedException e) {
               e.printStackTrace();
             }
@@ -252,7 +252,7 @@ public class VDU extends JPanel implements Snapshot {
   public void requestScreenshot() {
     // Holding the renderer's monitor keeps the palette swap in process() from overlapping a
     // renderer draw.
-    synchronized (object) {
+    synchronized (rendererMonitor) {
       refreshImage();
       screenshot = screenshotBoundaries.process();
     }
@@ -263,9 +263,9 @@ public class VDU extends JPanel implements Snapshot {
   }
 
   public void refresh() {
-    synchronized (object) {
+    synchronized (rendererMonitor) {
       if (isRunning)
-        object.notify();
+        rendererMonitor.notify();
     }
   }
 
@@ -311,7 +311,7 @@ public class VDU extends JPanel implements Snapshot {
   public void startRenderer(final boolean enable) {
 
     if (allowDisplay)
-      synchronized (object) {
+      synchronized (rendererMonitor) {
         if (enable) {
           if (!isRunning) {
             // The flag is set under the monitor before the thread starts, so a second call cannot
@@ -323,7 +323,7 @@ public class VDU extends JPanel implements Snapshot {
           if (isRunning) {
             isRunning = false;
             System.out.println("Stopping Renderer " + id);
-            object.notify();
+            rendererMonitor.notify();
           }
         }
       }
