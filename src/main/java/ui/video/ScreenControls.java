@@ -30,18 +30,18 @@ public class ScreenControls extends JPanel {
             add(colours, c, () -> {});
         }
         add(colours, vs.contrast, vs::setContrast);
-        add(colours, vs.s, vs::setSaturation);
-        add(colours, vs.b, vs::setBrightness);
-        add(colours, vs.g, vs::setGamma);
+        add(colours, vs.saturationControl, vs::setSaturation);
+        add(colours, vs.brightnessControl, vs::setBrightness);
+        add(colours, vs.gammaControl, vs::setGamma);
         final JButton reset = new JButton("Reset");
         reset.addActionListener(e -> {
             for (final Color_component c : vs.RGB) {
                 c.reset();
             }
             vs.contrast.reset();
-            vs.s.reset();
-            vs.b.reset();
-            vs.g.reset();
+            vs.saturationControl.reset();
+            vs.brightnessControl.reset();
+            vs.gammaControl.reset();
         });
         final JPanel resetRow = new JPanel();
         resetRow.add(new JLabel("Luma: " + vs.luma));

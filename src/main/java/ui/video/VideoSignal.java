@@ -67,9 +67,9 @@ public abstract class VideoSignal {
 
     final Color_component[] RGB;
     final Color_component contrast = new Color_component("Contrast", 0.8f, 1);
-    final Color_component s = new Color_component("Saturation", 0.5f, 2);
-    final Color_component b = new Color_component("Brightness", 0.5f, 1);
-    final Color_component g = new Color_component("Gamma", 0.55f, 4);
+    final Color_component saturationControl = new Color_component("Saturation", 0.5f, 2);
+    final Color_component brightnessControl = new Color_component("Brightness", 0.5f, 1);
+    final Color_component gammaControl = new Color_component("Gamma", 0.55f, 4);
     Luma_Coefficents luma;
     double con, saturation;
     int bri;
@@ -196,7 +196,7 @@ public abstract class VideoSignal {
     void setSaturation() {
 
         // A slider value of 0.5 gives a saturation of 1.0.
-        saturation = (s.value * 80f) / 40d;
+        saturation = (saturationControl.value * 80f) / 40d;
 
     }
 
@@ -207,12 +207,12 @@ public abstract class VideoSignal {
 
     void setBrightness() {
         // The default of 0.5 gives a brightness of 0; the range runs from -50 to 50.
-        bri = (int) ((b.value * 100f) - 50f);
+        bri = (int) ((brightnessControl.value * 100f) - 50f);
     }
 
     void setGamma() {
         // The default of 0.55 gives a gamma of 2.2.
-        gamma_dest = Math.round(g.value * 4000.0) / 1000.0;
+        gamma_dest = Math.round(gammaControl.value * 4000.0) / 1000.0;
     }
 
     void createColors() {
