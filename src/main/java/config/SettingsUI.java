@@ -291,11 +291,11 @@ public class SettingsUI {
         final DefaultMutableTreeNode ds = new DefaultMutableTreeNode("Display");
         root.add(ds);
         cards.add(getScreenControl(0), gpu[0]);
-        final DefaultMutableTreeNode primary = Components.getVideo(0).p;
+        final DefaultMutableTreeNode primary = Components.getVideo(0).settingsNode;
         primary.setUserObject(gpu[0]);
         ds.add(primary);
         if (gpu.length > 1) {
-            final DefaultMutableTreeNode secondary = Components.getVideo(1).p;
+            final DefaultMutableTreeNode secondary = Components.getVideo(1).settingsNode;
             secondary.setUserObject(gpu[1]);
             cards.add(getScreenControl(1), gpu[1]);
             ds.add(secondary);

@@ -199,7 +199,7 @@ public class Components {
         screen_button.addActionListener(e -> {
             SettingsUI.enable(GameLoopController.hostID);
             // Opens the settings with this screen's video signal node selected in the tree.
-            SettingsUI.tree.setSelectionPath(new TreePath(vdu.videoSignal.p.getPath()));
+            SettingsUI.tree.setSelectionPath(new TreePath(vdu.videoSignal.settingsNode.getPath()));
         });
         JButton aspectButton = new JButton(Application.getAppIcon("assets/images/size16/aspect43.png"));
         aspectButton.addActionListener(e -> vdu.forceAspectRatio(4, 3));

@@ -9,7 +9,7 @@ import javax.swing.tree.DefaultMutableTreeNode;
 
 public abstract class VideoSignal {
 
-    public final DefaultMutableTreeNode p = new DefaultMutableTreeNode();
+    public final DefaultMutableTreeNode settingsNode = new DefaultMutableTreeNode();
     public boolean updateStatus;
 
     private static final int maxFrameSize = 819200;
