@@ -9,7 +9,6 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.Toolkit;
-import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
@@ -391,7 +390,6 @@ public abstract class ConsoleWindow
                             // last char in line
                             endX = rtf.getLineLength(endY);
                             startX = startY = 0;
-                            startX = startY = 0;
                             updateRequired = true;
                             }
                         break;
@@ -710,9 +708,7 @@ public abstract class ConsoleWindow
                 }
             StringSelection
                 stringSelection = new StringSelection(s.toString());
-            Clipboard
-                clpbrd = Toolkit.getDefaultToolkit().getSystemClipboard();
-            clpbrd.setContents(stringSelection, null);
+            Toolkit.getDefaultToolkit().getSystemClipboard().setContents(stringSelection, null);
             }
         }
 
@@ -810,8 +806,7 @@ public abstract class ConsoleWindow
     public void writeln(String text)
         {
         // Each newline-separated piece goes to write; split drops trailing empty pieces.
-        String[] s = text.split("\n");
-        for (String line : s)
+        for (String line : text.split("\n"))
             {
             write(line);
             }
@@ -971,7 +966,7 @@ public abstract class ConsoleWindow
     private void directory()
         {
         String
-            h;
+            prefix;
         int
             file_count = 0,
             dir_count = 0;
@@ -984,15 +979,15 @@ public abstract class ConsoleWindow
             {
             if (file.isDirectory())
                 {
-                h = " <DIR> ";
+                prefix = " <DIR> ";
                 dir_count++;
                 }
             else
                 {
-                h = "       ";
+                prefix = "       ";
                 file_count++;
                 }
-            write(h + file.getName());
+            write(prefix + file.getName());
             }
         write(padded(file_count + "") + " File(s)");
         write(padded(dir_count + "") + " Dir(s)");

@@ -25,9 +25,9 @@ public class RTF {
 
     private class RTFFORMATED extends RTFDATA{
         final Color color;
-        RTFFORMATED(final byte[] data, final Color defaultColor){
+        RTFFORMATED(final byte[] data, final Color color){
             super(data);
-            color=defaultColor;
+            this.color=color;
         }
         @Override
         void processLine(final Graphics g) {
@@ -45,13 +45,11 @@ public class RTF {
     final Map<Integer, RTFDATA> rows=new TreeMap<>();
 
     public void write(final String text){
-        final RTFDATA data=new RTFDATA(text.getBytes());
-        rows.put(rows.size(), data);
+        rows.put(rows.size(), new RTFDATA(text.getBytes()));
     }
 
     public void write(final String text, final Color color){
-        final RTFDATA data=new RTFFORMATED(text.getBytes(), color);
-        rows.put(rows.size(), data);
+        rows.put(rows.size(), new RTFFORMATED(text.getBytes(), color));
     }
 
     /**
