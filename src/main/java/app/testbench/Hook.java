@@ -99,9 +99,7 @@ public class Hook {
                     break;
                 // Falls through to vicii-old. The index is the standard (1 PAL, 2 NTSC, 3 old
                 // NTSC) plus 4 for "new", shifted right once. Examples: PAL old 1>>1=0 gives
-                // "6569", PAL new 5>>1=2 gives "8565", NTSC new 6>>1=3 gives "8562". This requires
-                // a vicii standard option earlier in the list; at -1 the index is -1 and the array
-                // access throws.
+                // "6569", PAL new 5>>1=2 gives "8565", NTSC new 6>>1=3 gives "8562".
                 case "vicii-new":
                     // With no standard given before it, PAL is assumed.
                     if (testprogvideotype < 0) testprogvideotype = 1;
